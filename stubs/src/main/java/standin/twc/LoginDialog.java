@@ -25,16 +25,11 @@ import com.tallezo.maplembse.special.twc.adapter.dialog.TwcDialog;
 @SuppressWarnings("deprecation")
 public class LoginDialog implements TwcDialog, Observer {
 
-    private final ServerAccess access;
     private TwcParameters params;
     private Shell shell;
     private Text host, port, user, password;
     private Combo project, branch;
     private Label message;
-
-    LoginDialog(ServerAccess access) {
-        this.access = access;
-    }
 
     @Override
     public Shell open(Display display, Observable observable) {
@@ -48,7 +43,6 @@ public class LoginDialog implements TwcDialog, Observer {
         password = text("Password", "", SWT.PASSWORD);
         project = combo("Project", params.getProjectList(), params.getProject());
         branch = combo("Branch", params.getBranchList(), params.getBranch());
-        project.addModifyListener(e -> branch.setItems(access.getBranches(project.getText()).toArray(new String[0])));
         message = new Label(shell, SWT.WRAP);
         message.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
         message.setText(params.getMessage());

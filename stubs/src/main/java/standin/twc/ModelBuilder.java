@@ -78,7 +78,7 @@ public final class ModelBuilder {
 
     /**
      * The element of the qualified name under the root Model, made as an instance of eClassName when
-     * missing, with the packages on the way (the first one a Profile where the metamodel has one).
+     * missing, with the Packages on the way.
      */
     public static EObject path(EObject model, String qualifiedName, String eClassName) {
         final String[] names = qualifiedName.split("::");
@@ -86,8 +86,7 @@ public final class ModelBuilder {
         for (int i = 0; i < names.length; i++) {
             EObject child = child(owner, names[i]);
             if (child == null) {
-                final boolean profile = i == 0 && model.eClass().getEPackage().getEClassifier("Profile") != null;
-                child = create(owner, "packagedElement", i == names.length - 1 ? eClassName : profile ? "Profile" : "Package", names[i]);
+                child = create(owner, "packagedElement", i == names.length - 1 ? eClassName : "Package", names[i]);
             }
             owner = child;
         }
@@ -182,18 +181,11 @@ public final class ModelBuilder {
 
     /** The attribute of that name of a classifier or of one of its generals, or null. */
     public static EObject attribute(EObject classifier, String name) {
-        for (EObject a : list(classifier, "ownedAttribute")) {
-            if (name.equals(a.eGet(a.eClass().getEStructuralFeature("name")))) {
-                return a;
-            }
-        }
+        EObject a = child(classifier, name);
         for (EObject g : list(classifier, "generalization")) {
             final EObject general = (EObject) g.eGet(g.eClass().getEStructuralFeature("general"));
-            final EObject a = general == null ? null : attribute(general, name);
-            if (a != null) {
-                return a;
-            }
+            a = a != null || general == null ? a : attribute(general, name);
         }
-        return null;
+        return a;
     }
 }

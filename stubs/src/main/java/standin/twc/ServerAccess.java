@@ -54,7 +54,8 @@ public class ServerAccess implements TwcAccess {
                     : "Please enter a user name and password");
         }
         if (!server.answers(params.getHost(), params.getPort())) {
-            throw TwcServer.unreachable(params.getHost(), params.getPort());
+            throw new MPAccessException("Cannot connect to the TWC server at " + params.getHost() + ":" + params.getPort()
+                    + ": connection refused");
         }
         final String key = params.getURI("host&port&project&username&password&branch&revision&ssl&token").toString();
         if (key.equals(lastLogin) && adapter.getResource() == null) {
@@ -115,7 +116,7 @@ public class ServerAccess implements TwcAccess {
             // No display: the dialog cannot open, so the login loop must not try again.
             params.setCannotLogin();
         }
-        return new LoginDialog(this);
+        return new LoginDialog();
     }
 
     private static boolean blank(String s) {

@@ -18,32 +18,35 @@ public class ServerCacheManager implements TwcCacheManager {
     }
 
     private ServerResource resource() throws MPAccessException {
-        if (!(adapter.getResource() instanceof ServerResource)) {
+        final ServerResource r = ServerResource.of(adapter);
+        if (r == null) {
             throw new MPAccessException("No project is loaded");
         }
-        return (ServerResource) adapter.getResource();
+        return r;
     }
 
+    /** Keeps the server's XMI of the loaded revision in the local cache. */
     @Override
     public void createCache() throws MPAccessException {
-        resource().writeCache();
+        final ServerResource r = resource();
+        if (!r.cacheFile().isFile()) {
+            r.write(r.cacheFile(), r.getRevisionXmi());
+        }
     }
 
     @Override
     public void updateLocalCache() throws MPAccessException {
-        resource().writeCache();
+        createCache();
     }
 
     @Override
     public void saveLocally(String snapshotName) throws MPAccessException {
-        final ServerResource r = resource();
-        r.saveTo(r.snapshotFile(snapshotName, "snapshot"));
+        resource().write(resource().snapshotFile(snapshotName, "snapshot"), null);
     }
 
     @Override
     public void takeAutoSave(String snapshotName) throws MPAccessException {
-        final ServerResource r = resource();
-        r.saveTo(r.snapshotFile(snapshotName, "autosave"));
+        resource().write(resource().snapshotFile(snapshotName, "autosave"), null);
     }
 
     // ---- never called by the adapter ----

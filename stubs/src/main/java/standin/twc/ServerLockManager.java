@@ -24,10 +24,11 @@ public class ServerLockManager implements TwcLockManager {
     }
 
     private ServerResource resource() throws MPLockException {
-        if (!(adapter.getResource() instanceof ServerResource) || adapter.getTwcAccess() == null) {
+        final ServerResource r = ServerResource.of(adapter);
+        if (r == null || adapter.getTwcAccess() == null) {
             throw new MPLockException("No project is loaded");
         }
-        return (ServerResource) adapter.getResource();
+        return r;
     }
 
     @Override
@@ -52,10 +53,8 @@ public class ServerLockManager implements TwcLockManager {
 
     @Override
     public UUID searchLockableElement(EObject object, Set<EObject> objects) {
-        if (!(adapter.getResource() instanceof ServerResource)) {
-            return null;
-        }
-        final Set<String> onServer = ((ServerResource) adapter.getResource()).serverIds();
+        final ServerResource r = ServerResource.of(adapter);
+        final Set<String> onServer = r == null ? Collections.emptySet() : r.serverIds();
         for (EObject eo = object; eo != null; eo = eo.eContainer()) {
             final String id = TwcServer.idOf(eo);
             if (id != null && !objects.contains(eo) && onServer.contains(id)) {

@@ -8,10 +8,8 @@ package standin.twc;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -23,8 +21,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Predicate;
 
-import org.eclipse.emf.common.notify.Notification;
 import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.common.util.TreeIterator;
 import org.eclipse.emf.common.util.URI;
@@ -55,9 +53,8 @@ public class ServerResource extends TwcResource {
     private final TwcServer.Branch branch;
     /** The revision the model is based on: loaded, reloaded or last committed. */
     private TwcServer.Revision revision;
-    private long serverHead;
 
-    /** The delegate: gives new elements an ID and passes its notifications on to the wrapper's adapters. */
+    /** The delegate resource: gives each element added to it without an ID a new one. */
     private final class Delegate extends XMIResourceImpl {
         Delegate(URI uri) {
             super(uri);
@@ -76,34 +73,21 @@ public class ServerResource extends TwcResource {
             }
             super.attachedHelper(eObject);
         }
-
-        @Override
-        public boolean eNotificationRequired() {
-            return super.eNotificationRequired() || !ServerResource.this.eAdapters().isEmpty();
-        }
-
-        @Override
-        public void eNotify(Notification notification) {
-            super.eNotify(notification);
-            ServerResource.this.eNotify(notification);
-        }
     }
 
-    ServerResource(TwcAdapter adapter, TwcServer.Project project, TwcServer.Branch branch, TwcServer.Revision revision,
-            boolean useCache) throws MPAccessException {
+    ServerResource(TwcAdapter adapter, TwcServer.Project project, TwcServer.Branch branch, TwcServer.Revision revision)
+            throws MPAccessException {
         this.adapter = adapter;
         this.project = project;
         this.branch = branch;
         this.revision = revision;
-        this.serverHead = revision.info.getRevision();
         final Delegate d = new Delegate(URI.createURI("twc://" + server.getHost() + ":" + server.getPort() + "/"
                 + URI.encodeSegment(project.name, false) + "?branch=" + URI.encodeQuery(branch.getName(), false)));
         d.setIntrinsicIDToEObjectMap(new HashMap<>());
         resourceSet().getResources().add(d);
         resource = d;
-        final File cache = cacheFile();
-        try (InputStream in = useCache && cache.isFile() ? new FileInputStream(cache) : new ByteArrayInputStream(revision.xmi)) {
-            load(in, null);
+        try {
+            load(new ByteArrayInputStream(revision.xmi()), null);
         } catch (IOException e) {
             throw new MPAccessException("Cannot load project " + project.name + ": " + e.getMessage(), e);
         }
@@ -119,9 +103,14 @@ public class ServerResource extends TwcResource {
         return branch;
     }
 
+    /** The adapter's resource when it is one of these, else null. */
+    static ServerResource of(TwcAdapter adapter) {
+        return adapter.getResource() instanceof ServerResource ? (ServerResource) adapter.getResource() : null;
+    }
+
     /** The IDs of the elements in the server's head of this branch. */
     Set<String> serverIds() {
-        return server.head(branch).ids;
+        return server.head(branch).ids();
     }
 
     private String user(TwcParameters params) {
@@ -176,12 +165,10 @@ public class ServerResource extends TwcResource {
 
     @Override
     public void checkServerlatestRevision() {
-        serverHead = server.head(branch).info.getRevision();
-    }
-
-    /** The head revision of the branch on the server when last asked. */
-    long getServerHead() {
-        return serverHead;
+        final long head = server.head(branch).info().revision();
+        if (head != getRevision()) {
+            LOGGER.info("Revision " + head + " of " + project.name + " " + branch.getName() + " is on the server; the model is at " + getRevision());
+        }
     }
 
     @Override
@@ -189,11 +176,11 @@ public class ServerResource extends TwcResource {
         final String user = user(params);
         final byte[] xmi = TwcServer.serialize(getContents());
         synchronized (server) {
-            if (Arrays.equals(xmi, revision.xmi)) {
+            if (Arrays.equals(xmi, revision.xmi())) {
                 return false;
             }
-            final long head = server.head(branch).info.getRevision();
-            if (head != revision.info.getRevision()) {
+            final long head = server.head(branch).info().revision();
+            if (head != revision.info().revision()) {
                 throw new MPAccessException("Cannot commit: the server has the newer revision " + head + " of branch "
                         + branch.getName() + "; reload first");
             }
@@ -214,16 +201,20 @@ public class ServerResource extends TwcResource {
         if (head == revision) {
             return false;
         }
-        replaceContents(head.xmi);
+        replaceContents(head.xmi());
         revision = head;
-        serverHead = head.info.getRevision();
         params.updateToHeadRevision(adapter);
         return true;
     }
 
     /** The revision the model is based on. */
     long getRevision() {
-        return revision.info.getRevision();
+        return revision.info().revision();
+    }
+
+    /** The server's XMI of that revision. */
+    byte[] getRevisionXmi() {
+        return revision.xmi();
     }
 
     // ---- local files ----
@@ -242,41 +233,36 @@ public class ServerResource extends TwcResource {
         return new File(new File(folder(), user), "r" + getRevision() + "-" + kind + ".xmi");
     }
 
-    /** Writes the server's XMI of the current revision to the local cache unless it is there. */
-    void writeCache() throws MPAccessException {
-        final File f = cacheFile();
-        try {
-            if (!f.isFile()) {
-                f.getParentFile().mkdirs();
-                Files.write(f.toPath(), revision.xmi);
-            }
-        } catch (IOException e) {
-            throw new MPAccessException("Cannot write the local cache " + f + ": " + e.getMessage(), e);
-        }
-    }
-
-    /** Saves the model as it is now to a local file. */
-    void saveTo(File f) throws MPAccessException {
+    /** Writes the given XMI, or the model as it is now when it is null, to a local file. */
+    void write(File f, byte[] xmi) throws MPAccessException {
         f.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(f)) {
-            resource.save(out, null);
+            if (xmi == null) {
+                resource.save(out, null);
+            } else {
+                out.write(xmi);
+            }
         } catch (IOException e) {
-            throw new MPAccessException("Cannot save locally to " + f + ": " + e.getMessage(), e);
+            throw new MPAccessException("Cannot write " + f + ": " + e.getMessage(), e);
         }
     }
 
     // ---- model queries ----
 
+    /** The elements of the model that pass the test. */
+    private List<EObject> all(Predicate<EObject> test) {
+        final List<EObject> r = new ArrayList<>();
+        getAllContents().forEachRemaining(eo -> {
+            if (test.test(eo)) {
+                r.add(eo);
+            }
+        });
+        return r;
+    }
+
     @Override
     public Set<EObject> getAddedObjects() {
-        final Set<EObject> added = new HashSet<>();
-        for (TreeIterator<EObject> it = getAllContents(); it.hasNext();) {
-            final EObject eo = it.next();
-            if (!revision.ids.contains(TwcServer.idOf(eo))) {
-                added.add(eo);
-            }
-        }
-        return added;
+        return new HashSet<>(all(eo -> !revision.ids().contains(TwcServer.idOf(eo))));
     }
 
     @Override
@@ -292,17 +278,6 @@ public class ServerResource extends TwcResource {
         return id == null ? "" : (String) eo.eGet(id);
     }
 
-    /** The element with the given ID, or null. */
-    EObject find(String id) {
-        for (TreeIterator<EObject> it = getAllContents(); it.hasNext();) {
-            final EObject eo = it.next();
-            if (id != null && id.equals(TwcServer.idOf(eo))) {
-                return eo;
-            }
-        }
-        return null;
-    }
-
     @Override
     public EObject getModel() {
         for (EObject eo : getContents()) {
@@ -315,14 +290,7 @@ public class ServerResource extends TwcResource {
 
     @Override
     public List<EObject> getObjectsByClass(EClassifier eClass) {
-        final List<EObject> r = new ArrayList<>();
-        for (TreeIterator<EObject> it = getAllContents(); it.hasNext();) {
-            final EObject eo = it.next();
-            if (eClass.isInstance(eo)) {
-                r.add(eo);
-            }
-        }
-        return r;
+        return all(eClass::isInstance);
     }
 
     @Override
@@ -372,10 +340,10 @@ public class ServerResource extends TwcResource {
         if (file == null) {
             return "";
         }
-        final File f = new File(downloadedFilePath(), file.name);
+        final File f = new File(downloadedFilePath(), file.name());
         try {
             f.getParentFile().mkdirs();
-            Files.write(f.toPath(), file.data);
+            Files.write(f.toPath(), file.data());
             return f.getAbsolutePath();
         } catch (IOException e) {
             LOGGER.error("Cannot write the attached file " + f, e);
@@ -386,13 +354,13 @@ public class ServerResource extends TwcResource {
     @Override
     public String attachmentFileSelection(String fileName) {
         final TwcServer.AttachedFile file = fileName == null ? null : server.file(project, new File(fileName).getName());
-        return file == null ? null : file.id;
+        return file == null ? null : file.id();
     }
 
     @Override
     public EObject fileSearchAndGetObject(String uid) {
         final TwcServer.AttachedFile file = uid == null ? null : server.file(project, uid);
-        return file == null ? null : find(file.elementId);
+        return file == null ? null : all(eo -> file.elementId().equals(TwcServer.idOf(eo))).stream().findFirst().orElse(null);
     }
 
     // ---- never called by the adapter ----

@@ -48,15 +48,13 @@ public class ServerResourceBridge implements TwcResourceBridge {
         if (r == null) {
             throw new MPAccessException("Unknown revision " + params.getRevision() + " of branch " + name + " of project " + p.name);
         }
-        return new ServerResource(adapter, p, b, r, params.isCacheEnabled());
+        return new ServerResource(adapter, p, b, r);
     }
 
     @Override
     public long getLatestRevision(TwcAdapter adapter) {
-        if (!(adapter.getResource() instanceof ServerResource)) {
-            return -1;
-        }
-        return server.head(((ServerResource) adapter.getResource()).branch()).info.getRevision();
+        final ServerResource r = ServerResource.of(adapter);
+        return r == null ? -1 : server.head(r.branch()).info().revision();
     }
 
     @Override
