@@ -1,0 +1,95 @@
+package com.tallezo.maplembse.special.twc.adapter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.Test;
+
+import com.tallezo.maplembse.special.twc.adapter.dialog.TwcDialogManager;
+
+import standin.twc.ModelBuilder;
+import standin.twc.TwcServer;
+
+/** The login dialog, on a display (xvfb-run): in its own JVM, apart from the AWT use of the save job. */
+class LoginDialogJobTest {
+
+    @Test
+    void aLoadWithNoProjectOpensTheDialogOnMainAndOkLoadsTheChosenProject() throws Exception {
+        assumeTrue(System.getenv("DISPLAY") != null, "needs a display");
+        assertEquals("main", Thread.currentThread().getName());
+        TwcServer.get().addUser("ann", "pw1");
+        final String ns = TwcTestSupport.NS_URI_2021;
+        TwcServer.get().addProject("Other5", "Tests", "ann", List.of(ModelBuilder.model(ns, "Other5")));
+        TwcServer.get().addProject("Dialog5", "Tests", "ann", List.of(ModelBuilder.model(ns, "Dialog5")));
+        final TwcAdapter adapter = TwcTestSupport.create(ns);
+        // The manager that will run the dialog; its thread owns the dialog's display.
+        final TwcDialogManager manager = TwcAdapter.getDialogManager();
+        final List<String> seen = new ArrayList<>();
+        final Thread user = new Thread(() -> chooseProjectAndPressOk(manager, "Dialog5", seen), "user");
+        user.start();
+
+        TwcTestSupport.load(adapter, URI.createURI("twc://localhost:3579/?username=ann&password=pw1"));
+
+        user.join(10000);
+        assertFalse(user.isAlive());
+        assertEquals("TWC Login", seen.get(0));
+        assertTrue(seen.contains("Select project"), seen.toString());
+        assertTrue(seen.contains("Other5,Dialog5"), seen.toString());
+        assertEquals("twc://localhost:3579/Dialog5?username=ann&branch=trunk#1", adapter.getURI().toString());
+        assertTrue(adapter.getTwcAccess().isOpened());
+    }
+
+    /** Waits for the dialog's shell, notes its title, labels and project items, picks the project and presses OK. */
+    private static void chooseProjectAndPressOk(TwcDialogManager manager, String project, List<String> seen) {
+        final long end = System.currentTimeMillis() + 30000;
+        final AtomicBoolean done = new AtomicBoolean();
+        while (!done.get() && System.currentTimeMillis() < end) {
+            final Display display = Display.findDisplay(manager);
+            if (display != null && !display.isDisposed()) {
+                display.asyncExec(() -> {
+                    for (Shell shell : display.getShells()) {
+                        if (done.get() || shell.isDisposed() || !shell.isVisible()) {
+                            continue;
+                        }
+                        seen.add(shell.getText());
+                        Combo projects = null;
+                        Button ok = null;
+                        for (Control c : shell.getChildren()) {
+                            if (c instanceof Label) {
+                                seen.add(((Label) c).getText());
+                            } else if (c instanceof Combo && projects == null) {
+                                projects = (Combo) c;
+                            } else if (c instanceof Button) {
+                                ok = (Button) c;
+                            }
+                        }
+                        seen.add(String.join(",", projects.getItems()));
+                        projects.setText(project);
+                        done.set(true);
+                        ok.notifyListeners(SWT.Selection, new Event());
+                    }
+                });
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+}
