@@ -164,7 +164,8 @@ public class ElementUtil {
 		// appliedStereotype exists, the path is stored as a tagged value and the slot form is
 		// never used.
 		if (TwcConstants.Element$appliedStereotype != null) {
-			EObject st = StereotypeUtil.addStereotype(adapter, end, "SysML::Blocks::NestedConnectorEnd");
+			StereotypeUtil.addStereotype(adapter, end, "SysML::Blocks::NestedConnectorEnd");
+			EObject st = StereotypeUtil.hasStereotype(end, "SysML::Blocks::NestedConnectorEnd");
 			EObject elementtaggedvalue = Util.instantiateEClass(TwcConstants.ElementTaggedValue);
 			Optional<EObject> definingFeature = getAllPropertiesFromBlock(st).stream().filter(
 					p->"SysML::Blocks::ElementPropertyPath::propertyPath".equals(p.eGet(M2Element.NamedElement$qualifiedName)))

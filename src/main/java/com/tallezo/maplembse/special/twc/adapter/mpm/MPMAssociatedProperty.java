@@ -111,7 +111,7 @@ public abstract class MPMAssociatedProperty extends MPAbstractModifier {
                     // The empty branches skip the property itself and any end not typed by this
                     // property's owning class.
                     if (prop.equals(other)) {
-                    } else if (!prop.eGet(M2Element.Property$UMLClass).equals(other.eGet(M2Element.TypedElement$type))) {
+                    } else if (prop.eGet(M2Element.Property$UMLClass) == null || !prop.eGet(M2Element.Property$UMLClass).equals(other.eGet(M2Element.TypedElement$type))) {
                     } else if (type.equals(other.eGet(M2Element.Property$UMLClass))) {
                         return type;
                     }
