@@ -54,42 +54,47 @@ class LoginDialogJobTest {
         assertTrue(adapter.getTwcAccess().isOpened());
     }
 
-    /** Waits for the dialog's shell, notes its title, labels and project items, picks the project and presses OK. */
+    /** Waits for the dialog's shell, then has the display's thread fill it in and press OK. */
     private static void chooseProjectAndPressOk(TwcDialogManager manager, String project, List<String> seen) {
         final long end = System.currentTimeMillis() + 30000;
         final AtomicBoolean done = new AtomicBoolean();
         while (!done.get() && System.currentTimeMillis() < end) {
-            final Display display = Display.findDisplay(manager);
-            if (display != null && !display.isDisposed()) {
-                display.asyncExec(() -> {
-                    for (Shell shell : display.getShells()) {
-                        if (done.get() || shell.isDisposed() || !shell.isVisible()) {
-                            continue;
-                        }
-                        seen.add(shell.getText());
-                        Combo projects = null;
-                        Button ok = null;
-                        for (Control c : shell.getChildren()) {
-                            if (c instanceof Label) {
-                                seen.add(((Label) c).getText());
-                            } else if (c instanceof Combo && projects == null) {
-                                projects = (Combo) c;
-                            } else if (c instanceof Button) {
-                                ok = (Button) c;
-                            }
-                        }
-                        seen.add(String.join(",", projects.getItems()));
-                        projects.setText(project);
-                        done.set(true);
-                        ok.notifyListeners(SWT.Selection, new Event());
-                    }
-                });
-            }
             try {
                 Thread.sleep(100);
+                final Display display = Display.findDisplay(manager);
+                if (display != null && !display.isDisposed()) {
+                    display.asyncExec(() -> pressOk(display, project, seen, done));
+                }
             } catch (InterruptedException e) {
                 return;
+            } catch (RuntimeException e) {
+                // The display is found while it is still being made: try again.
             }
+        }
+    }
+
+    /** Notes the title, labels and project items of the open shell, picks the project and presses OK. */
+    private static void pressOk(Display display, String project, List<String> seen, AtomicBoolean done) {
+        for (Shell shell : display.getShells()) {
+            if (done.get() || shell.isDisposed() || !shell.isVisible()) {
+                continue;
+            }
+            seen.add(shell.getText());
+            Combo projects = null;
+            Button ok = null;
+            for (Control c : shell.getChildren()) {
+                if (c instanceof Label) {
+                    seen.add(((Label) c).getText());
+                } else if (c instanceof Combo && projects == null) {
+                    projects = (Combo) c;
+                } else if (c instanceof Button) {
+                    ok = (Button) c;
+                }
+            }
+            seen.add(String.join(",", projects.getItems()));
+            projects.setText(project);
+            done.set(true);
+            ok.notifyListeners(SWT.Selection, new Event());
         }
     }
 }
