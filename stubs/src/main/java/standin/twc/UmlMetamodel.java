@@ -103,6 +103,8 @@ public final class UmlMetamodel {
         "PackageableElement.owningPackage Package c",
         "Package.packagedElement PackageableElement *C PackageableElement.owningPackage",
         "Comment.annotatedElement Element *",
+        "Diagram.name EString -",
+        "Diagram.diagramType EString -",
         "Type._typedElementOfType TypedElement *d",
         "TypedElement.type Type - Type._typedElementOfType",
         "RedefinableElement.redefinedElement RedefinableElement *",
