@@ -531,7 +531,7 @@ public class TwcAdapter extends MPBaseAdapter {
 		if(eObjects.isEmpty()){
 			return;
 		}
-		eObjects.forEach(o -> deleteElement(o, toBeDeleted));
+		new ArrayList<>(eObjects).forEach(o -> deleteElement(o, toBeDeleted));
 	}
 
 	public void display(TwcDialog dialog, Observable o) {

@@ -275,7 +275,7 @@ public abstract class MPMInstance extends MPAbstractModifier {
              .filter(p -> StereotypeUtil.isPartProperty(p) || StereotypeUtil.isMbpleFeature(p))
              .filter(p -> p.eGet(M2Element.Property$association) != null)
              .filter(p -> !Util.isInstanceOf(p.eGet(M2Element.TypedElement$type), M2Element.Enumeration))
-             .filter(s -> !s.eGet(M2Element.TypedElement$type).equals(s.eContainer()))
+             .filter(s -> !s.eContainer().equals(s.eGet(M2Element.TypedElement$type)))
              .collect(Collectors.toList());
         }
         

@@ -335,7 +335,7 @@ public class MPMShareInstance {
             SharedInstanceDialog instanceDialog = new SharedInstanceDialog(availableInstances);
             try {
 
-                TwcDialogManager dManager = new TwcDialogManager();
+                TwcDialogManager dManager = TwcAdapter.getDialogManager();
                 dManager.open(instanceDialog, null);
             } catch (Throwable e) {
                 LOGGER.error(e);
