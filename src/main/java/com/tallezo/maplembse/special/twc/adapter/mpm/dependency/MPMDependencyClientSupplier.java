@@ -73,7 +73,7 @@ public class MPMDependencyClientSupplier {
 
 		List<EObject> clients = Util.getEList(eObj, feature);
 		if (!clients.isEmpty()) {
-			for (EObject eObject : clients) {
+			for (EObject eObject : new ArrayList<>(clients)) {
 				adapter.doRemove(eObj, feature, eObject);
 			}
 		}
