@@ -192,7 +192,7 @@ public class MPMFeatureImpact extends MPAbstractModifier {
 
         // Every ElementValue in the slot that references value is unset and then removed from the
         // slot. Other values are kept.
-        for (EObject elementValue : values) {
+        for (EObject elementValue : new BasicEList<>(values)) {
             if (!Util.isInstanceOf(elementValue, TwcConstants.ElementValue)) {
                 continue;
             }
