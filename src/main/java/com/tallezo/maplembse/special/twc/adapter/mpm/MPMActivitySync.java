@@ -299,6 +299,14 @@ public class MPMActivitySync {
 
 		public void set(EObject eObj, EStructuralFeature feature, Object value, Object oldValue) throws MPException {
 			isSetting = true;
+			try {
+				setDirection(eObj, feature, value, oldValue);
+			} finally {
+				isSetting = false;
+			}
+		}
+
+		private void setDirection(EObject eObj, EStructuralFeature feature, Object value, Object oldValue) throws MPException {
 			EObject param = eObj;
 
 			// Both the new and the old value must be one of the four direction literals, so a null
@@ -370,8 +378,6 @@ public class MPMActivitySync {
 			// inout ==> Two[outgoing, incoming]
 
 			syncActivityParameterNode(param, oldParam, newParam);
-
-			isSetting = false;
 		}
 
 		private void syncActivityParameterNode(EObject param, Param oldParam, Param newParam) throws MPException {
