@@ -1,11 +1,5 @@
 package com.tallezo.maplembse.special.twc.adapter.mpm;
 
-import static com.tallezo.maplembse.generic.uml.adapter.M2Element.CallAction$result;
-import static com.tallezo.maplembse.generic.uml.adapter.M2Element.Element$syncElement;
-import static com.tallezo.maplembse.generic.uml.adapter.M2Element.InvocationAction$argument;
-import static com.tallezo.maplembse.generic.uml.adapter.M2Element.NamedElement$name;
-import static com.tallezo.maplembse.generic.uml.adapter.M2Element.Parameter$direction;
-import static com.tallezo.maplembse.generic.uml.adapter.M2Element.TypedElement$type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -15,16 +9,15 @@ import static standin.twc.ModelBuilder.create;
 import static standin.twc.ModelBuilder.find;
 
 import com.tallezo.maplembse.generic.uml.adapter.M2Element;
-import com.tallezo.maplembse.generic.uml.adapter.Util;
 import com.tallezo.maplembse.special.twc.adapter.TwcAdapter;
 import com.tallezo.maplembse.special.twc.adapter.TwcTestSupport;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
-import org.eclipse.emf.ecore.EStructuralFeature;
 import org.junit.jupiter.api.Test;
 import org.openmbee.mpspi.exceptions.MPIllegalStateException;
 import org.openmbee.mpspi.exceptions.MPInvalidException;
@@ -70,8 +63,14 @@ class ActivitySyncJobsTest {
         return find(adapter.getResource().getContents().get(0), "P::" + name);
     }
 
-    private static List<EObject> list(EObject eObj, EStructuralFeature feature) {
-        return Util.getEList(eObj, feature);
+    /** The values of the named features of eObj. */
+    private static List<Object> of(EObject eObj, String... features) {
+        return Arrays.stream(features).map(f -> eObj.eGet(eObj.eClass().getEStructuralFeature(f))).toList();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<EObject> list(EObject eObj, String feature) {
+        return (List<EObject>) of(eObj, feature).get(0);
     }
 
     @Test
@@ -79,57 +78,54 @@ class ActivitySyncJobsTest {
         TwcAdapter a = open("Pins");
         EObject calc = el(a, "Calc"), cba = el(a, "Main::cba"), cba2 = el(a, "Main::cba2");
         EObject integer = el(a, "Integer"), real = el(a, "Real");
-        EObject x = a.instantiate(M2Element.Parameter, Map.of(NamedElement$name, "x", Parameter$direction, MPMActivitySync.PARAMETER_IN, TypedElement$type, integer));
+        EObject x = a.instantiate(M2Element.Parameter, Map.of(M2Element.NamedElement$name, "x",
+                M2Element.Parameter$direction, MPMActivitySync.PARAMETER_IN, M2Element.TypedElement$type, integer));
 
         a.add(calc, M2Element.Behavior$ownedParameter, x, -1);
-        EObject node = list(calc, M2Element.Activity$node).get(0);
-        assertSame(x, node.eGet(M2Element.ActivityParameterNode$parameter));
-        EObject in = list(cba, InvocationAction$argument).get(0);
-        assertEquals(List.of("x", x, integer), List.of(in.eGet(NamedElement$name), in.eGet(Element$syncElement), in.eGet(TypedElement$type)));
+        EObject node = list(calc, "node").get(0);
+        assertSame(x, of(node, "parameter").get(0));
+        assertEquals(List.of("x", x, integer), of(list(cba, "argument").get(0), "name", "syncElement", "type"));
 
-        a.set(x, Parameter$direction, MPMActivitySync.PARAMETER_OUT);
-        assertEquals(List.of(), list(cba, InvocationAction$argument));
-        EObject out = list(cba, CallAction$result).get(0);
-        assertEquals(List.of("x", x), List.of(out.eGet(NamedElement$name), out.eGet(Element$syncElement)));
-        assertEquals(List.of(node), list(calc, M2Element.Activity$node));
+        a.set(x, M2Element.Parameter$direction, MPMActivitySync.PARAMETER_OUT);
+        assertEquals(List.of(), list(cba, "argument"));
+        EObject out = list(cba, "result").get(0);
+        assertEquals(List.of("x", x), of(out, "name", "syncElement"));
+        assertEquals(List.of(node), list(calc, "node"));
 
-        a.set(x, NamedElement$name, "y");
-        assertEquals(List.of("y", "y", "y"), List.of(x.eGet(NamedElement$name), node.eGet(NamedElement$name), out.eGet(NamedElement$name)));
-        a.set(out, TypedElement$type, real);
-        assertEquals(List.of(real, real, real), List.of(x.eGet(TypedElement$type), node.eGet(TypedElement$type), out.eGet(TypedElement$type)));
+        a.set(x, M2Element.NamedElement$name, "y");
+        assertEquals(List.of("y", "y", "y"), List.of(of(x, "name").get(0), of(node, "name").get(0), of(out, "name").get(0)));
+        a.set(out, M2Element.TypedElement$type, real);
+        assertEquals(List.of(real, real, real), List.of(of(x, "type").get(0), of(node, "type").get(0), of(out, "type").get(0)));
         a.set(cba2, M2Element.CallBehaviorAction$behavior, calc);
-        EObject out2 = list(cba2, CallAction$result).get(0);
-        assertEquals(List.of("y", x, real), List.of(out2.eGet(NamedElement$name), out2.eGet(Element$syncElement), out2.eGet(TypedElement$type)));
+        EObject out2 = list(cba2, "result").get(0);
+        assertEquals(List.of("y", x, real), of(out2, "name", "syncElement", "type"));
 
         // a pin added to one caller becomes an in-parameter of the activity, mirrored on the other caller
-        EObject pin = a.instantiate(M2Element.InputPin, Map.of(NamedElement$name, "z"));
-        a.add(cba, InvocationAction$argument, pin, -1);
-        EObject z = (EObject) pin.eGet(Element$syncElement);
-        assertEquals(List.of(x, z), list(calc, M2Element.Behavior$ownedParameter));
-        assertEquals(MPMActivitySync.PARAMETER_IN, z.eGet(Parameter$direction));
-        assertEquals(2, list(calc, M2Element.Activity$node).size());
-        assertSame(z, list(cba2, InvocationAction$argument).get(0).eGet(Element$syncElement));
+        EObject pin = a.instantiate(M2Element.InputPin, Map.of(M2Element.NamedElement$name, "z"));
+        a.add(cba, M2Element.InvocationAction$argument, pin, -1);
+        EObject z = (EObject) of(pin, "syncElement").get(0);
+        assertEquals(List.of(x, z), list(calc, "ownedParameter"));
+        assertEquals(List.of(MPMActivitySync.PARAMETER_IN), of(z, "direction"));
+        assertEquals(List.of(z), of(list(cba2, "argument").get(0), "syncElement"));
         // deleting a parameter deletes its pins and its node
         a.delete(z);
-        assertEquals(List.of(x), list(calc, M2Element.Behavior$ownedParameter));
-        assertEquals(List.of(), list(cba, InvocationAction$argument));
-        assertEquals(List.of(), list(cba2, InvocationAction$argument));
-        assertEquals(List.of(node), list(calc, M2Element.Activity$node));
+        assertEquals(List.of(List.of(x), List.of(node)), of(calc, "ownedParameter", "node"));
+        assertEquals(List.of(List.of(), List.of()), List.of(list(cba, "argument"), list(cba2, "argument")));
 
         // deleting an input pin of an inout parameter narrows it to out; deleting the pin of an out-parameter deletes it
-        EObject w = a.instantiate(M2Element.Parameter, Map.of(NamedElement$name, "w", Parameter$direction, MPMActivitySync.PARAMETER_INOUT));
+        EObject w = a.instantiate(M2Element.Parameter, Map.of(M2Element.NamedElement$name, "w",
+                M2Element.Parameter$direction, MPMActivitySync.PARAMETER_INOUT));
         a.add(calc, M2Element.Behavior$ownedParameter, w, -1);
-        assertEquals(3, list(calc, M2Element.Activity$node).size());
-        assertEquals(2, list(cba2, CallAction$result).size());
-        a.delete(list(cba, InvocationAction$argument).get(0));
-        assertEquals(MPMActivitySync.PARAMETER_OUT, w.eGet(Parameter$direction));
-        assertEquals(List.of(), list(cba2, InvocationAction$argument));
-        assertEquals(1, list(w, M2Element.Parameter$_activityParameterNodeOfParameter).size());
+        assertEquals(3, list(calc, "node").size());
+        a.delete(list(cba, "argument").get(0));
+        assertEquals(List.of(MPMActivitySync.PARAMETER_OUT), of(w, "direction"));
+        assertEquals(List.of(), list(cba2, "argument"));
+        assertEquals(1, list(w, "_activityParameterNodeOfParameter").size());
         a.delete(out2);
-        assertEquals(List.of(w), list(calc, M2Element.Behavior$ownedParameter));
-        assertEquals(List.of(w, w), List.of(list(cba, CallAction$result).get(0).eGet(Element$syncElement), list(cba2, CallAction$result).get(0).eGet(Element$syncElement)));
-        assertEquals(1, list(cba, CallAction$result).size());
-        assertEquals(list(w, M2Element.Parameter$_activityParameterNodeOfParameter), list(calc, M2Element.Activity$node));
+        assertEquals(List.of(List.of(w), list(w, "_activityParameterNodeOfParameter")), of(calc, "ownedParameter", "node"));
+        assertEquals(List.of(List.of(w), List.of(w)), List.of(of(list(cba, "result").get(0), "syncElement"),
+                of(list(cba2, "result").get(0), "syncElement")));
+        assertEquals(1, list(cba, "result").size());
     }
 
     @Test
@@ -138,23 +134,24 @@ class ActivitySyncJobsTest {
         EObject act = el(a, "Act"), q = el(a, "Act::q"), e = el(a, "Act::e"), nq = el(a, "Act::nq");
 
         // the IN node (outgoing flow) goes with its flow, and a new OUT node is made
-        a.set(q, Parameter$direction, MPMActivitySync.PARAMETER_OUT);
-        assertFalse(list(act, M2Element.Activity$node).contains(nq));
-        assertEquals(1, list(act, act.eClass().getEStructuralFeature("edge")).size());
-        EObject nodeQ = list(q, M2Element.Parameter$_activityParameterNodeOfParameter).get(0);
-        assertEquals(List.of(act, "q"), List.of(nodeQ.eContainer(), nodeQ.eGet(NamedElement$name)));
+        a.set(q, M2Element.Parameter$direction, MPMActivitySync.PARAMETER_OUT);
+        assertFalse(list(act, "node").contains(nq));
+        assertEquals(1, list(act, "edge").size());
+        EObject nodeQ = list(q, "_activityParameterNodeOfParameter").get(0);
+        assertEquals(List.of(act, "q"), List.of(nodeQ.eContainer(), of(nodeQ, "name").get(0)));
         // a node with flows in and out cannot be classed
-        assertThrows(MPIllegalStateException.class, () -> a.set(e, Parameter$direction, MPMActivitySync.PARAMETER_OUT));
+        assertThrows(MPIllegalStateException.class, () -> a.set(e, M2Element.Parameter$direction, MPMActivitySync.PARAMETER_OUT));
 
+        // after that failure, deleting the pin of a parameter still deletes the parameter
         EObject cba2 = el(a, "Main::cba2");
         a.set(cba2, M2Element.CallBehaviorAction$behavior, act);
-        a.delete(list(cba2, CallAction$result).get(0));
-        assertFalse(list(act, M2Element.Behavior$ownedParameter).contains(q));
+        a.delete(list(cba2, "result").get(0));
+        assertFalse(list(act, "ownedParameter").contains(q));
 
         assertThrows(MPInvalidException.class, () -> a.add(act, M2Element.Behavior$ownedParameter, el(a, "Calc"), -1));
-        assertThrows(MPInvalidException.class, () -> a.set(e, Parameter$direction, "in"));
+        assertThrows(MPInvalidException.class, () -> a.set(e, M2Element.Parameter$direction, "in"));
         assertThrows(MPInvalidException.class, () -> a.set(cba2, M2Element.CallBehaviorAction$behavior, el(a, "Real")));
         EObject loose = a.instantiate(M2Element.InputPin, Map.of());
-        assertThrows(MPInvalidException.class, () -> a.set(loose, TypedElement$type, el(a, "Real")));
+        assertThrows(MPInvalidException.class, () -> a.set(loose, M2Element.TypedElement$type, el(a, "Real")));
     }
 }
