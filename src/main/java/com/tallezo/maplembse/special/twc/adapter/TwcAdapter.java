@@ -404,7 +404,7 @@ public class TwcAdapter extends MPBaseAdapter {
 			if (reference.isMany() && oppsite instanceof Collection) {
 				@SuppressWarnings("unchecked")
 				Collection<EObject> collection = (Collection<EObject>) oppsite;
-				deleteElements(new ArrayList<>(collection), toBeDeleted);
+				deleteElements(collection, toBeDeleted);
 			} else if (Util.isInstanceOf(oppsite, M2Element.Element)) {
 				deleteElement((EObject) oppsite, toBeDeleted);
 			}

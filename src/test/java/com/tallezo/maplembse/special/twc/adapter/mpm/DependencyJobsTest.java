@@ -23,6 +23,7 @@ import com.tallezo.maplembse.special.twc.adapter.TwcTestSupport;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.LockSupport;
 
@@ -203,13 +204,15 @@ class DependencyJobsTest {
         Thread closer = new Thread(() -> {
             while (!answered.get()) {
                 Display display = Display.findDisplay(TwcAdapter.getDialogManager());
-                if (display != null) {
-                    display.asyncExec(() -> {
+                try {
+                    Objects.requireNonNull(display).asyncExec(() -> {
                         for (Shell shell : display.getShells()) {
                             shell.close();
                             answered.set(true);
                         }
                     });
+                } catch (RuntimeException notYetThere) {
+                    // no display yet, or one still being made
                 }
                 LockSupport.parkNanos(200_000_000L);
             }
