@@ -58,7 +58,7 @@ class InstanceJobsTest {
 
         adapter.add(car, recursive, carBlock, -1);
         assertEquals(List.of(carBlock), adapter.get(car, recursive));
-        List<EObject> slots = list(car, "slot");
+        List<EObject> slots = new ArrayList<>(list(car, "slot"));
         assertEquals(List.of(el("P::Car::mass"), el("P::Car::wheel")), features(slots));
         assertEquals("LiteralReal", list(slots.get(0), "value").get(0).eClass().getName());
         List<EObject> wheels = instances(slots.get(1));

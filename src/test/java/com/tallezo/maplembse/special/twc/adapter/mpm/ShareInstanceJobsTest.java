@@ -24,7 +24,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -41,6 +43,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.openmbee.mpspi.exceptions.MPInvalidException;
 
 import standin.twc.ModelBuilder;
@@ -120,7 +123,7 @@ class ShareInstanceJobsTest {
 
         // Two values in the place: only a message, nothing changes.
         answer(this::acknowledge);
-        adapter.unset(el("P::sys3"), I.getInternalClass_UnsharedInstance(), path);
+        waiting(() -> adapter.unset(el("P::sys3"), I.getInternalClass_UnsharedInstance(), path));
         assertEquals("Unshare for multiplicity > 1 is not supported yet", shown.get(shown.size() - 1));
         assertEquals(List.of(el("P::sensorA"), el("P::sensorB")), instances(list(el("P::sys3"), "slot").get(0)));
     }
@@ -139,17 +142,12 @@ class ShareInstanceJobsTest {
         EObject sysBlock = create(p, "packagedElement", "Class", "Sys");
         EObject sub = create(p, "packagedElement", "Class", "Sub");
         EObject sensor = create(p, "packagedElement", "Class", "Sensor");
-        EObject s = null;
-        for (EObject[] part : new EObject[][] {{sysBlock, sensor}, {sysBlock, sub}, {sub, sensor}}) {
-            applyStereotype(part[0], block);
-            EObject prop = create(part[0], "ownedAttribute", "Property", part[1] == sub ? "sub" : part[0] == sub ? "t" : "s");
-            add(prop, "type", part[1]);
-            add(prop, "aggregation", "composite");
-            applyStereotype(prop, partProperty);
-            add(create(p, "packagedElement", "Association"), "memberEnd", prop);
-            s = s == null ? prop : s;
+        EObject s = part(sysBlock, "s", sensor, partProperty);
+        part(sysBlock, "sub", sub, partProperty);
+        part(sub, "t", sensor, partProperty);
+        for (EObject b : List.of(sysBlock, sub, sensor)) {
+            applyStereotype(b, block);
         }
-        applyStereotype(sensor, block);
         EObject id = create(sensor, "ownedAttribute", "Property", "id");
         add(id, "type", create(model, "packagedElement", "PrimitiveType", "Integer"));
         create(p, "ownedComment", "Comment");
@@ -172,6 +170,16 @@ class ShareInstanceJobsTest {
         root = adapter.getResource().getContents().get(0);
     }
 
+    /** A composite «PartProperty» of the block, member end of an association. */
+    private static EObject part(EObject block, String name, EObject type, EObject partProperty) {
+        EObject prop = create(block, "ownedAttribute", "Property", name);
+        add(prop, "type", type);
+        add(prop, "aggregation", "composite");
+        applyStereotype(prop, partProperty);
+        add(create(block.eContainer(), "packagedElement", "Association"), "memberEnd", prop);
+        return prop;
+    }
+
     private static EObject instance(EObject owner, String name, EObject classifier) {
         EObject is = create(owner, "packagedElement", "InstanceSpecification", name);
         add(is, "classifier", classifier);
@@ -180,7 +188,12 @@ class ShareInstanceJobsTest {
 
     /** Shares through the adapter; the answers come from the threads started by answer. */
     private void set(EObject eObj, List<String> path) {
-        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> adapter.set(eObj, I.getInternalClass_ShareInstance(), path));
+        waiting(() -> adapter.set(eObj, I.getInternalClass_ShareInstance(), path));
+    }
+
+    /** Runs a call that opens a dialog, failing rather than blocking forever when none answers it. */
+    private static void waiting(Executable call) {
+        assertTimeoutPreemptively(Duration.ofSeconds(30), call);
     }
 
     private EObject el(String qualifiedName) {
@@ -198,28 +211,20 @@ class ShareInstanceJobsTest {
     }
 
     /**
-     * Answers the next dialog: polls, on the display of a dialog manager thread, until the action
-     * finds its dialog and answers it. Runs on a daemon thread, as the caller is blocked meanwhile.
+     * Answers the next dialog on a daemon thread, as the caller is blocked meanwhile: polls, on the
+     * display of the adapter's dialog manager, until the action finds its dialog and answers it.
      */
     private void answer(Predicate<Display> action) {
         Thread t = new Thread(() -> {
             boolean[] done = new boolean[1];
             while (!done[0]) {
-                for (Thread th : Thread.getAllStackTraces().keySet()) {
-                    Display d = "TwcDialogManager".equals(th.getName()) ? Display.findDisplay(th) : null;
-                    try {
-                        if (d != null && !d.isDisposed()) {
-                            d.syncExec(() -> done[0] = action.test(d));
-                        }
-                    } catch (RuntimeException e) {
-                        // the display is still being made: try again
-                    }
-                }
+                Display d = Display.findDisplay(TwcAdapter.getDialogManager());
                 try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    return;
+                    Objects.requireNonNull(d).syncExec(() -> done[0] = action.test(d));
+                } catch (RuntimeException e) {
+                    // no display yet, or one still being made
                 }
+                LockSupport.parkNanos(100_000_000L);
             }
         });
         t.setDaemon(true);
@@ -251,7 +256,10 @@ class ShareInstanceJobsTest {
         return false;
     }
 
-    /** Records the message of the open message box and answers it with OK. */
+    /**
+     * Records the message of the open message box and answers it with OK. On GTK the box is a native
+     * dialog that SWT runs modally and knows as the display's modal dialog; OK emits its "response".
+     */
     private boolean acknowledge(Display d) {
         try {
             Method modal = Display.class.getDeclaredMethod("getModalDialog");
