@@ -18,6 +18,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
+import org.eclipse.emf.common.notify.NotificationChain;
 import org.eclipse.emf.ecore.EAttribute;
 import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EClassifier;
@@ -339,6 +340,17 @@ public final class UmlMetamodel {
         protected EStructuralFeature.Internal.SettingDelegate eSettingDelegate(EStructuralFeature feature) {
             Computed c = COMPUTED.get(feature);
             return c != null ? c : super.eSettingDelegate(feature);
+        }
+
+        /**
+         * Leaves the container through the opposite's ID in the container's own class: with several
+         * supertypes it differs from the ID in the class that declares it, which EMF would use.
+         */
+        @Override
+        public NotificationChain eDynamicBasicRemoveFromContainer(NotificationChain msgs) {
+            final EReference inverse = ((EReference) eClass().getEStructuralFeature(eContainerFeatureID())).getEOpposite();
+            final InternalEObject container = eInternalContainer();
+            return container.eInverseRemove(this, container.eClass().getFeatureID(inverse), null, msgs);
         }
     }
 
