@@ -3,6 +3,7 @@ package com.tallezo.maplembse.special.twc.adapter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallezo.maplembse.common.models.twc.TwcPackage;
@@ -11,6 +12,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
@@ -95,10 +97,11 @@ class DiagramTest {
         EObject bdd = adapter.getResource().getEObject(bddId);
         AtomicBoolean closed = new AtomicBoolean();
         Thread user = new Thread(() -> closeErrorBox(closed));
+        user.setDaemon(true);
         user.start();
-        MPException e = assertThrows(MPDisconnectionException.class, () -> adapter.get(bdd, DOWNLOAD));
+        MPException e = assertTimeoutPreemptively(Duration.ofSeconds(60),
+                () -> assertThrows(MPDisconnectionException.class, () -> adapter.get(bdd, DOWNLOAD)));
         assertTrue(e.getMessage().startsWith("Unable to connect to the MapleMBSE Plugin"));
-        user.join();
         assertTrue(closed.get());
         assertNull(adapter.get(bdd, TYPE));
     }
@@ -118,7 +121,7 @@ class DiagramTest {
     /** Closes the shell of the box the static dialog manager opens, as a user would. */
     private static void closeErrorBox(AtomicBoolean closed) {
         try {
-            for (int i = 0; i < 200 && !closed.get(); i++) {
+            while (!closed.get()) {
                 Thread.sleep(100);
                 Display display = Display.findDisplay(TwcAdapter.getDialogManager());
                 try {
