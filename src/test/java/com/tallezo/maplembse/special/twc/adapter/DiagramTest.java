@@ -23,8 +23,6 @@ import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.util.EcoreUtil;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.openmbee.mpspi.exceptions.MPDisconnectionException;
@@ -95,10 +93,7 @@ class DiagramTest {
     void withoutTheServiceAnErrorBoxOpensAndTheDownloadFails() throws Exception {
         TwcAdapter adapter = load();
         EObject bdd = adapter.getResource().getEObject(bddId);
-        AtomicBoolean closed = new AtomicBoolean();
-        Thread user = new Thread(() -> closeErrorBox(closed));
-        user.setDaemon(true);
-        user.start();
+        AtomicBoolean closed = TwcTestSupport.onDialog(TwcTestSupport::closeShells);
         MPException e = assertTimeoutPreemptively(Duration.ofSeconds(60),
                 () -> assertThrows(MPDisconnectionException.class, () -> adapter.get(bdd, DOWNLOAD)));
         assertTrue(e.getMessage().startsWith("Unable to connect to the MapleMBSE Plugin"));
@@ -116,29 +111,5 @@ class DiagramTest {
         EObject d = EcoreUtil.create((EClass) model.eClass().getEPackage().getEClassifier("Diagram"));
         ModelBuilder.add(d, "diagramType", type);
         return ModelBuilder.name(d, name);
-    }
-
-    /** Closes the shell of the box the static dialog manager opens, as a user would. */
-    private static void closeErrorBox(AtomicBoolean closed) {
-        try {
-            while (!closed.get()) {
-                Thread.sleep(100);
-                Display display = Display.findDisplay(TwcAdapter.getDialogManager());
-                try {
-                    if (display != null) {
-                        display.asyncExec(() -> {
-                            for (Shell shell : display.getShells()) {
-                                shell.close();
-                                closed.set(true);
-                            }
-                        });
-                    }
-                } catch (RuntimeException e) {
-                    // the display is still being made: try again
-                }
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }

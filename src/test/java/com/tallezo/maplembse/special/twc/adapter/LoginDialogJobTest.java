@@ -1,7 +1,6 @@
 package com.tallezo.maplembse.special.twc.adapter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -20,8 +19,6 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
-import com.tallezo.maplembse.special.twc.adapter.dialog.TwcDialogManager;
-
 import standin.twc.ModelBuilder;
 import standin.twc.TwcServer;
 
@@ -37,16 +34,12 @@ class LoginDialogJobTest {
         TwcServer.get().addProject("Other5", "Tests", "ann", List.of(ModelBuilder.model(ns, "Other5")));
         TwcServer.get().addProject("Dialog5", "Tests", "ann", List.of(ModelBuilder.model(ns, "Dialog5")));
         final TwcAdapter adapter = TwcTestSupport.create(ns);
-        // The manager that will run the dialog; its thread owns the dialog's display.
-        final TwcDialogManager manager = TwcAdapter.getDialogManager();
         final List<String> seen = new ArrayList<>();
-        final Thread user = new Thread(() -> chooseProjectAndPressOk(manager, "Dialog5", seen), "user");
-        user.start();
+        final AtomicBoolean answered = TwcTestSupport.onDialog(d -> pressOk(d, "Dialog5", seen));
 
         TwcTestSupport.load(adapter, URI.createURI("twc://localhost:3579/?username=ann&password=pw1"));
 
-        user.join(10000);
-        assertFalse(user.isAlive());
+        assertTrue(answered.get());
         assertEquals("TWC Login", seen.get(0));
         assertTrue(seen.contains("Select project"), seen.toString());
         assertTrue(seen.contains("Other5,Dialog5"), seen.toString());
@@ -54,29 +47,13 @@ class LoginDialogJobTest {
         assertTrue(adapter.getTwcAccess().isOpened());
     }
 
-    /** Waits for the dialog's shell, then has the display's thread fill it in and press OK. */
-    private static void chooseProjectAndPressOk(TwcDialogManager manager, String project, List<String> seen) {
-        final long end = System.currentTimeMillis() + 30000;
-        final AtomicBoolean done = new AtomicBoolean();
-        while (!done.get() && System.currentTimeMillis() < end) {
-            try {
-                Thread.sleep(100);
-                final Display display = Display.findDisplay(manager);
-                if (display != null && !display.isDisposed()) {
-                    display.asyncExec(() -> pressOk(display, project, seen, done));
-                }
-            } catch (InterruptedException e) {
-                return;
-            } catch (RuntimeException e) {
-                // The display is found while it is still being made: try again.
-            }
-        }
-    }
-
-    /** Notes the title, labels and project items of the open shell, picks the project and presses OK. */
-    private static void pressOk(Display display, String project, List<String> seen, AtomicBoolean done) {
+    /**
+     * Notes the title, labels and project items of the open shell, picks the project and presses OK;
+     * false while no shell shows.
+     */
+    private static boolean pressOk(Display display, String project, List<String> seen) {
         for (Shell shell : display.getShells()) {
-            if (done.get() || shell.isDisposed() || !shell.isVisible()) {
+            if (shell.isDisposed() || !shell.isVisible()) {
                 continue;
             }
             seen.add(shell.getText());
@@ -93,8 +70,9 @@ class LoginDialogJobTest {
             }
             seen.add(String.join(",", projects.getItems()));
             projects.setText(project);
-            done.set(true);
             ok.notifyListeners(SWT.Selection, new Event());
+            return true;
         }
+        return false;
     }
 }

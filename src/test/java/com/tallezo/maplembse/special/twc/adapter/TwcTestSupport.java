@@ -3,11 +3,23 @@ package com.tallezo.maplembse.special.twc.adapter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import org.apache.felix.framework.FrameworkFactory;
+import org.eclipse.emf.common.notify.Notification;
+import org.eclipse.emf.common.notify.impl.AdapterImpl;
 import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.EStructuralFeature;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.openmbee.mpspi.MPAdapter;
 import org.openmbee.mpspi.exceptions.MPDataLoadException;
 import org.openmbee.mpspi.exceptions.MPException;
@@ -15,7 +27,11 @@ import org.openmbee.mpspi.exceptions.MPInvalidException;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.launch.Framework;
 
+import com.tallezo.maplembse.special.twc.adapter.dialog.TwcDialogManager;
+
+import standin.twc.ModelBuilder;
 import standin.twc.ServerActivator;
+import standin.twc.TwcServer;
 
 /**
  * Starts the plug-in as the host does and loads a model behind the licence check: {@link #load} does
@@ -97,6 +113,88 @@ public final class TwcTestSupport {
         } else {
             throw new MPDataLoadException("TwcAdapter::load resource null");
         }
+    }
+
+    /** Puts the roots on the server as project (category Tests, user u) and opens it with a new adapter as u. */
+    public static TwcAdapter open(String nsURI, String project, List<? extends EObject> roots) throws Exception {
+        TwcServer server = TwcServer.get();
+        server.addUser("u", "p");
+        server.addProject(project, "Tests", "u", roots);
+        TwcAdapter adapter = create(nsURI);
+        load(adapter, URI.createURI("twc://" + server.getHost() + ":" + server.getPort() + "/" + project
+                + "?username=u&password=p"));
+        return adapter;
+    }
+
+    /**
+     * Answers the next dialog as a user would, from a daemon thread: every 100 ms, for at most a minute,
+     * posts the action to the display of the adapter's dialog manager (taken here, before the dialog's
+     * code asks for it) until the action returns true; the result is then true, and later posts do
+     * nothing. Posts are asynchronous: inside a native message box a waiting syncExec can miss the idle
+     * handler that would run it, and then nothing posts again.
+     */
+    public static AtomicBoolean onDialog(Predicate<Display> action) {
+        TwcDialogManager manager = TwcAdapter.getDialogManager();
+        AtomicBoolean done = new AtomicBoolean();
+        Thread user = new Thread(() -> {
+            long end = System.nanoTime() + 60_000_000_000L;
+            while (!done.get() && System.nanoTime() < end) {
+                LockSupport.parkNanos(100_000_000L);
+                Display display = Display.findDisplay(manager);
+                try {
+                    display.asyncExec(() -> {
+                        if (!done.get() && action.test(display)) {
+                            done.set(true);
+                        }
+                    });
+                } catch (RuntimeException e) {
+                    // no display yet, or one still being made: try again
+                }
+            }
+        }, "user");
+        user.setDaemon(true);
+        user.start();
+        return done;
+    }
+
+    /** Closes the open shells of the display, as a user closes a box; true when there was one. */
+    public static boolean closeShells(Display display) {
+        Shell[] shells = display.getShells();
+        for (Shell shell : shells) {
+            shell.close();
+        }
+        return shells.length > 0;
+    }
+
+    /** The element of that name in package P of the adapter's model. */
+    public static EObject el(TwcAdapter adapter, String name) {
+        return ModelBuilder.find(adapter.getResource().getContents().get(0), "P::" + name);
+    }
+
+    /** The values of the many-valued feature of that name. */
+    @SuppressWarnings("unchecked")
+    public static List<EObject> list(EObject eo, String feature) {
+        return (List<EObject>) eo.eGet(eo.eClass().getEStructuralFeature(feature));
+    }
+
+    /** The instances of the slot's instance values. */
+    public static List<EObject> instances(EObject slot) {
+        return list(slot, "value").stream().map(v -> (EObject) v.eGet(TwcConstants.InstanceValue$instance))
+                .collect(Collectors.toList());
+    }
+
+    /** The notifications of feature that target receives from now on. */
+    public static List<Notification> record(EObject target, EStructuralFeature feature) {
+        List<Notification> sent = new ArrayList<>();
+        target.eAdapters().add(new AdapterImpl() {
+            @Override
+            public void notifyChanged(Notification msg) {
+                if (msg.getFeature() == feature) {
+                    sent.add(msg);
+                }
+            }
+        });
+        return sent;
     }
 
     public static TwcParameters params(TwcAdapter adapter) throws Exception {

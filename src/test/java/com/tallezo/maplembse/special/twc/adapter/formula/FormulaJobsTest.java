@@ -1,5 +1,6 @@
 package com.tallezo.maplembse.special.twc.adapter.formula;
 
+import static com.tallezo.maplembse.special.twc.adapter.TwcTestSupport.el;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -22,14 +23,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.junit.jupiter.api.Test;
 import org.openmbee.mpspi.exceptions.MPDisconnectionException;
 
 import standin.twc.ModelBuilder;
-import standin.twc.TwcServer;
 
 /** J19: what a formula evaluation reads from constraint blocks, their uses, connectors and instances. */
 class FormulaJobsTest {
@@ -74,13 +73,7 @@ class FormulaJobsTest {
         EObject both = create(p, "packagedElement", "InstanceSpecification", "both");
         add(both, "classifier", car);
         add(both, "classifier", engine);
-        TwcServer server = TwcServer.get();
-        server.addUser("u", "p");
-        server.addProject(project, "Tests", "u", List.of(m));
-        TwcAdapter adapter = TwcTestSupport.create(TwcTestSupport.NS_URI_2021);
-        TwcTestSupport.load(adapter, URI.createURI("twc://" + server.getHost() + ":" + server.getPort() + "/" + project
-                + "?username=u&password=p"));
-        return adapter;
+        return TwcTestSupport.open(TwcTestSupport.NS_URI_2021, project, List.of(m));
     }
 
     private static EObject classifier(EObject m, EObject p, String name, String stereotype) {
@@ -96,10 +89,6 @@ class FormulaJobsTest {
             add(a, "type", type);
         }
         return a;
-    }
-
-    private static EObject el(TwcAdapter adapter, String name) {
-        return find(adapter.getResource().getContents().get(0), "P::" + name);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.tallezo.maplembse.special.twc.adapter.mpm;
 
+import static com.tallezo.maplembse.special.twc.adapter.TwcTestSupport.el;
+import static com.tallezo.maplembse.special.twc.adapter.TwcTestSupport.list;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -16,14 +18,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.junit.jupiter.api.Test;
 import org.openmbee.mpspi.exceptions.MPIllegalStateException;
 import org.openmbee.mpspi.exceptions.MPInvalidException;
 
 import standin.twc.ModelBuilder;
-import standin.twc.TwcServer;
 
 /** J18: parameters of an activity mirrored as pins of the actions calling it, and its parameter nodes. */
 class ActivitySyncJobsTest {
@@ -50,27 +50,12 @@ class ActivitySyncJobsTest {
         EObject main = create(p, "packagedElement", "Activity", "Main");
         add(create(main, "node", "CallBehaviorAction", "cba"), "behavior", calc);
         create(main, "node", "CallBehaviorAction", "cba2");
-        TwcServer server = TwcServer.get();
-        server.addUser("u", "p");
-        server.addProject(project, "Tests", "u", List.of(m));
-        TwcAdapter adapter = TwcTestSupport.create(TwcTestSupport.NS_URI_2021);
-        TwcTestSupport.load(adapter, URI.createURI("twc://" + server.getHost() + ":" + server.getPort() + "/" + project
-                + "?username=u&password=p"));
-        return adapter;
-    }
-
-    private static EObject el(TwcAdapter adapter, String name) {
-        return find(adapter.getResource().getContents().get(0), "P::" + name);
+        return TwcTestSupport.open(TwcTestSupport.NS_URI_2021, project, List.of(m));
     }
 
     /** The values of the named features of eObj. */
     private static List<Object> of(EObject eObj, String... features) {
         return Arrays.stream(features).map(f -> eObj.eGet(eObj.eClass().getEStructuralFeature(f))).toList();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<EObject> list(EObject eObj, String feature) {
-        return (List<EObject>) of(eObj, feature).get(0);
     }
 
     @Test

@@ -17,7 +17,6 @@ import com.tallezo.maplembse.special.twc.adapter.TwcTestSupport;
 import java.util.List;
 import java.util.Map;
 
-import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.junit.jupiter.api.BeforeEach;
@@ -28,7 +27,6 @@ import org.openmbee.mpspi.exceptions.MPInvalidException;
 
 import standin.twc.DemoProject;
 import standin.twc.ModelBuilder;
-import standin.twc.TwcServer;
 
 /** J13 connectors, ports and parts; J14 associations and directed compositions. */
 class ConnectorAndAssociationJobsTest {
@@ -84,10 +82,7 @@ class ConnectorAndAssociationJobsTest {
         ModelBuilder.applyStereotype(create(q, "packagedElement", "Class", "Car"), ModelBuilder.find(m, "SysML::Blocks::Block"));
 
         String project = "Connectors" + ++projects;
-        TwcServer.get().addUser("u", "p");
-        TwcServer.get().addProject(project, "Tests", "u", roots);
-        adapter = TwcTestSupport.create(TwcTestSupport.NS_URI_2021);
-        TwcTestSupport.load(adapter, URI.createURI("twc://localhost:3579/" + project + "?username=u&password=p"));
+        adapter = TwcTestSupport.open(TwcTestSupport.NS_URI_2021, project, roots);
         resource = (TwcResource) adapter.getResource();
     }
 

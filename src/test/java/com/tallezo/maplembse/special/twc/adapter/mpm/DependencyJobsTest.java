@@ -1,5 +1,6 @@
 package com.tallezo.maplembse.special.twc.adapter.mpm;
 
+import static com.tallezo.maplembse.special.twc.adapter.TwcTestSupport.el;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -23,21 +24,15 @@ import com.tallezo.maplembse.special.twc.adapter.TwcTestSupport;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.locks.LockSupport;
 
-import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 import org.openmbee.mpspi.exceptions.MPDisconnectionException;
 import org.openmbee.mpspi.exceptions.MPIllegalStateException;
 import org.openmbee.mpspi.exceptions.MPInvalidException;
 
 import standin.twc.ModelBuilder;
-import standin.twc.TwcServer;
 
 /** J15 dependencies and SysML requirement relations, J16 multiple dependencies (tagged-value metamodel). */
 class DependencyJobsTest {
@@ -75,17 +70,7 @@ class DependencyJobsTest {
                 }
             }
         }
-        TwcServer server = TwcServer.get();
-        server.addUser("u", "p");
-        server.addProject(project, "Tests", "u", List.of(m));
-        TwcAdapter adapter = TwcTestSupport.create(TwcTestSupport.NS_URI_2021);
-        TwcTestSupport.load(adapter, URI.createURI("twc://" + server.getHost() + ":" + server.getPort() + "/" + project
-                + "?username=u&password=p"));
-        return adapter;
-    }
-
-    private static EObject el(TwcAdapter adapter, String name) {
-        return find(adapter.getResource().getContents().get(0), "P::" + name);
+        return TwcTestSupport.open(TwcTestSupport.NS_URI_2021, project, List.of(m));
     }
 
     /** The values of the element's tagged value of that AbstractRequirement property (empty when none). */
@@ -178,7 +163,7 @@ class DependencyJobsTest {
         assertEquals(List.of(b), tag(r, "VerifiedBy"));
 
         // an unconfigured stereotype: the message box is answered, nothing changes
-        AtomicBoolean answered = answerMessageBox();
+        AtomicBoolean answered = TwcTestSupport.onDialog(TwcTestSupport::closeShells);
         MPInvalidException refused = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> assertThrows(MPInvalidException.class,
                 () -> a.set(md, T.getMultipleDependencies_MultipleDepStereotype(), List.of(SATISFY, REFINE))));
         assertTrue(answered.get());
@@ -196,29 +181,5 @@ class DependencyJobsTest {
         assertEquals(List.of(), tag(r, "RefinedBy"));
         a.set(d1, T.getTwcClass_MultipleObjects(), VERIFY + ";" + REFINE);
         assertFalse(Util.getEList(p, M2Element.Package$packagedElement).contains(d1));
-    }
-
-    /** Closes, from another thread, the shell the dialog manager opens on its display; true once done. */
-    private static AtomicBoolean answerMessageBox() {
-        AtomicBoolean answered = new AtomicBoolean();
-        Thread closer = new Thread(() -> {
-            while (!answered.get()) {
-                Display display = Display.findDisplay(TwcAdapter.getDialogManager());
-                try {
-                    Objects.requireNonNull(display).asyncExec(() -> {
-                        for (Shell shell : display.getShells()) {
-                            shell.close();
-                            answered.set(true);
-                        }
-                    });
-                } catch (RuntimeException notYetThere) {
-                    // no display yet, or one still being made
-                }
-                LockSupport.parkNanos(200_000_000L);
-            }
-        });
-        closer.setDaemon(true);
-        closer.start();
-        return answered;
     }
 }

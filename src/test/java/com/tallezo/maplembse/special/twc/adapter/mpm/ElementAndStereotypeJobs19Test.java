@@ -13,20 +13,16 @@ import com.tallezo.maplembse.special.twc.adapter.TwcConstants;
 import com.tallezo.maplembse.special.twc.adapter.TwcResource;
 import com.tallezo.maplembse.special.twc.adapter.TwcTestSupport;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.eclipse.emf.common.notify.Notification;
-import org.eclipse.emf.common.notify.impl.AdapterImpl;
-import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.junit.jupiter.api.Test;
 import org.openmbee.mpspi.exceptions.MPInvalidException;
 
 import standin.twc.DemoProject;
 import standin.twc.ModelBuilder;
-import standin.twc.TwcServer;
 
 /** J2 under the …/UML/2.5.1 metamodel: stereotypes as classifiers of appliedStereotypeInstance, tags as its slots. */
 class ElementAndStereotypeJobs19Test {
@@ -43,10 +39,7 @@ class ElementAndStereotypeJobs19Test {
         create(p, "packagedElement", "Class", "B");
         create(p, "packagedElement", "Class", "C");
         ModelBuilder.tag(create(p, "packagedElement", "Class", "R"), ModelBuilder.find(roots.get(0), REQ + "Requirement"), "Text", "fast");
-        TwcServer.get().addUser("u", "p");
-        TwcServer.get().addProject("Stereotypes19", "Tests", "u", roots);
-        TwcAdapter adapter = TwcTestSupport.create(TwcTestSupport.NS_URI_19);
-        TwcTestSupport.load(adapter, URI.createURI("twc://localhost:3579/Stereotypes19?username=u&password=p"));
+        TwcAdapter adapter = TwcTestSupport.open(TwcTestSupport.NS_URI_19, "Stereotypes19", roots);
         TwcResource r = (TwcResource) adapter.getResource();
         EObject b = ModelBuilder.find(r.getModel(), "P::B");
         EObject c = ModelBuilder.find(r.getModel(), "P::C");
@@ -63,15 +56,7 @@ class ElementAndStereotypeJobs19Test {
         assertEquals(BLOCK, adapter.get(b, T.getTwcClass_MetaclassName()));
 
         // later classifier changes of the instance are relayed as the owner's stereotype names
-        List<Notification> sent = new ArrayList<>();
-        b.eAdapters().add(new AdapterImpl() {
-            @Override
-            public void notifyChanged(Notification msg) {
-                if (msg.getFeature() == T.getTwcClass_StereotypeNames()) {
-                    sent.add(msg);
-                }
-            }
-        });
+        List<Notification> sent = TwcTestSupport.record(b, T.getTwcClass_StereotypeNames());
         adapter.doAdd(instance, TwcConstants.InstanceSpecification$classifier, r.getStereotype(REQ + "Requirement"));
         assertEquals(1, sent.size());
         assertEquals(BLOCK + "," + CONSTRAINT_BLOCK + "," + REQ + "Requirement", sent.get(0).getNewValue());

@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.junit.jupiter.api.Test;
 import org.openmbee.mpspi.exceptions.MPAccessException;
@@ -27,7 +26,6 @@ import org.openmbee.mpspi.exceptions.MPInvalidException;
 
 import standin.twc.DemoProject;
 import standin.twc.ModelBuilder;
-import standin.twc.TwcServer;
 
 /** J1 and J2 under the …/UML/2.5.1.1 metamodel: stereotypes in appliedStereotype, tags as tagged values. */
 class ElementAndStereotypeJobsTest {
@@ -44,10 +42,7 @@ class ElementAndStereotypeJobsTest {
     private void load(String project, Consumer<EObject> build) throws Exception {
         List<EObject> roots = DemoProject.build(TwcTestSupport.NS_URI_2021);
         build.accept(roots.get(0));
-        TwcServer.get().addUser("u", "p");
-        TwcServer.get().addProject(project, "Tests", "u", roots);
-        adapter = TwcTestSupport.create(TwcTestSupport.NS_URI_2021);
-        TwcTestSupport.load(adapter, URI.createURI("twc://localhost:3579/" + project + "?username=u&password=p"));
+        adapter = TwcTestSupport.open(TwcTestSupport.NS_URI_2021, project, roots);
         model = ((TwcResource) adapter.getResource()).getModel();
     }
 

@@ -1,5 +1,6 @@
 package com.tallezo.maplembse.special.twc.adapter.mpm;
 
+import static com.tallezo.maplembse.special.twc.adapter.TwcTestSupport.el;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -22,14 +23,12 @@ import com.tallezo.maplembse.special.twc.adapter.TwcTestSupport;
 import java.util.List;
 import java.util.Map;
 
-import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.junit.jupiter.api.Test;
 import org.openmbee.mpspi.exceptions.MPDisconnectionException;
 import org.openmbee.mpspi.exceptions.MPInvalidException;
 
 import standin.twc.ModelBuilder;
-import standin.twc.TwcServer;
 
 /**
  * J17 MBPLE feature impact and feature name, and J15's requirement relations, on the metamodel whose
@@ -61,17 +60,7 @@ class FeatureImpactJobsTest {
         EObject s = create(p, "packagedElement", "Dependency", "s");
         applyStereotype(s, stereotype(m, "SysML::Requirements::Satisfy"));
         add(s, "supplier", find(p, "P::R"));
-        TwcServer server = TwcServer.get();
-        server.addUser("u", "p");
-        server.addProject(project, "Tests", "u", List.of(m));
-        TwcAdapter adapter = TwcTestSupport.create(TwcTestSupport.NS_URI_19);
-        TwcTestSupport.load(adapter, URI.createURI("twc://" + server.getHost() + ":" + server.getPort() + "/" + project
-                + "?username=u&password=p"));
-        return adapter;
-    }
-
-    private static EObject el(TwcAdapter adapter, String name) {
-        return find(adapter.getResource().getContents().get(0), "P::" + name);
+        return TwcTestSupport.open(TwcTestSupport.NS_URI_19, project, List.of(m));
     }
 
     /** The slot of the element's stereotype instance defined by the property of that name, or null. */

@@ -1,5 +1,7 @@
 package com.tallezo.maplembse.special.twc.adapter.mpm;
 
+import static com.tallezo.maplembse.special.twc.adapter.TwcTestSupport.instances;
+import static com.tallezo.maplembse.special.twc.adapter.TwcTestSupport.list;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -26,7 +28,6 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
-import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.junit.jupiter.api.Test;
@@ -35,7 +36,6 @@ import org.openmbee.mpspi.exceptions.MPException;
 import org.openmbee.mpspi.exceptions.MPInvalidException;
 
 import standin.twc.ModelBuilder;
-import standin.twc.TwcServer;
 
 /** J4 instances from blocks, J5 slots and slot values, J6 multiplicity and array names, J8 slot paths. */
 class InstanceJobsTest {
@@ -350,10 +350,7 @@ class InstanceJobsTest {
         create(file, "defaultValue", "ElementValue");
         slot(g, file, "ElementValue", null);
         slot(g, property(gauge, "none", t.get("String"), value), "LiteralNull", null);
-        TwcServer.get().addUser("u", "p");
-        TwcServer.get().addProject(name, "Tests", "u", List.of(model));
-        adapter = TwcTestSupport.create(NS);
-        TwcTestSupport.load(adapter, URI.createURI("twc://localhost:3579/" + name + "?username=u&password=p"));
+        adapter = TwcTestSupport.open(NS, name, List.of(model));
         root = adapter.getResource().getContents().get(0);
     }
 
@@ -387,17 +384,7 @@ class InstanceJobsTest {
         return ModelBuilder.find(root, qualifiedName);
     }
 
-    @SuppressWarnings("unchecked")
-    private static List<EObject> list(EObject eo, String feature) {
-        return (List<EObject>) eo.eGet(eo.eClass().getEStructuralFeature(feature));
-    }
-
     private static List<Object> features(List<EObject> slots) {
         return slots.stream().map(s -> s.eGet(TwcConstants.Slot$definingFeature)).collect(Collectors.toList());
-    }
-
-    private static List<EObject> instances(EObject slot) {
-        return list(slot, "value").stream().map(v -> (EObject) v.eGet(TwcConstants.InstanceValue$instance))
-                .collect(Collectors.toList());
     }
 }

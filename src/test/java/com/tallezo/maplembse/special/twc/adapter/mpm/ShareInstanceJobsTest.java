@@ -1,5 +1,8 @@
 package com.tallezo.maplembse.special.twc.adapter.mpm;
 
+import static com.tallezo.maplembse.special.twc.adapter.TwcTestSupport.instances;
+import static com.tallezo.maplembse.special.twc.adapter.TwcTestSupport.list;
+import static com.tallezo.maplembse.special.twc.adapter.TwcTestSupport.onDialog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -24,13 +27,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.Predicate;
-import java.util.stream.Collectors;
 
-import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.swt.SWT;
@@ -47,7 +45,6 @@ import org.junit.jupiter.api.function.Executable;
 import org.openmbee.mpspi.exceptions.MPInvalidException;
 
 import standin.twc.ModelBuilder;
-import standin.twc.TwcServer;
 
 /** J7: share and unshare instances, answering the SWT dialogs the code opens (under Xvfb). */
 class ShareInstanceJobsTest {
@@ -72,7 +69,7 @@ class ShareInstanceJobsTest {
         assertEquals(false, adapter.get(list(el("P"), "ownedComment").get(0), check));
         assertSame(sys, adapter.get(sys, I.getInternalClass_ShareInstance()));
 
-        answer(d -> press(d, "P::sensorA"));
+        onDialog(d -> press(d, "P::sensorA"));
         set(sys, path);
         assertEquals(Set.of("P::sensorA", "P::sensorB"), Set.copyOf(shown));
         EObject slot = list(sys, "slot").get(0);
@@ -80,14 +77,14 @@ class ShareInstanceJobsTest {
         assertEquals(List.of(sensorA), instances(slot));
 
         // The place is taken: after the pick only the "unshare first" message shows.
-        answer(d -> press(d, "P::sensorB"));
-        answer(this::acknowledge);
+        onDialog(d -> press(d, "P::sensorB"));
+        onDialog(this::acknowledge);
         set(sys, path);
         assertEquals("Please unshare the existing instance", shown.get(shown.size() - 1));
         assertEquals(List.of(slot), list(sys, "slot"));
         assertEquals(List.of(sensorA), instances(slot));
 
-        answer(d -> press(d, "P::sensorA"));
+        onDialog(d -> press(d, "P::sensorA"));
         set(el("P::sys2"), path);
         EObject id = list(sensorA, "slot").get(0);
         assertEquals(List.of(List.of("id", "Sensor", "Sys")), adapter.get(id, I.getInternalClass_ElementPath()));
@@ -110,11 +107,11 @@ class ShareInstanceJobsTest {
         assertTrue(e.getMessage().startsWith("Instance doesn't have a classifier"), e.getMessage());
         e = assertThrows(MPInvalidException.class, () -> adapter.set(sys, share, List.of("Car", "Sensor", "value")));
         assertEquals("Unable to find the classifier for the instance to share", e.getMessage());
-        answer(d -> press(d, null));
+        onDialog(d -> press(d, null));
         set(sys, path);
         assertTrue(list(sys, "slot").isEmpty());
 
-        answer(d -> press(d, "P::sensorB"));
+        onDialog(d -> press(d, "P::sensorB"));
         set(sys, List.of("Sys", "Sub", "Sensor", "value"));
         EObject sub = el("P::sys.sub");
         assertEquals(List.of(sub), instances(list(sys, "slot").get(0)));
@@ -122,7 +119,7 @@ class ShareInstanceJobsTest {
         assertEquals(List.of(el("P::sensorB")), instances(list(sub, "slot").get(0)));
 
         // Two values in the place: only a message, nothing changes.
-        answer(this::acknowledge);
+        onDialog(this::acknowledge);
         waiting(() -> adapter.unset(el("P::sys3"), I.getInternalClass_UnsharedInstance(), path));
         assertEquals("Unshare for multiplicity > 1 is not supported yet", shown.get(shown.size() - 1));
         assertEquals(List.of(el("P::sensorA"), el("P::sensorB")), instances(list(el("P::sys3"), "slot").get(0)));
@@ -163,10 +160,7 @@ class ShareInstanceJobsTest {
         add(create(held, "value", "InstanceValue"), "instance", sensorA);
         add(create(held, "value", "InstanceValue"), "instance", sensorB);
         create(p, "packagedElement", "InstanceSpecification", "orphan");
-        TwcServer.get().addUser("u", "p");
-        TwcServer.get().addProject(name, "Tests", "u", List.of(model));
-        adapter = TwcTestSupport.create(NS);
-        TwcTestSupport.load(adapter, URI.createURI("twc://localhost:3579/" + name + "?username=u&password=p"));
+        adapter = TwcTestSupport.open(NS, name, List.of(model));
         root = adapter.getResource().getContents().get(0);
     }
 
@@ -186,7 +180,7 @@ class ShareInstanceJobsTest {
         return is;
     }
 
-    /** Shares through the adapter; the answers come from the threads started by answer. */
+    /** Shares through the adapter; the answers come from the threads started by onDialog. */
     private void set(EObject eObj, List<String> path) {
         waiting(() -> adapter.set(eObj, I.getInternalClass_ShareInstance(), path));
     }
@@ -198,37 +192,6 @@ class ShareInstanceJobsTest {
 
     private EObject el(String qualifiedName) {
         return ModelBuilder.find(root, qualifiedName);
-    }
-
-    private static List<EObject> instances(EObject slot) {
-        return list(slot, "value").stream().map(v -> (EObject) v.eGet(TwcConstants.InstanceValue$instance))
-                .collect(Collectors.toList());
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<EObject> list(EObject eo, String feature) {
-        return (List<EObject>) eo.eGet(eo.eClass().getEStructuralFeature(feature));
-    }
-
-    /**
-     * Answers the next dialog on a daemon thread, as the caller is blocked meanwhile: polls, on the
-     * display of the adapter's dialog manager, until the action finds its dialog and answers it.
-     */
-    private void answer(Predicate<Display> action) {
-        Thread t = new Thread(() -> {
-            boolean[] done = new boolean[1];
-            while (!done[0]) {
-                Display d = Display.findDisplay(TwcAdapter.getDialogManager());
-                try {
-                    Objects.requireNonNull(d).syncExec(() -> done[0] = action.test(d));
-                } catch (RuntimeException e) {
-                    // no display yet, or one still being made
-                }
-                LockSupport.parkNanos(100_000_000L);
-            }
-        });
-        t.setDaemon(true);
-        t.start();
     }
 
     /** Selects the named instance in the open SharedInstanceDialog and presses OK, or presses Cancel for null. */

@@ -1,5 +1,6 @@
 package com.tallezo.maplembse.special.twc.adapter.mpm;
 
+import static com.tallezo.maplembse.special.twc.adapter.TwcTestSupport.record;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -14,7 +15,6 @@ import com.tallezo.maplembse.special.twc.adapter.TwcConstants;
 import com.tallezo.maplembse.special.twc.adapter.TwcResource;
 import com.tallezo.maplembse.special.twc.adapter.TwcTestSupport;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
@@ -22,17 +22,13 @@ import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.emf.common.notify.Notification;
-import org.eclipse.emf.common.notify.impl.AdapterImpl;
-import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.EObject;
-import org.eclipse.emf.ecore.EStructuralFeature;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.openmbee.mpspi.exceptions.MPInvalidException;
 
 import standin.twc.DemoProject;
 import standin.twc.ModelBuilder;
-import standin.twc.TwcServer;
 
 /** J3 block structure, J9 enumerations and J11 comments. */
 class StructureJobsTest {
@@ -82,10 +78,7 @@ class StructureJobsTest {
         ModelBuilder.add(create(slot, "value", "InstanceValue"), "instance", red);
 
         String project = "Structure" + ++projects;
-        TwcServer.get().addUser("u", "p");
-        TwcServer.get().addProject(project, "Tests", "u", roots);
-        adapter = TwcTestSupport.create(TwcTestSupport.NS_URI_2021);
-        TwcTestSupport.load(adapter, URI.createURI("twc://localhost:3579/" + project + "?username=u&password=p"));
+        adapter = TwcTestSupport.open(TwcTestSupport.NS_URI_2021, project, roots);
         model = ((TwcResource) adapter.getResource()).getModel();
     }
 
@@ -101,20 +94,6 @@ class StructureJobsTest {
 
     private Set<Object> setOf(Object list) {
         return new HashSet<>((Collection<?>) list);
-    }
-
-    /** The notifications of feature that target receives from now on. */
-    private static List<Notification> record(EObject target, EStructuralFeature feature) {
-        List<Notification> sent = new ArrayList<>();
-        target.eAdapters().add(new AdapterImpl() {
-            @Override
-            public void notifyChanged(Notification msg) {
-                if (msg.getFeature() == feature) {
-                    sent.add(msg);
-                }
-            }
-        });
-        return sent;
     }
 
     @Test
