@@ -80,7 +80,7 @@ public final class UmlMetamodel {
 
     /**
      * Features: "[A:|B:] Owner.name Type flags [Opposite.name]". Flags: '*' many, 'C' containment,
-     * 'c' container end, 'd' derived end kept by its opposite, 'v' computed, 'i' ID, 'n' non-unique,
+     * 'c' container end, 'd' reverse end kept transient, 'v' computed, 'i' ID, 'n' non-unique,
      * '-' none. The opposite is named on one end only.
      */
     private static final String[] FEATURES = {
@@ -286,10 +286,10 @@ public final class UmlMetamodel {
             sf.setEType(type);
             sf.setUpperBound(flags.contains("*") ? -1 : 1);
             sf.setUnique(!flags.contains("n"));
-            boolean derived = flags.contains("d") || flags.contains("v");
+            boolean derived = flags.contains("v");
             sf.setDerived(derived);
             sf.setChangeable(!derived);
-            sf.setTransient(derived || flags.contains("c"));
+            sf.setTransient(derived || flags.contains("d") || flags.contains("c"));
             sf.setVolatile(flags.contains("v"));
             eClass(p, owner[0]).getEStructuralFeatures().add(sf);
             if (flags.contains("v")) {

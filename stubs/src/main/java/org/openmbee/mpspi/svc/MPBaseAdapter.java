@@ -367,8 +367,11 @@ public abstract class MPBaseAdapter implements MPAdapter {
         sealed = null;
     }
 
-    /** Drops the current record and starts an empty one; the model is not reverted. */
+    /** Reverts what the current, uncommitted record changed and starts an empty one. */
     protected void clearTransaction() {
+        for (int i = current.size() - 1; i >= 0; i--) {
+            current.get(i).undo();
+        }
         current = new ArrayList<>();
         changed = new LinkedHashSet<>();
         sealed = null;

@@ -56,8 +56,8 @@ class EditSaveReloadJobsTest {
 
     /**
      * Installs a project: Design holds Car owning wheel:Wheel and connector c to it, the association
-     * A_car_wheel of wheel and its other end, Spec with a dependency trace to Wheel, a comment annotating
-     * Car, and a comment «AttachedFile» with the file notes.txt.
+     * A_car_wheel of wheel and its other end, Spec with a dependency trace to Wheel and an attribute spare
+     * typed by Nail, a comment annotating Car, and a comment «AttachedFile» with the file notes.txt.
      */
     private static void install(String project) {
         final EObject model = ModelBuilder.model(NS, project);
@@ -71,6 +71,7 @@ class EditSaveReloadJobsTest {
         final EObject association = create(design, "packagedElement", "Association", "A_car_wheel");
         final EObject end = create(association, "ownedEnd", "Property", "car");
         add(end, "type", car);
+        add(create(spec, "ownedAttribute", "Property", "spare"), "type", create(design, "packagedElement", "Class", "Nail"));
         add(association, "memberEnd", part);
         add(association, "memberEnd", end);
         final EObject trace = create(design, "packagedElement", "Dependency", "trace");
@@ -157,10 +158,26 @@ class EditSaveReloadJobsTest {
         assertThrows(MPLockException.class, () -> adapter.set(car, M2Element.NamedElement$name, "Auto"));
         assertThrows(MPLockException.class, () -> adapter.delete(wheel));
 
+        assertEquals("Car", name(car));
         assertNotNull(element(adapter, "Design::Wheel"));
         assertEquals(1, ((List<?>) car.eGet(M2Element.StructuredClassifier$ownedAttribute)).size());
         assertEquals(MPAdapter.UndoResult.NOTHING, adapter.undo());
         assertFalse(SERVER.locks("Locked5", "trunk").containsValue("ann"));
+        adapter.save(Collections.emptyMap());
+        adapter.save(Collections.emptyMap());
+        final EObject head = SERVER.checkout("Locked5", "trunk").getContents().get(0);
+        assertNotNull(find(head, "Design::Car::wheel"));
+        assertNull(find(head, "Design::Auto"));
+
+        // Deleting Nail also clears the type of the attribute it typed; undo puts both back.
+        final EObject nail = element(adapter, "Design::Nail");
+        final EObject spare = element(adapter, "Design::Spec::spare");
+        adapter.delete(nail);
+        assertNull(element(adapter, "Design::Nail"));
+        assertNull(spare.eGet(M2Element.TypedElement$type));
+        assertEquals(MPAdapter.UndoResult.DONE, adapter.undo());
+        assertEquals(nail, element(adapter, "Design::Nail"));
+        assertEquals(nail, spare.eGet(M2Element.TypedElement$type));
     }
 
     @Test
