@@ -541,6 +541,7 @@ public class TwcAdapter extends MPBaseAdapter {
 		getDialogManager().open(dialog, o);
 		try {
 			getDialogManager().stop();
+			getDialogManager().join();
 		} catch (Throwable e) {
 			return;
 		} finally {

@@ -35,7 +35,7 @@ class LoginDialogJobTest {
         TwcServer.get().addProject("Dialog5", "Tests", "ann", List.of(ModelBuilder.model(ns, "Dialog5")));
         final TwcAdapter adapter = TwcTestSupport.create(ns);
         final List<String> seen = new ArrayList<>();
-        final AtomicBoolean answered = TwcTestSupport.onDialog(d -> pressOk(d, "Dialog5", seen));
+        final AtomicBoolean answered = TwcTestSupport.onDialog(d -> pressOk(d, 0, "Dialog5", seen));
 
         TwcTestSupport.load(adapter, URI.createURI("twc://localhost:3579/?username=ann&password=pw1"));
 
@@ -45,31 +45,44 @@ class LoginDialogJobTest {
         assertTrue(seen.contains("Other5,Dialog5"), seen.toString());
         assertEquals("twc://localhost:3579/Dialog5?username=ann&branch=trunk#1", adapter.getURI().toString());
         assertTrue(adapter.getTwcAccess().isOpened());
+
+        // A second dialog in the same JVM: an unknown branch, answered with an existing one.
+        TwcServer.get().addBranch("Dialog5", "dev", "ann");
+        seen.clear();
+        final AtomicBoolean again = TwcTestSupport.onDialog(d -> pressOk(d, 1, "dev", seen));
+        adapter.login(URI.createURI("twc://localhost:3579/Dialog5?username=ann&password=pw1&branch=none"));
+        assertTrue(again.get());
+        assertTrue(seen.contains("Branch none does not exist."), seen.toString());
+        assertTrue(seen.contains("trunk,dev"), seen.toString());
+        assertTrue(adapter.getURI().toString().contains("branch=dev"), adapter.getURI().toString());
+        final AtomicBoolean closed = TwcTestSupport.onDialog(TwcTestSupport::closeShells);
+        TwcAdapter.getDialogManager().messageBoxErr("Then a message box");
+        assertTrue(closed.get());
     }
 
     /**
-     * Notes the title, labels and project items of the open shell, picks the project and presses OK;
-     * false while no shell shows.
+     * Notes the title, labels and the items of combo i (0 project, 1 branch) of the open shell, puts
+     * value in that combo and presses OK; false while no shell shows.
      */
-    private static boolean pressOk(Display display, String project, List<String> seen) {
+    private static boolean pressOk(Display display, int i, String value, List<String> seen) {
         for (Shell shell : display.getShells()) {
             if (shell.isDisposed() || !shell.isVisible()) {
                 continue;
             }
             seen.add(shell.getText());
-            Combo projects = null;
+            final List<Combo> combos = new ArrayList<>();
             Button ok = null;
             for (Control c : shell.getChildren()) {
                 if (c instanceof Label) {
                     seen.add(((Label) c).getText());
-                } else if (c instanceof Combo && projects == null) {
-                    projects = (Combo) c;
+                } else if (c instanceof Combo) {
+                    combos.add((Combo) c);
                 } else if (c instanceof Button) {
                     ok = (Button) c;
                 }
             }
-            seen.add(String.join(",", projects.getItems()));
-            projects.setText(project);
+            seen.add(String.join(",", combos.get(i).getItems()));
+            combos.get(i).setText(value);
             ok.notifyListeners(SWT.Selection, new Event());
             return true;
         }

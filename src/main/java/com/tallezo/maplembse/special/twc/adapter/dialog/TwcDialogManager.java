@@ -188,6 +188,23 @@ public class TwcDialogManager extends Thread
   @Override
   public void run()
   {
+    // The Display this thread made is disposed when the thread ends (stop()), so a later manager
+    // can make the next one.
+    try
+    {
+      runDialogs();
+    }
+    finally
+    {
+      if (display != null)
+      {
+        display.dispose();
+      }
+    }
+  }
+
+  private void runDialogs()
+  {
     // The monitor is held for the thread's whole life and released only inside wait(). Callers of
     // open() block while a dialog is running.
     synchronized (this)
