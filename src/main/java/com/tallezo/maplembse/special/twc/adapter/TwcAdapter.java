@@ -1323,9 +1323,10 @@ public class TwcAdapter extends MPBaseAdapter {
 								direction,
 								oldDirection
 							);
-						TwcAdapter.isupdatingParameterDirection = false;
 					} catch (MPException e) {
 						TwcAdapter.LOGGER.warn(e);
+					} finally {
+						TwcAdapter.isupdatingParameterDirection = false;
 					}
 				} else {
 					set.add(parameter);

@@ -159,8 +159,6 @@ public class MPMFeatureImpact extends MPAbstractModifier {
     }
 
     private void deleteRelationship(EObject element, String stName, String qName, EObject value) throws MPException {
-        // Reads the slot-based stereotype instance of the element.
-        final EObject dInstance = (EObject) element.eGet(TwcConstants.Element$appliedStereotypeInstance);
         EObject steo = ((TwcResource) adapter.getResource()).getStereotype(stName);
 
         if (steo == null) {
@@ -174,6 +172,16 @@ public class MPMFeatureImpact extends MPAbstractModifier {
         // surfaces as NoSuchElementException from get().
         assert impactedVariationPoints.isPresent();
 
+        // Without slot-based stereotype instances, value is removed from the element's tagged value.
+        if (TwcConstants.Element$appliedStereotypeInstance == null) {
+            final EObject tag = ElementUtil.getTagValue(element, impactedVariationPoints.get());
+            if (tag != null) {
+                doRemove(tag, TwcConstants.ElementTaggedValue$value, value);
+            }
+            return;
+        }
+        // Reads the slot-based stereotype instance of the element.
+        final EObject dInstance = (EObject) element.eGet(TwcConstants.Element$appliedStereotypeInstance);
         List<EObject> slots = Util
                 .getEList(dInstance, TwcConstants.InstanceSpecification$slot);
 
@@ -252,6 +260,7 @@ public class MPMFeatureImpact extends MPAbstractModifier {
             EObject slot = ElementUtil.addSlot(adapter, dInstance, element, (String) property.eGet(M2Element.NamedElement$qualifiedName));
             ElementUtil.addSlotElementValue(adapter, slot, value);
         } else if (twc21) {
+            StereotypeUtil.addStereotype(adapter, element, stereotypeQName);
             ElementUtil.addTagValue(adapter, element, property, value);
         }
     }

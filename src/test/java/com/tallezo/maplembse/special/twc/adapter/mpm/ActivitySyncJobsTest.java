@@ -111,6 +111,15 @@ class ActivitySyncJobsTest {
         assertEquals(List.of(List.of(w), List.of(w)), List.of(of(list(cba, "result").get(0), "syncElement"),
                 of(list(cba2, "result").get(0), "syncElement")));
         assertEquals(1, list(cba, "result").size());
+
+        // deleting an inout parameter left with one node cannot narrow it at its pins; a pin deleted
+        // after that still deletes its parameter
+        EObject v = a.instantiate(M2Element.Parameter, Map.of(M2Element.Parameter$direction, MPMActivitySync.PARAMETER_INOUT));
+        a.add(calc, M2Element.Behavior$ownedParameter, v, -1);
+        a.delete(list(v, "_activityParameterNodeOfParameter").get(0));
+        a.delete(v);
+        a.delete(list(cba, "result").get(0));
+        assertEquals(List.of(), list(calc, "ownedParameter"));
     }
 
     @Test
