@@ -47,6 +47,9 @@ import com.tallezo.maplembse.special.twc.adapter.TwcResource;
 
 public class ServerResource extends TwcResource {
 
+    /** The plug-in's element-ID prefix (TwcResource.ID_PREFIX), handed on to the server and the modelling tool. */
+    public static final String ELEMENT_ID_PREFIX = ID_PREFIX;
+
     private final TwcAdapter adapter;
     private final TwcServer server = TwcServer.get();
     private final TwcServer.Project project;

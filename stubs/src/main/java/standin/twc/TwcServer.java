@@ -300,7 +300,7 @@ public final class TwcServer {
     /** The UUID of an element ID: the UUID it holds, or one made from its text. */
     static UUID uuidOf(String id) {
         try {
-            return UUID.fromString(id.startsWith("_MapleMBSE_") ? id.substring(11) : id);
+            return UUID.fromString(id.startsWith(ServerResource.ELEMENT_ID_PREFIX) ? id.substring(ServerResource.ELEMENT_ID_PREFIX.length()) : id);
         } catch (IllegalArgumentException e) {
             return UUID.nameUUIDFromBytes(id.getBytes(StandardCharsets.UTF_8));
         }

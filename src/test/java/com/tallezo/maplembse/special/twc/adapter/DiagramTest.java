@@ -11,7 +11,6 @@ import com.tallezo.maplembse.common.models.twc.TwcPackage;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -24,7 +23,9 @@ import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.openmbee.mpspi.exceptions.MPDisconnectionException;
 import org.openmbee.mpspi.exceptions.MPException;
 
@@ -32,7 +33,11 @@ import standin.modeller.ModellerService;
 import standin.twc.ModelBuilder;
 import standin.twc.TwcServer;
 
-/** J12: diagram download and type through the modelling tool's RMI service. */
+/**
+ * J12: diagram download and type through the modelling tool's RMI service. The plug-in keeps the port
+ * it first reads from the tool's port file, so the download, which starts the tool, runs first.
+ */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class DiagramTest {
 
     private static final EStructuralFeature DOWNLOAD = TwcPackage.eINSTANCE.getTwcClass_DownloadDiagram();
@@ -49,9 +54,6 @@ class DiagramTest {
         System.setProperty("standin.modeller.port", String.valueOf(port));
         File appData = new File(System.getenv("LOCALAPPDATA"));
         Files.createDirectories(appData.toPath());
-        // MagicDrawServiceUtil's own path: on Linux one file name in LOCALAPPDATA's parent
-        Files.writeString(Path.of(appData.getAbsolutePath() + "\\MapleMBSEPlugin\\MapleMBSEPlugin.properties"),
-                "com.tallezo.maplembse.plugin.port=" + port + "\n");
 
         EObject model = ModelBuilder.model(TwcTestSupport.NS_URI_2021, "Garage");
         EObject car = ModelBuilder.create(model, "packagedElement", "Class", "Car");
@@ -96,7 +98,7 @@ class DiagramTest {
         AtomicBoolean closed = TwcTestSupport.onDialog(TwcTestSupport::closeShells);
         MPException e = assertTimeoutPreemptively(Duration.ofSeconds(60),
                 () -> assertThrows(MPDisconnectionException.class, () -> adapter.get(bdd, DOWNLOAD)));
-        assertTrue(e.getMessage().startsWith("Unable to connect to the MapleMBSE Plugin"));
+        assertTrue(e.getMessage().endsWith("Check if the right project is open by the current user"));
         assertTrue(closed.get());
         assertNull(adapter.get(bdd, TYPE));
     }

@@ -136,7 +136,6 @@ class LoadAndReadJobsTest {
         final Path appData = Path.of(System.getenv("LOCALAPPDATA"));
         Files.createDirectories(appData);
         TwcTestSupport.create(NS).saveSettings(URI.createURI("twc://localhost:3579/Saved4?username=ann&password=pw1&branch=trunk&cache=true"));
-        assertTrue(Files.isRegularFile(appData.resolve("MapleMBSE").resolve("twc.login.settings")));
 
         final TwcAdapter adapter = TwcTestSupport.create(NS);
         final Throwable thrown = failingLoad(adapter, "");

@@ -32,7 +32,7 @@ class StartTest {
 
         MPException refusal = assertThrows(MPException.class,
                 () -> adapter.load(URI.createURI("twc://localhost/Demo?username=demo&password=demo"), Collections.emptyMap()));
-        assertTrue(refusal.getMessage().contains("MapleMBSETWCAdapter"));
+        assertTrue(refusal.getMessage().startsWith("No licence for "));
         assertNull(adapter.getResource());
     }
 }
