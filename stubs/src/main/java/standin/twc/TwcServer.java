@@ -185,11 +185,6 @@ public final class TwcServer {
         lock(branch(project(project), branch), user, Arrays.stream(elements).map(e -> uuidOf(idOf(e))).toList());
     }
 
-    /** Releases the locks a user holds on a branch. */
-    public synchronized void unlock(String project, String branch, String user) {
-        release(branch(project(project), branch), user);
-    }
-
     /** The locks of a branch: element UUID to user. */
     public synchronized Map<UUID, String> locks(String project, String branch) {
         return new HashMap<>(branch(project(project), branch).locks);

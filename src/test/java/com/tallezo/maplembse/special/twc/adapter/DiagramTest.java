@@ -10,7 +10,6 @@ import com.tallezo.maplembse.common.models.twc.TwcPackage;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -52,8 +51,6 @@ class DiagramTest {
             port = s.getLocalPort();
         }
         System.setProperty("standin.modeller.port", String.valueOf(port));
-        File appData = new File(System.getenv("LOCALAPPDATA"));
-        Files.createDirectories(appData.toPath());
 
         EObject model = ModelBuilder.model(TwcTestSupport.NS_URI_2021, "Garage");
         EObject car = ModelBuilder.create(model, "packagedElement", "Class", "Car");
