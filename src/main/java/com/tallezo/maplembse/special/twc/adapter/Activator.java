@@ -60,7 +60,13 @@ public class Activator implements BundleActivator {
 
         LOGGER.info("Get the data object file: " + f.getAbsolutePath());
 
-        return new ObjectInputStream(new FileInputStream(f));
+        FileInputStream in = new FileInputStream(f);
+        try {
+            return new ObjectInputStream(in);
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
     }
 
     public static Bundle getBundle() {
@@ -71,7 +77,7 @@ public class Activator implements BundleActivator {
         try (ObjectOutputStream oos = getDataObjectOutputStream(datafileName)) {
             oos.writeObject(obj);
         } catch (Exception ex) {
-            System.out.println();
+            LOGGER.error("Failed to save the data object " + datafileName, ex);
         }
     }
 

@@ -33,8 +33,8 @@ public class MagicDrawServiceUtil {
 
             File pluginPropertiesFile = new File(localAppDataFile.getAbsolutePath() + "\\MapleMBSEPlugin\\MapleMBSEPlugin.properties");
 
-            try {
-                properties.load(new FileInputStream(pluginPropertiesFile));
+            try (FileInputStream in = new FileInputStream(pluginPropertiesFile)) {
+                properties.load(in);
 
                 port = properties.getProperty("com.tallezo.maplembse.plugin.port");
             } catch (Exception e) {

@@ -821,7 +821,7 @@ public class TwcAdapter extends MPBaseAdapter {
 		//	1. the uri contains a category and that category is not empty, OR
 		// 	2. the uri contains no category and the filter is set in the parameters
 		boolean categoryFiltered = params.isCategoryFiltered();
-		boolean uriHasCategory = uri.toString().contains("category");
+		boolean uriHasCategory = uri.query() != null && ("&" + uri.query()).contains("&category=");
 		String category = params.getCatergory();
 		boolean categoryNotEmpty = category != null && !category.isEmpty();
 		
@@ -923,6 +923,11 @@ public class TwcAdapter extends MPBaseAdapter {
 		checkAdapterState();
 		super.remove(owner, feature, value);
 		commitTx();
+	}
+	
+	/** Routes a removal as remove does, within the running transaction, so a delete commits once. */
+	private void removeInTransaction(EObject owner, EStructuralFeature feature, Object value) throws MPException {
+		super.remove(owner, feature, value);
 	}
 	
 	public void save(Map<SaveOption, Object> option) throws MPException {
@@ -1228,7 +1233,7 @@ public class TwcAdapter extends MPBaseAdapter {
 				list.addAll(classifiers);
 				for(EObject classifier : list) {
 					try {
-						adapter.remove(eObject, TwcPackage.eINSTANCE.getTwcClass_RecursiveInstanceWithSlots(), classifier);
+						adapter.removeInTransaction(eObject, TwcPackage.eINSTANCE.getTwcClass_RecursiveInstanceWithSlots(), classifier);
 					} catch (Exception e) {
 					}
 				}

@@ -179,6 +179,12 @@ public class TwcParameters extends Observable
         return true;
     }
 
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(branch, host, password, port, project, revision, sslKeyName, username);
+    }
+
     /**
      * Return the target branch. Defaults to an empty string, not null.
      *
@@ -995,7 +1001,8 @@ public class TwcParameters extends Observable
         setHost(uri.host());
         setPort(uri.port());
         String path = uri.path();
-        setProject(URI.decode(path));
+        // setProject decodes the path.
+        setProject(path);
         String tmp = uri.query() == null ? "" : uri.query(); //$NON-NLS-1$
         setQuery(tmp);
     }
@@ -1046,7 +1053,7 @@ public class TwcParameters extends Observable
         }
 
         String query = uri.query();
-        String[] pairs = query.split("&");
+        String[] pairs = query == null ? new String[0] : query.split("&");
 
         for (int i = 0; i < pairs.length; i++)
         {

@@ -1,9 +1,11 @@
 package com.tallezo.maplembse.special.twc.adapter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -58,6 +60,12 @@ class LoginDialogJobTest {
         final AtomicBoolean closed = TwcTestSupport.onDialog(TwcTestSupport::closeShells);
         TwcAdapter.getDialogManager().messageBoxErr("Then a message box");
         assertTrue(closed.get());
+
+        // A dialog that fails as it opens releases its caller, and the next message box still shows.
+        TwcAdapter.getDialogManager().open((display, o) -> { throw new IllegalStateException("broken"); }, null);
+        final AtomicBoolean shown = TwcTestSupport.onDialog(TwcTestSupport::closeShells);
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> TwcAdapter.getDialogManager().messageBoxErr("After a failed dialog"));
+        assertTrue(shown.get());
     }
 
     /**

@@ -62,4 +62,9 @@ class TwcParametersTest {
         assertEquals(TwcParameters.BRANCH_UNSPECIFIED, p.getBranch());
         assertFalse(new TwcParameters(URI.createURI("twc://localhost/Demo?username=a")).isConnectable());
     }
+
+    @Test
+    void formatsAUriWithoutAQuery() {
+        assertEquals("host&port&project", TwcParameters.format(URI.createURI("twc://localhost:3579/Demo")));
+    }
 }

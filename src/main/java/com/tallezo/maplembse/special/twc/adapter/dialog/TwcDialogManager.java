@@ -219,10 +219,16 @@ public class TwcDialogManager extends Thread
           }
           catch (Throwable th)
           {
-            // On failure the pending dialog is cleared anyway, so the blocked caller is released.
+            // On failure the pending dialog is cleared anyway, so the blocked caller is released,
+            // and the closed display is dropped so that the next dialog makes a new one.
+            LOGGER.error("The dialog failed", th);
             targetDialog = null;
             observable  = null;
-            display.close();
+            if (display != null)
+            {
+              display.close();
+              display = null;
+            }
           }
           // Wakes the caller waiting for its dialog to finish and any callers waiting to post one.
           notifyAll();
