@@ -221,7 +221,7 @@ public class ElementUtil {
 		EObject is = (EObject) owner.eGet(TwcConstants.Element$appliedStereotypeInstance);
 		if (is == null) {
 			is = Util.instantiateEClass(TwcConstants.InstanceSpecification);
-			adapter.doAdd(owner, TwcConstants.Element$appliedStereotypeInstance, is);
+			adapter.doSet(owner, TwcConstants.Element$appliedStereotypeInstance, is, null);
 		}
 
 		EObject s = getSlot(is, property);

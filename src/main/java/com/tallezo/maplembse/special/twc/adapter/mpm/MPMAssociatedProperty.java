@@ -213,8 +213,8 @@ public abstract class MPMAssociatedProperty extends MPAbstractModifier {
             @SuppressWarnings("unchecked")
             Collection<EObject> ends = Util.getEList(assoc, M2Element.Association$memberEnd);
             // Only the first end other than prop is handled. It is retyped to this class, re-homed
-            // only when its ownership does not already match the mode, and the method then returns
-            // without creating a new end.
+            // only when its ownership does not already match the mode (bidirectional: owned by the
+            // target class), and the method then returns without creating a new end.
             for (EObject end : ends) {
                 if (end.equals(prop)) {
                     continue;
@@ -223,7 +223,7 @@ public abstract class MPMAssociatedProperty extends MPAbstractModifier {
 
                 EObject owningAssociation = (EObject) end.eGet(M2Element.Property$owningAssociation);
                 if (isBidirectional) {
-                    if (owningAssociation == null) {
+                    if (otherCls.equals(end.eGet(M2Element.Property$UMLClass))) {
                         return;
                     }
                     doSet(end, M2Element.Property$UMLClass, otherCls, null);

@@ -60,14 +60,14 @@ public class MPMFeatureName extends MPAbstractModifier {
      */
     @Override
     public EObject init(EObject eObj, EStructuralFeature initFeature, Object initFeatureValue) throws MPException {
-        // This branch runs whenever tagged values are supported, without checking eObj's type. The
-        // slot branch also requires a Slot.
-        if (initFeatureValue instanceof String && TwcConstants.Element$appliedStereotype != null) {
+        // A tagged value gets its tag definition where tagged values are supported; a slot gets
+        // its defining feature.
+        if (initFeatureValue instanceof String && TwcConstants.Element$appliedStereotype != null
+                && Util.isInstanceOf(eObj, TwcConstants.TaggedValue)) {
             EObject prop = getProperty((String) initFeatureValue);
 
             doSet(eObj, TwcConstants.TaggedValue$tagDefinition, prop, null);
         } else if (initFeatureValue instanceof String &&
-                TwcConstants.Element$appliedStereotypeInstance != null &&
                 Util.isInstanceOf(eObj, TwcConstants.Slot)) {
             EObject prop = getProperty((String) initFeatureValue);
 

@@ -51,7 +51,11 @@ public class MPMInstanceTree extends MPAbstractModifier {
                 continue;
             }
             for (EObject v : Util.getEList(instance, TwcConstants.InstanceSpecification$_instanceValueOfInstance)) {
-                slots.add((EObject) v.eGet(TwcConstants.ValueSpecification$owningSlot));
+                // Instance values that no slot owns, such as default values, lead nowhere.
+                EObject owningSlot = (EObject) v.eGet(TwcConstants.ValueSpecification$owningSlot);
+                if (owningSlot != null) {
+                    slots.add(owningSlot);
+                }
             }
         }
 

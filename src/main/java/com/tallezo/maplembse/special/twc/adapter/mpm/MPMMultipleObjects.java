@@ -267,9 +267,9 @@ public abstract class MPMMultipleObjects extends MPAbstractModifier {
             if(toRemove.isEmpty()) return;
 
             // Each matching dependency consumes one occurrence from toRemove, so duplicate
-            // stereotype sets are deleted only as many times as requested. Empty stereotype names
-            // match the "" entry. A dependency whose stereotypes cannot be read is always selected
-            // for deletion.
+            // stereotype sets are deleted only as many times as requested. Names are sorted as in the
+            // entries, and empty stereotype names match the "" entry. A dependency whose stereotypes
+            // cannot be read is always selected for deletion.
             Predicate<EObject> isMarked = new Predicate<EObject>() {
                 @Override
                 public boolean test(EObject dependency) {
@@ -279,7 +279,7 @@ public abstract class MPMMultipleObjects extends MPAbstractModifier {
                         if (stereotype.toString().isEmpty())
                             return toRemove.remove("");
                         else
-                            return toRemove.remove(stereotype);
+                            return toRemove.remove(getStereotypeList(stereotype.toString()).get(0));
                     }
                     catch(MPException e) {
                         return true;

@@ -41,13 +41,13 @@ public class MPMOwnedConnector extends MPAbstractModifier {
         }
 
         List<EObject> connectors = Util.getEList(eobj, M2Element.StructuredClassifier$ownedConnector);
-        // A Class with no connectors returns null rather than an empty list.
+        // A Class with no connectors has no notifiers to register.
         if (connectors.isEmpty()) {
-            return null;
+            return eobj.eGet(feature);
         }
         /* Register the notifiers of each connector and its ends */
         for (EObject connector : connectors) {
-            addNotificationModifier(connector, MPANM_Connector.classifierConnectorNM);
+            addNotificationModifierOwner(connector, MPANM_Connector.classifierConnectorNM);
             addNotificationModifier(connector, MPANM_Connector.connectorConnectorEndNM);
             List<EObject> ends = Util.getEList(connector, M2Element.Connector$end);
             if (ends.isEmpty()) {
@@ -74,7 +74,7 @@ public class MPMOwnedConnector extends MPAbstractModifier {
             EObject connector = (EObject) value;
             doAdd(eObj, feature, connector, index);
             // Unlike get, no role observers are registered here on the connector's ends.
-            addNotificationModifierOwner(eObj, MPANM_Connector.classifierConnectorNM);
+            addNotificationModifier(eObj, MPANM_Connector.classifierConnectorNM);
             addNotificationModifier(connector, MPANM_Connector.connectorConnectorEndNM);
         }
     }

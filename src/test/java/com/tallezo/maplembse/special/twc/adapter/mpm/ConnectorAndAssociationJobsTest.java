@@ -133,7 +133,7 @@ class ConnectorAndAssociationJobsTest {
 
         adapter.remove(pa, CONNECTED, pb);
         assertNull(c.eContainer());
-        assertNull(adapter.get(sys, M2Element.StructuredClassifier$ownedConnector));
+        assertEquals(List.of(), adapter.get(sys, M2Element.StructuredClassifier$ownedConnector));
 
         // a property to the port of a part: only the port's end goes through the part
         adapter.add(a, CONNECTED, pb, -1);
@@ -160,7 +160,7 @@ class ConnectorAndAssociationJobsTest {
         EObject sys = find("P::Sys");
         EObject a = find("P::Sys::a");
         EObject b = find("P::Sys::b");
-        assertNull(adapter.get(find("P::A"), M2Element.StructuredClassifier$ownedConnector));
+        assertEquals(List.of(), adapter.get(find("P::A"), M2Element.StructuredClassifier$ownedConnector));
 
         EObject other = adapter.instantiate(M2Element.ConnectorEnd, Map.of(M2Element.ConnectorEnd$role, b));
         adapter.add(a, OTHER_END, other, -1);
@@ -211,6 +211,11 @@ class ConnectorAndAssociationJobsTest {
         assertEquals(MD + "ReferenceProperty", stereotypes(x1));
         assertSame(yClass, adapter.get(y1, ASSOCIATED));
         assertSame(x, adapter.get(x1, ASSOCIATED));
+        // retargeted, the opposite end moves to the new target class
+        EObject car = find("Q::Car");
+        adapter.set(y1, ASSOCIATED, car);
+        assertSame(car, x1.eContainer());
+        assertSame(car, adapter.get(y1, ASSOCIATED));
 
         adapter.set(y2, DIRECTED, yClass);
         EObject as2 = (EObject) y2.eGet(M2Element.Property$association);

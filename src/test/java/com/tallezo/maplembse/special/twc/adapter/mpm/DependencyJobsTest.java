@@ -181,5 +181,10 @@ class DependencyJobsTest {
         assertEquals(List.of(), tag(r, "RefinedBy"));
         a.set(d1, T.getTwcClass_MultipleObjects(), VERIFY + ";" + REFINE);
         assertFalse(Util.getEList(p, M2Element.Package$packagedElement).contains(d1));
+        // a sister whose stereotypes were applied out of sorted order is removed too
+        EObject d4 = el(a, "d4");
+        a.set(d4, T.getTwcClass_StereotypeNames(), VERIFY + "," + SATISFY);
+        a.set(el(a, "d3"), T.getTwcClass_MultipleObjects(), SATISFY);
+        assertFalse(Util.getEList(p, M2Element.Package$packagedElement).contains(d4));
     }
 }

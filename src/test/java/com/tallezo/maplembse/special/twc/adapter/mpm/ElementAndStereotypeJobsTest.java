@@ -114,6 +114,8 @@ class ElementAndStereotypeJobsTest {
         EObject id = ((TwcResource) adapter.getResource()).getProperty("SysML::Requirements::AbstractRequirement::Id");
         EObject tv2 = adapter.instantiate(TwcConstants.ElementTaggedValue, Map.of(T.getTwcClass_FeatureName(), "SysML::Requirements::AbstractRequirement::Id"));
         assertSame(id, tv2.eGet(TwcConstants.TaggedValue$tagDefinition));
+        EObject slot = adapter.instantiate(TwcConstants.Slot, Map.of(T.getTwcClass_FeatureName(), "SysML::Requirements::AbstractRequirement::Id"));
+        assertSame(id, slot.eGet(TwcConstants.Slot$definingFeature));
         adapter.set(tv, T.getTwcClass_FeatureName(), "SysML::Requirements::AbstractRequirement::Id");
         assertEquals(TEXT, adapter.get(tv, T.getTwcClass_FeatureName()));
         assertThrows(MPInvalidException.class,

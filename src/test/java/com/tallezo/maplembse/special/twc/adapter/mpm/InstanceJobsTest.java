@@ -128,6 +128,8 @@ class InstanceJobsTest {
         wheels.forEach(w -> expected.addAll(list(w, "slot")));
         assertEquals(expected, adapter.get(car, T.getTwcClass_Slots()));
         EObject size1 = list(wheels.get(0), "slot").get(0);
+        // an instance value outside any slot, here a default value, is no step of the tree
+        add(create(el("P::Car::mass"), "defaultValue", "InstanceValue"), "instance", car);
         assertEquals(Set.of(wheels.get(0), car), Set.copyOf((List<?>) adapter.get(size1, T.getTwcClass_InstanceTree())));
         // The adapter retries a failing get and then reports a disconnection.
         assertThrows(MPDisconnectionException.class, () -> adapter.get(car, T.getTwcClass_SlotValue()));
