@@ -8,9 +8,11 @@ import com.tallezo.maplembse.special.twc.adapter.TwcConstants;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.log4j.Logger;
@@ -18,6 +20,7 @@ import org.eclipse.emf.ecore.EModelElement;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.openmbee.mpspi.exceptions.MPException;
+import org.openmbee.mpspi.exceptions.MPInvalidException;
 import org.openmbee.mpspi.modifier.MPAbstractModifier;
 import org.openmbee.mpspi.svc.MPBaseAdapter;
 
@@ -62,9 +65,10 @@ public class MPMSetSlotOwner extends MPAbstractModifier {
             //if the path does not start at the top block, rebuild it from the tree of parts
             if (!topBlock.eGet(M2Element.NamedElement$name).equals(data.get(0))) {
 	            List<Object> path = new LinkedList<>();
-		        findPathForInstance(path, topBlock, (String)data.get(0));
+		        findPathForInstance(path, topBlock, (String)data.get(0), new HashSet<>());
 		        path.add(topBlock.eGet(M2Element.NamedElement$name));
 		        Collections.reverse(path);
+		        path.addAll(data.subList(1, data.size()));
 		        data = path;
             }
             
@@ -89,9 +93,13 @@ public class MPMSetSlotOwner extends MPAbstractModifier {
 
 	/**
 	 * Depth-first search over part types. Names are appended leaf first and only on the successful
-	 * branch. Returns null when the name is not found, leaving path untouched.
+	 * branch. Returns null when the name is not found, leaving path untouched. Each block is
+	 * searched once, so part types that refer to each other end the search.
 	 */
-	private EObject findPathForInstance(List<Object> path, EObject block, String name) {
+	private EObject findPathForInstance(List<Object> path, EObject block, String name, Set<EObject> visited) {
+		if (!visited.add(block)) {
+			return null;
+		}
 		List<EObject> blocks = ElementUtil.getAllPropertiesFromBlock(block).stream().filter(StereotypeUtil::isPartProperty)
 			.map(p -> (EObject)p.eGet(M2Element.TypedElement$type)).collect(Collectors.toList());
 
@@ -104,7 +112,7 @@ public class MPMSetSlotOwner extends MPAbstractModifier {
 		}
 		for (EObject eObject : blocks) {
 			//search the part types recursively
-			EObject tmp = findPathForInstance(path, eObject, name);
+			EObject tmp = findPathForInstance(path, eObject, name, visited);
 			if (tmp != null) {
 				//add type name
 				path.add(eObject.eGet(M2Element.NamedElement$name));
@@ -126,7 +134,9 @@ public class MPMSetSlotOwner extends MPAbstractModifier {
 		String nameBeforeIndex = split[0];
 		Optional<EObject> block = blocks.stream().filter(b ->nameBeforeIndex.equals(b.eGet(M2Element.NamedElement$name))).findFirst();
 		
-		assert (block.isPresent());
+		if (!block.isPresent()) {
+			throw new MPInvalidException("Unable to find the block " + nameBeforeIndex);
+		}
 		
 		
 		

@@ -339,6 +339,7 @@ public class MPMShareInstance {
                 dManager.open(instanceDialog, null);
             } catch (Throwable e) {
                 LOGGER.error(e);
+                throw new MPInvalidException("Unable to open the shared instance dialog", e);
             }
 
             EObject dinstance = instanceDialog.getSelection();
@@ -393,13 +394,14 @@ public class MPMShareInstance {
             // properties.
             for (int i = 0; i < tmpValue.size() - 1; i++) {
 
+                block = null;
                 while (!needToVisit.isEmpty()) {
                     EObject tmp = needToVisit.pop();
 
                     String name = (String) tmp.eGet(M2Element.NamedElement$name);
 
                     // Non-matching candidates are discarded. If none match, the stack stays empty
-                    // and block keeps the last match.
+                    // and block stays null.
                     if (!tmpValue.get(i).equals(name)) {
                         continue;
                     }
@@ -413,8 +415,8 @@ public class MPMShareInstance {
                 }
 
             }
-            // This is null when path[0] is not the top block's name or the path has fewer than two
-            // elements.
+            // This is null when path[0] is not the top block's name, a later element names no part
+            // type of the block before it, or the path has fewer than two elements.
             return block;
         }
 
@@ -498,7 +500,9 @@ public class MPMShareInstance {
                     TwcPackage.eINSTANCE.getTwcClass_RecursivePartProperties());
             Optional<EObject> block = blocks.stream()
                     .filter(b -> nameBeforeIndex.equals(b.eGet(M2Element.NamedElement$name))).findFirst();
-            assert (block.isPresent());
+            if (!block.isPresent()) {
+                throw new MPInvalidException("Unable to find the block " + nameBeforeIndex);
+            }
 
             Optional<EObject> definingFeature = ElementUtil.getAllPropertiesFromBlock(classifier).stream()
                     .filter(p -> StereotypeUtil.isPartProperty(p) || StereotypeUtil.isMbpleFeature(p))

@@ -235,6 +235,15 @@ class InstanceJobsTest {
                 all.subList(2, 4).stream().map(w -> w.eGet(M2Element.NamedElement$name)).collect(Collectors.toList()));
         assertSame(el("P"), all.get(3).eContainer());
         assertSame(all.get(3), ns.eContainer());
+
+        // Part types in a cycle: a name found nowhere ends the search at the top instance; a path
+        // from below the top block keeps its later names.
+        property(el("P::Wheel"), "car", el("P::Car"), el("MD Customization for SysML::additional_stereotypes::PartProperty"));
+        adapter.set(ns, owner, List.of("Bogus"));
+        assertSame(car, ns.eContainer());
+        adapter.set(ns, owner, List.of("Wheel", "Car"));
+        assertEquals(List.of(el("P::Car")), list(ns.eContainer(), "classifier"));
+        assertEquals(List.of(ns.eContainer()), instances(slot(wheels.get(0), "P::Wheel::car")));
     }
 
     @Test

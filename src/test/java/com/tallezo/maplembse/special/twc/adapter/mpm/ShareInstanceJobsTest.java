@@ -107,6 +107,8 @@ class ShareInstanceJobsTest {
         assertTrue(e.getMessage().startsWith("Instance doesn't have a classifier"), e.getMessage());
         e = assertThrows(MPInvalidException.class, () -> adapter.set(sys, share, List.of("Car", "Sensor", "value")));
         assertEquals("Unable to find the classifier for the instance to share", e.getMessage());
+        e = assertThrows(MPInvalidException.class, () -> waiting(() -> adapter.set(sys, share, List.of("Sys", "Car", "Sensor", "value"))));
+        assertEquals("Unable to find the classifier for the instance to share", e.getMessage());
         onDialog(d -> press(d, null));
         set(sys, path);
         assertTrue(list(sys, "slot").isEmpty());
