@@ -137,7 +137,7 @@ public class ElementUtil {
 			EObject obj = (EObject) iterator.next();
 			if (!Util.isInstanceOf(obj, M2Element.NamedElement))
 				continue;
-			if (obj.eGet(M2Element.NamedElement$qualifiedName).equals(qname))
+			if (qname.equals(obj.eGet(M2Element.NamedElement$qualifiedName)))
 				return obj;
 		}
 		return null;

@@ -88,6 +88,10 @@ public class MPMNestedDirectedComposition extends MPAbstractModifier {
                 return;
             }
             block = (EObject) tmp.eGet(M2Element.TypedElement$type);
+            // A target end that has no type gets nothing, as get gives it no value.
+            if (block == null) {
+                return;
+            }
         }
         else {
             block = eObj;

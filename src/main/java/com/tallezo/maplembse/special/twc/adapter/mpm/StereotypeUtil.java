@@ -150,12 +150,15 @@ public class StereotypeUtil {
         }
 
         /**
-         * Returns eo itself when it already is an instance specification, so calling this again on
-         * the result does not nest another one.
+         * Returns eo itself when it already is a stereotype instance (an instance specification held
+         * as an element's applied stereotype instance, or not yet held at all), so calling this again
+         * on the result does not nest another one. An instance specification of the model gets its
+         * own stereotype instance like any element.
          */
         private EObject getInstanceSpecification(EObject eo) {
             EObject is = null;
-            if (!Util.isInstanceOf(eo, TwcConstants.InstanceSpecification)) {
+            if (!Util.isInstanceOf(eo, TwcConstants.InstanceSpecification) || eo.eContainer() != null
+                    && eo.eContainmentFeature() != TwcConstants.Element$appliedStereotypeInstance) {
                 is = (EObject) eo.eGet(TwcConstants.Element$appliedStereotypeInstance);
                 if (is == null) {
                     is = Util.instantiateEClass(TwcConstants.InstanceSpecification);

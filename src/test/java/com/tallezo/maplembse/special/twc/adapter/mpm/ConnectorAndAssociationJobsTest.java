@@ -246,6 +246,11 @@ class ConnectorAndAssociationJobsTest {
         assertSame(car, ((EObject) list(as1, M2Element.Association$ownedEnd).get(0)).eGet(M2Element.TypedElement$type));
         assertSame(find("Q"), as1.eContainer());
         assertEquals(List.of(), adapter.get(car, NESTED));
+        // while the target end has no type, get gives no value and add adds nothing
+        assertNull(adapter.get(as1, NESTED));
+        EObject early = adapter.instantiate(M2Element.Association, Map.of());
+        adapter.add(as1, NESTED, early, -1);
+        assertNull(early.eContainer());
 
         adapter.set(as1, TARGET, "Wheel");
         EObject wheel = (EObject) list(car, M2Element.Class$nestedClassifier).get(0);

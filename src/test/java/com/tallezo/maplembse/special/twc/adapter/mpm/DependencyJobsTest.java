@@ -24,6 +24,7 @@ import com.tallezo.maplembse.special.twc.adapter.TwcTestSupport;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.emf.ecore.EObject;
@@ -152,6 +153,10 @@ class DependencyJobsTest {
         assertEquals(List.of(d1, d2), md.getDependencies());
         assertEquals(List.of(el(a, "d3")), ((MultipleDependencies) groups.get(1 - groups.indexOf(md))).getDependencies());
         assertEquals(List.of(SATISFY, VERIFY), a.get(md, T.getMultipleDependencies_MultipleDepStereotype()));
+        // a package without dependencies has no groups, whatever was read before
+        EObject q = a.instantiate(M2Element.Package, Map.of());
+        a.add(p.eContainer(), M2Element.Package$packagedElement, q, -1);
+        assertEquals(List.of(), a.get(q, T.getTwcClass_MultipleDependencies()));
 
         a.set(md, T.getMultipleDependencies_MultipleDepStereotype(), List.of(SATISFY));
         assertFalse(Util.getEList(p, M2Element.Package$packagedElement).contains(d2));

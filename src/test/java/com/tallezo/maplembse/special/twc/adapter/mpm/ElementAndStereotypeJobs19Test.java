@@ -38,11 +38,13 @@ class ElementAndStereotypeJobs19Test {
         EObject p = create(roots.get(0), "packagedElement", "Package", "P");
         create(p, "packagedElement", "Class", "B");
         create(p, "packagedElement", "Class", "C");
+        create(p, "packagedElement", "InstanceSpecification", "i");
         ModelBuilder.tag(create(p, "packagedElement", "Class", "R"), ModelBuilder.find(roots.get(0), REQ + "Requirement"), "Text", "fast");
         TwcAdapter adapter = TwcTestSupport.open(TwcTestSupport.NS_URI_19, "Stereotypes19", roots);
         TwcResource r = (TwcResource) adapter.getResource();
         EObject b = ModelBuilder.find(r.getModel(), "P::B");
         EObject c = ModelBuilder.find(r.getModel(), "P::C");
+        EObject i = ModelBuilder.find(r.getModel(), "P::i");
         EObject req = ModelBuilder.find(r.getModel(), "P::R");
 
         assertNull(TwcConstants.Element$appliedStereotype);
@@ -60,6 +62,11 @@ class ElementAndStereotypeJobs19Test {
         adapter.doAdd(instance, TwcConstants.InstanceSpecification$classifier, r.getStereotype(REQ + "Requirement"));
         assertEquals(1, sent.size());
         assertEquals(BLOCK + "," + CONSTRAINT_BLOCK + "," + REQ + "Requirement", sent.get(0).getNewValue());
+
+        // an instance specification of the model gets a stereotype instance of its own
+        adapter.set(i, T.getTwcClass_StereotypeNames(), BLOCK);
+        assertEquals(BLOCK, adapter.get(i, T.getTwcClass_StereotypeNames()));
+        assertEquals(List.of(), i.eGet(TwcConstants.InstanceSpecification$classifier));
 
         // an unknown name applies nothing, but the instance is made all the same
         adapter.set(c, T.getTwcClass_StereotypeNames(), "Foo::Bar");

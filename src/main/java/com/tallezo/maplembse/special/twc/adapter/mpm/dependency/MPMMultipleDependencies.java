@@ -22,6 +22,7 @@ import java.util.stream.Collectors;
 import org.eclipse.emf.common.notify.Notification;
 import org.eclipse.emf.common.util.BasicEList;
 import org.eclipse.emf.common.util.EList;
+import org.eclipse.emf.common.util.UniqueEList;
 import org.eclipse.emf.ecore.EModelElement;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EStructuralFeature;
@@ -168,6 +169,9 @@ public class MPMMultipleDependencies extends MPAbstractModifier {
                 .filter(obj -> Util.isInstanceOf(obj, M2Element.Dependency)).collect(Collectors.toList());
         List<String> filters = new ArrayList<>();
         filters.addAll((Collection<? extends String>) parameters);
+        // Each group found in this package, once; the shared static map also holds the groups of
+        // other packages.
+        BasicEList<EObject> result = new UniqueEList<EObject>();
         for (EObject dependency : dependencies) {
             List<String> sts = getStereotypes(dependency);
             if (!isfilterHasStereotype(filters, sts)) {
@@ -195,10 +199,8 @@ public class MPMMultipleDependencies extends MPAbstractModifier {
             } finally {
                 multipleDep.eSetDeliver(true);
             }
+            result.add(multipleDep);
         }
-        // The result holds every group in the shared static map, not only the groups found in this
-        // package.
-        BasicEList<EObject> result = new BasicEList<EObject>(dependenciesForAdapters.values());
         return result;
 
     }
