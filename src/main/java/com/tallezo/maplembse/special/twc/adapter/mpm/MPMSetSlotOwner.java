@@ -103,11 +103,11 @@ public class MPMSetSlotOwner extends MPAbstractModifier {
 		List<EObject> blocks = ElementUtil.getAllPropertiesFromBlock(block).stream().filter(StereotypeUtil::isPartProperty)
 			.map(p -> (EObject)p.eGet(M2Element.TypedElement$type)).collect(Collectors.toList());
 
-		//is instance in block
-		EObject bb = blocks.stream().filter(b -> name.equals(b.eGet(M2Element.NamedElement$name))).findFirst().orElse(null);
+		//is instance in block (the name may carry an index, e.g. "Wheel[2]", which the path keeps)
+		EObject bb = blocks.stream().filter(b -> name.split("\\[")[0].equals(b.eGet(M2Element.NamedElement$name))).findFirst().orElse(null);
 		if (bb != null) {
 			//add it to the list
-			path.add(bb.eGet(M2Element.NamedElement$name));
+			path.add(name);
 			return block;
 		}
 		for (EObject eObject : blocks) {
