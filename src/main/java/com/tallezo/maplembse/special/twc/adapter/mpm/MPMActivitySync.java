@@ -194,7 +194,7 @@ public class MPMActivitySync {
 					// afterwards, so the doUnset below is issued with the original parameter as
 					// the value being unset.
 					Object tmp = pin.eGet(M2Element.Element$syncElement);
-					doUnset(eObj, M2Element.Element$syncElement, tmp);
+					doUnset(pin, M2Element.Element$syncElement, tmp);
 					pin.eUnset(M2Element.Element$syncElement);
 
 					// Manually interact with TWC's adapter (!)

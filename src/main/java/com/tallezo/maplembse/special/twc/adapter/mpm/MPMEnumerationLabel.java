@@ -71,6 +71,9 @@ public class MPMEnumerationLabel extends MPAbstractModifier {
         // A literal must already be assigned. The candidate labels come from its owning
         // enumeration, so a label can only switch between literals of the same enumeration.
         EObject literal = (EObject) eObj.eGet(M2Element.InstanceValue$instance);
+        if (literal == null) {
+            throw new MPInvalidException("No enumeration literal assigned to " + eObj);
+        }
         EObject enumeration = (EObject) literal.eGet(M2Element.EnumerationLiteral$enumeration);
 
         // Find match

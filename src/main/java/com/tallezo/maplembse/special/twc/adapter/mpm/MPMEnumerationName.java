@@ -68,9 +68,12 @@ public class MPMEnumerationName extends MPAbstractModifier {
 
                 if (qName.equals(initFeatureValue)) {
                     // Found match
-                    // Find first enumeration literal
-                    EObject literal = Util.getEList(enumeration, M2Element.Enumeration$ownedLiteral).get(0);
-                    doSet(eObj, TwcConstants.InstanceValue$instance, literal, null);
+                    // Find first enumeration literal; an enumeration without literals leaves eObj
+                    // untouched
+                    List<EObject> literals = Util.getEList(enumeration, M2Element.Enumeration$ownedLiteral);
+                    if (!literals.isEmpty()) {
+                        doSet(eObj, TwcConstants.InstanceValue$instance, literals.get(0), null);
+                    }
                     break;
 
                 }

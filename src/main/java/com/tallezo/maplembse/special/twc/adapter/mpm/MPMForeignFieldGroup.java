@@ -162,7 +162,7 @@ public abstract class MPMForeignFieldGroup {
             EObject definingFeature = (EObject) s.eGet(TwcConstants.Slot$definingFeature);
 
             if (definingFeature == null) {
-                return;
+                continue;
             }
 
             Object upper = definingFeature.eGet(M2Element.MultiplicityElement$upperValue);

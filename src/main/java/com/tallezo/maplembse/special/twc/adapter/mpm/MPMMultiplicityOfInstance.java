@@ -101,7 +101,7 @@ public class MPMMultiplicityOfInstance extends MPAbstractModifier {
             for(int i = 1; i <= createInstance; ++i) {
                 createInstanceSpecificationAndAddToSlot(slot, currentMultiValue + i );
             }
-        } else {
+        } else if (newMultiValue < currentMultiValue) {
            //delete
             if( currentMultiValue != newMultiValue + 1){
                 LOGGER.error("Invalid action. You cannot reduce the multiplicity by more than 1");
@@ -217,8 +217,12 @@ public class MPMMultiplicityOfInstance extends MPAbstractModifier {
                                 .stream()
                                 .filter(v -> !v.equals(instanceValue))
                                 .collect(Collectors.toList()));
-            } else if(!isAdded && slot == null) {
-                values = trackValues.get(instanceValue);
+            } else if(!isAdded) {
+                // The entry is dropped on removal; it is needed only once the value has left its slot.
+                List<EObject> tracked = trackValues.remove(instanceValue);
+                if (slot == null) {
+                    values = tracked;
+                }
             }
             // Every other value receives the new count as its multiplicity.
             int size = values.size();

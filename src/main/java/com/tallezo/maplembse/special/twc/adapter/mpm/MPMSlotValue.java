@@ -314,7 +314,8 @@ public class MPMSlotValue extends MPAbstractModifier {
                 if (Util.isInstanceOf(type,M2Element.Enumeration)){
                     values=Util.getEList(type,M2Element.Enumeration$ownedLiteral);
                 }
-                else if(defaultValue!=null && Util.isInstanceOf(defaultValue,M2Element.InstanceValue)){
+                else if(defaultValue!=null && Util.isInstanceOf(defaultValue,M2Element.InstanceValue)
+                        && Util.isInstanceOf(defaultValue.eGet(M2Element.InstanceValue$instance),M2Element.EnumerationLiteral)){
                         EObject _enum = (EObject) ((EObject)defaultValue.eGet(M2Element.InstanceValue$instance)).eGet(M2Element.EnumerationLiteral$enumeration);
                         values.addAll(Util.getEList(_enum,M2Element.Enumeration$ownedLiteral));
 
@@ -385,9 +386,13 @@ public class MPMSlotValue extends MPAbstractModifier {
                     LOGGER.info(msg);
                     throw new MPInvalidException(msg);
                 }
-                // The feature's type must itself be one of the instance's classifiers, as
-                // List.contains compares entries against it.
-                if(!Util.getEList(instance,TwcConstants.InstanceSpecification$classifier).contains(definingFeature.eGet(M2Element.TypedElement$type))){
+                // The feature's type must be one of the instance's classifiers or one of their
+                // generals.
+                List<EObject> kinds = new ArrayList<>(Util.getEList(instance,TwcConstants.InstanceSpecification$classifier));
+                for (int i = 0; i < kinds.size(); i++) {
+                    Util.getEList(kinds.get(i),M2Element.Classifier$general).stream().filter(g -> !kinds.contains(g)).forEach(kinds::add);
+                }
+                if(!kinds.contains(definingFeature.eGet(M2Element.TypedElement$type))){
                     String msg="The instances "+text+ " is not a valid type for this reference.";
                     LOGGER.info(msg);
                     throw new MPInvalidException(msg);

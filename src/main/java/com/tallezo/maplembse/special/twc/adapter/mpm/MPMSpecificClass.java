@@ -139,12 +139,15 @@ public class MPMSpecificClass extends MPAbstractModifier {
         }
 
         /**
-         * Only the current general is told; the previous specific gets no event, and nothing is
-         * sent while general is null.
+         * Only the current general is told, first of the removal of the previous specific, if
+         * any; nothing is sent while general is null.
          */
         protected void changed(Object specific, Notification msg, boolean isAdded) {
             EObject generalization = (EObject) msg.getNotifier();
             Object general = generalization.eGet(M2Element.Generalization$general);
+            if (isAdded && msg.getOldValue() != null && general != null) {
+                send((EObject) general, TwcPackage.eINSTANCE.getTwcClass_SpecificClass(), msg.getOldValue(), false);
+            }
             if (specific != null && general != null) {
                 send((EObject) general, TwcPackage.eINSTANCE.getTwcClass_SpecificClass(), specific, isAdded);
             }

@@ -6,8 +6,8 @@ import com.tallezo.maplembse.generic.uml.adapter.Util;
 import com.tallezo.maplembse.generic.uml.adapter.mpa.MPANM_GetRecursively;
 import com.tallezo.maplembse.special.twc.adapter.TwcConstants;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.apache.log4j.Logger;
 import org.eclipse.emf.common.notify.Adapter;
@@ -75,8 +75,11 @@ public class StereotypeNames extends MPAbstractModifier {
             eObj.eAdapters().add(new MPAbstractNotificationModifier(TwcConstants.Element$appliedStereotypeInstance) {
                 protected void changed(Object obj, Notification msg, boolean isAdded) {
                     EList<Adapter> eAdapters = ((EObject) obj).eAdapters();
-                    eAdapters.add(InstanceSpecificationClassifierMN.instance);
-                    eAdapters.add(MPANM_GetRecursively.nestedElementNotification);
+                    // Each earlier set left its own one-shot listener; only the first attaches.
+                    if (!eAdapters.contains(InstanceSpecificationClassifierMN.instance)) {
+                        eAdapters.add(InstanceSpecificationClassifierMN.instance);
+                        eAdapters.add(MPANM_GetRecursively.nestedElementNotification);
+                    }
                     ((EObject) msg.getNotifier()).eAdapters().remove(this);
                 }
             });
@@ -113,16 +116,16 @@ public class StereotypeNames extends MPAbstractModifier {
         }
 
         // caches the owner of each instance specification, so that change events can still be sent
-        // after the instance specification has been removed from its owner
-        private static Map<EObject, EObject> instanceOwners = new HashMap<>();
+        // after the instance specification has been removed from its owner; an entry goes once
+        // its instance specification is no longer referenced elsewhere
+        private static Map<EObject, EObject> instanceOwners = new WeakHashMap<>();
 
         protected void changed(Object obj, Notification msg, boolean isAdded) {
             EObject instance = (EObject) msg.getNotifier();
             EObject clz = instance.eContainer();
             // if the instance is deleted, the clz will be null, so the instance/clz tuple is stored
             if (!isAdded) {
-                // Removals send nothing. The first owner recorded for an instance is kept, and
-                // entries are never removed here.
+                // Removals send nothing. The first owner recorded for an instance is kept.
                 instanceOwners.putIfAbsent(instance, clz);
                 return;
             } else {

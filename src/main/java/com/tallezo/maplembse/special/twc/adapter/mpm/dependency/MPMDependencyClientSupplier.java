@@ -7,10 +7,10 @@ import com.tallezo.maplembse.generic.uml.adapter.Util;
 import com.tallezo.maplembse.special.twc.adapter.mpm.ElementUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.stream.Collectors;
 
 import org.apache.log4j.Logger;
@@ -29,10 +29,11 @@ public class MPMDependencyClientSupplier {
 
 	/**
 	 * Remembers the package each dependency belonged to, so a later notification can still reach
-	 * the package after eContainer() has become null. putIfAbsent keeps the first package recorded
-	 * for a dependency. The map is static, so all adapters share it.
+	 * the package after eContainer() has become null. The last package recorded for a dependency
+	 * is kept, until the dependency is no longer referenced elsewhere. The map is static, so all
+	 * adapters share it.
 	 */
-	private static Map<EObject, EObject> depPackageMap = new HashMap<>();
+	private static Map<EObject, EObject> depPackageMap = new WeakHashMap<>();
 
 	private MPMDependencyClientSupplier() {
 
@@ -270,7 +271,7 @@ public class MPMDependencyClientSupplier {
 			// still reach the package.
 			if (setter) {
 				// noted: put a record for the setter that is true.
-				depPackageMap.putIfAbsent(dep, _package);
+				depPackageMap.put(dep, _package);
 			}
 
 			MultipleDependencies createMultipleDependencies = getMultipleDependencies(adapter, _package, dep, client,
@@ -366,19 +367,20 @@ public class MPMDependencyClientSupplier {
 			filters.addAll(MPMMultipleDependencies
 					.getListParameters(adapter.getParameter(TwcPackage.eINSTANCE.getTwcClass_MultipleDependencies())));
 
-			for (Iterator<EObject> iterator = dependencies.iterator(); iterator.hasNext();) {
-				EObject d = iterator.next();
-				List<String> sts = MPMMultipleDependencies.getStereotypes(d);
-				if (Util.getEList(d, M2Element.Dependency$client).contains(client)
-						&& Util.getEList(d, M2Element.Dependency$supplier).contains(supplier)
-						&& MPMMultipleDependencies.isfilterHasStereotype(filters, sts)) {
-					continue;
-				}
-				iterator.remove();
-			}
-
 		} catch (MPException e) {
+			// Without the filter parameter every stereotype passes; client and supplier still do.
+			LOOGER.error("The filter of multiple dependencies could not be read", e);
+		}
 
+		for (Iterator<EObject> iterator = dependencies.iterator(); iterator.hasNext();) {
+			EObject d = iterator.next();
+			List<String> sts = MPMMultipleDependencies.getStereotypes(d);
+			if (Util.getEList(d, M2Element.Dependency$client).contains(client)
+					&& Util.getEList(d, M2Element.Dependency$supplier).contains(supplier)
+					&& MPMMultipleDependencies.isfilterHasStereotype(filters, sts)) {
+				continue;
+			}
+			iterator.remove();
 		}
 
 		MultipleDependencies createMultipleDependencies = ElementUtil
@@ -488,7 +490,7 @@ public class MPMDependencyClientSupplier {
 
 			// Stored before the update so that client and supplier notifications arriving after
 			// the container is gone still find the package.
-			depPackageMap.putIfAbsent(dependency, _package);
+			depPackageMap.put(dependency, _package);
 
 			dependencyNofication(dependency, _package, UtilParameterType._package, isAdded);
 		}
