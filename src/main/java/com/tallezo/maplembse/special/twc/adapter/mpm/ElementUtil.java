@@ -68,7 +68,7 @@ public class ElementUtil {
 	 * The result includes the starting block. A classifier reached through several generalization
 	 * paths appears once.
 	 */
-	private static Set<EObject> getAllSuperClasses(EObject block) {
+	static Set<EObject> getAllSuperClasses(EObject block) {
 		Set<EObject> result = new HashSet<>();
 		java.util.Stack<EObject> classifiersToVisit = new java.util.Stack<>();
 		classifiersToVisit.push(block);

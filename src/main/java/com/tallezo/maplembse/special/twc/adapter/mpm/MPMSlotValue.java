@@ -388,11 +388,8 @@ public class MPMSlotValue extends MPAbstractModifier {
                 }
                 // The feature's type must be one of the instance's classifiers or one of their
                 // generals.
-                List<EObject> kinds = new ArrayList<>(Util.getEList(instance,TwcConstants.InstanceSpecification$classifier));
-                for (int i = 0; i < kinds.size(); i++) {
-                    Util.getEList(kinds.get(i),M2Element.Classifier$general).stream().filter(g -> !kinds.contains(g)).forEach(kinds::add);
-                }
-                if(!kinds.contains(definingFeature.eGet(M2Element.TypedElement$type))){
+                if(Util.getEList(instance,TwcConstants.InstanceSpecification$classifier).stream()
+                        .noneMatch(c -> ElementUtil.getAllSuperClasses(c).contains(definingFeature.eGet(M2Element.TypedElement$type)))){
                     String msg="The instances "+text+ " is not a valid type for this reference.";
                     LOGGER.info(msg);
                     throw new MPInvalidException(msg);
