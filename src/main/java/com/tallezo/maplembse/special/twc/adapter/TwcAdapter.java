@@ -330,8 +330,7 @@ public class TwcAdapter extends MPBaseAdapter {
 		try {
 			// Each modifier needs a constructor taking MPBaseAdapter; any failure returns null and
 			// the modifier is left out.
-			Constructor<MPModifier> tmp = (Constructor<MPModifier>) c.getDeclaredConstructor(MPBaseAdapter.class);
-			constructor = tmp;
+			constructor = (Constructor<MPModifier>) c.getDeclaredConstructor(MPBaseAdapter.class);
 			constructor.setAccessible(true);
 			return constructor.newInstance(this);
 		} catch (Exception e) {
@@ -398,25 +397,25 @@ public class TwcAdapter extends MPBaseAdapter {
 	}
 	
 	private void cleanRef(EObject eo, EReference reference, Set<EObject> toBeDeleted) {
-		Object oppsite = eo.eGet(reference);
+		Object value = eo.eGet(reference);
 		// Contained children are deleted recursively before the reference itself is unset.
 		if (reference.isContainment()) {
-			if (reference.isMany() && oppsite instanceof Collection) {
+			if (reference.isMany() && value instanceof Collection) {
 				@SuppressWarnings("unchecked")
-				Collection<EObject> collection = (Collection<EObject>) oppsite;
+				Collection<EObject> collection = (Collection<EObject>) value;
 				deleteElements(collection, toBeDeleted);
-			} else if (Util.isInstanceOf(oppsite, M2Element.Element)) {
-				deleteElement((EObject) oppsite, toBeDeleted);
+			} else if (Util.isInstanceOf(value, M2Element.Element)) {
+				deleteElement((EObject) value, toBeDeleted);
 			}
 		}
-		doUnset(eo, reference, oppsite);
+		doUnset(eo, reference, value);
 	}
 	
 	/**
 	 * Locking is active unless the system property
 	 * com.tallezo.maplembse.twc.adapter.disablelock is set to true.
 	 */
-	private static Boolean disableLock = !Boolean.valueOf(System.getProperty("com.tallezo.maplembse.twc.adapter.disablelock"));
+	private static Boolean lockingEnabled = !Boolean.valueOf(System.getProperty("com.tallezo.maplembse.twc.adapter.disablelock"));
 	
 	/**
 	 * Lock the changed elements, then commit the transaction and record it in the undo log.
@@ -425,9 +424,9 @@ public class TwcAdapter extends MPBaseAdapter {
 	 */
 	private void commitTx() throws MPException {
 		try {
-			// Despite its name, disableLock is true unless the system property is set to true, and
+			// lockingEnabled is true unless the system property is set to true, and
 			// only while it is true are elements locked before a commit or before a delete.
-			if (disableLock) {
+			if (lockingEnabled) {
 				final Set<EObject> targets = getLockTargets();
 				final Set<UUID> lockElems = new HashSet<>(targets.size());
 				final Set<EObject> addedObjects = resource.getAddedObjects();
@@ -462,7 +461,7 @@ public class TwcAdapter extends MPBaseAdapter {
 
 	@Override
 	public void delete(final EObject eObj) throws MPException {
-		if (disableLock) {
+		if (lockingEnabled) {
 			getLockManager().lockParent(eObj);
 		}
 		// MultipleDependencies are removed from their container's feature rather than deleted
@@ -572,7 +571,7 @@ public class TwcAdapter extends MPBaseAdapter {
 				return super.get(obj, feature);
 			} catch (MPException e) {
 				checkAdapterState();
-				if (i < 5) {
+				if (i < TwcAccess.RETRY_MAX) {
 					continue;
 				}
 				throw new MPDisconnectionException(e.getMessage());
@@ -858,7 +857,7 @@ public class TwcAdapter extends MPBaseAdapter {
 			// On the first pass the URI captured before setURI is passed in, so the states compare
 			// the new parameters against the previous session; later passes compare against the
 			// current parameters.
-			final LoginStateEnum tmp = state.login(this, oldUri);
+			final LoginStateEnum nextState = state.login(this, oldUri);
 			// Only RESOURCE.login sets the loaded flag, and beforeLogin clears it, so this stops
 			// the loop once an existing resource has been confirmed.
 			if(params.isLoaded() && state == LoginStateEnum.RESOURCE) {
@@ -871,8 +870,8 @@ public class TwcAdapter extends MPBaseAdapter {
 
 			// The loop ends when a state returns itself, for example UNLOGGED when no login is
 			// possible or a state that opened the login dialog.
-			isSameState = (tmp == state);
-			state = tmp;
+			isSameState = (nextState == state);
+			state = nextState;
 		} while( !isSameState );
 		
 		params.notifyObservers();
@@ -1318,11 +1317,11 @@ public class TwcAdapter extends MPBaseAdapter {
 					final Enumerator direction = (Util.isInstanceOf(eObject, M2Element.InputPin)) ?
 						MPMActivitySync.PARAMETER_OUT : MPMActivitySync.PARAMETER_IN;
 					try {
-						final MPMActivitySync.Direction tmp = new MPMActivitySync.Direction(adapter);
+						final MPMActivitySync.Direction directionModifier = new MPMActivitySync.Direction(adapter);
 						// The flag keeps a pin deletion triggered by this direction change from
 						// running this strategy again.
 						TwcAdapter.isupdatingParameterDirection = true;
-						tmp.set(
+						directionModifier.set(
 								parameter, 
 								M2Element.Parameter$direction, 
 								direction,
@@ -1458,12 +1457,12 @@ public class TwcAdapter extends MPBaseAdapter {
 			return eo;
 		}
 		
-		private static void cleanDependency(TwcAdapter adapter, EObject supplier, EObject defininFeature, EObject client, Set<EObject> eo) {
+		private static void cleanDependency(TwcAdapter adapter, EObject supplier, EObject definingFeature, EObject client, Set<EObject> eo) {
 			// With applied stereotype instances, slot values that point at the third argument are
 			// marked for deletion; otherwise the tagged value on the first argument is cleaned.
 			if (null != TwcConstants.Element$appliedStereotypeInstance) {
 				final EObject is = (EObject) supplier.eGet(TwcConstants.Element$appliedStereotypeInstance);
-				final EObject slot = ElementUtil.getSlot(is, defininFeature);
+				final EObject slot = ElementUtil.getSlot(is, definingFeature);
 				if (null == slot) {
 					return;
 				}
@@ -1476,7 +1475,7 @@ public class TwcAdapter extends MPBaseAdapter {
 				});
 				
 			} else if (null != TwcConstants.Element$appliedStereotype) {
-				final EObject tag = ElementUtil.getTagValue(supplier, defininFeature);
+				final EObject tag = ElementUtil.getTagValue(supplier, definingFeature);
 				if (null == tag) {
 					return;
 				}
