@@ -330,21 +330,21 @@ public class TwcParameters extends Observable
      * Retrieve the current TWC URI, and overlay any of the passed in variables specified in the
      * uri.
      *
-     * @param uriStr     '&' separated list of the keys to include
+     * @param keyList    '&' separated list of the keys to include
      * @return URI    composed URI of the current settings
      */
-    public URI getURI(String uriStr)
+    public URI getURI(String keyList)
     {
         // A "#" in the key list asks for the revision as a URI fragment, and the text after it is
         // discarded.
-        boolean revisionAsFragment = uriStr.contains("#");
+        boolean revisionAsFragment = keyList.contains("#");
         if (revisionAsFragment)
         {
-            uriStr = uriStr.substring(0, uriStr.indexOf("#"));
+            keyList = keyList.substring(0, keyList.indexOf("#"));
         }
 
         StringBuilder sb = new StringBuilder();
-        List<String> keys = Arrays.asList(uriStr.split("&")); //$NON-NLS-1$
+        List<String> keys = Arrays.asList(keyList.split("&")); //$NON-NLS-1$
         Map<String, String> map = new HashMap<>();
         map.putAll(getQueryMap());
         map.put("host", getHost()); //$NON-NLS-1$
@@ -357,13 +357,13 @@ public class TwcParameters extends Observable
 
         sb.append(String.format("twc://%s:%s/%s?", map.get("host"), map.get("port"), map.get("project"))); //$NON-NLS-1$ //$NON-NLS-2$
         boolean first = true;
-        for (String value : keys)
+        for (String key : keys)
         {
-            // Keys keep the order given in uriStr. Keys not present in the map are skipped
+            // Keys keep the order given in keyList. Keys not present in the map are skipped
             // silently; the assert above only runs when assertions are enabled.
-            if (!"host".equals(value) && !"port".equals(value) && !"project".equals(value) && map.keySet().contains(value))
+            if (!"host".equals(key) && !"port".equals(key) && !"project".equals(key) && map.keySet().contains(key))
             {
-                sb.append(String.format("%s%s=%s", first ? "" : "&", value, URI.encodeQuery(map.get(value), false)));
+                sb.append(String.format("%s%s=%s", first ? "" : "&", key, URI.encodeQuery(map.get(key), false)));
                 first = false;
             }
         }
@@ -668,20 +668,20 @@ public class TwcParameters extends Observable
         }
 
         // don't set change if they are the same.
-        String tmp = this.branch;
+        String oldBranch = this.branch;
         // null, "" and "trunk" count as the same branch for change tracking. Moving from "" to
         // "trunk" stores the new value but flags no change.
-        if (tmp == null || tmp.isEmpty())
+        if (oldBranch == null || oldBranch.isEmpty())
         {
-            tmp = "trunk";
+            oldBranch = "trunk";
         }
-        String tmp2 = branch;
-        if (tmp2 == null || tmp2.isEmpty())
+        String newBranch = branch;
+        if (newBranch == null || newBranch.isEmpty())
         {
-            tmp2 = "trunk";
+            newBranch = "trunk";
         }
         this.branch = branch;
-        if (!Objects.equals(tmp, tmp2))
+        if (!Objects.equals(oldBranch, newBranch))
         {
             this.setChanged();
         }
@@ -1003,8 +1003,7 @@ public class TwcParameters extends Observable
         String path = uri.path();
         // setProject decodes the path.
         setProject(path);
-        String tmp = uri.query() == null ? "" : uri.query(); //$NON-NLS-1$
-        setQuery(tmp);
+        setQuery(uri.query() == null ? "" : uri.query()); //$NON-NLS-1$
     }
 
     public void setUsername(String username)
@@ -1150,9 +1149,7 @@ public class TwcParameters extends Observable
         }
         if (pair.length() > pair.indexOf("=") && split.length > 2)
         {
-            String afterEqual = pair.substring(pair.indexOf("=") + 1);
-            
-            split[1] = afterEqual;
+            split[1] = pair.substring(pair.indexOf("=") + 1);
         }
 
         return new AbstractMap.SimpleImmutableEntry<String, String>(split[0], emptyValue ? "" : split[1]);
