@@ -105,7 +105,7 @@ public class Activator implements BundleActivator {
      * @see org.osgi.framework.BundleActivator#stop(org.osgi.framework.BundleContext)
      */
     @Override
-    public void stop(BundleContext arg0) throws Exception {
+    public void stop(BundleContext bundleContext) throws Exception {
         plugin = null;
     }
 

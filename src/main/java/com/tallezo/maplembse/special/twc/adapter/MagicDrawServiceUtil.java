@@ -60,9 +60,7 @@ public class MagicDrawServiceUtil {
 
         try {
 
-            int port = getPort();
-
-            Registry registry = LocateRegistry.getRegistry(port);
+            Registry registry = LocateRegistry.getRegistry(getPort());
             MagicDrawServices drawInterface = (MagicDrawServices) registry.lookup("MagicDrawServices");
 
             if (drawInterface == null) {
@@ -129,11 +127,7 @@ public class MagicDrawServiceUtil {
 
             byte[] re = drawServices.downloadDiagramWithDiagramID(id);
 
-            Object dia = SerializationUtils.deserialize(re);
-
-            DiagramInfo diagramInfo = (DiagramInfo) dia;
-
-            return diagramInfo;
+            return (DiagramInfo) SerializationUtils.deserialize(re);
         } catch (Throwable e) {
             throw new MPInvalidException("unable to download the diagram", e);
         }

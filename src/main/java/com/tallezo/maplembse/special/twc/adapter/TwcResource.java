@@ -125,7 +125,7 @@ public abstract class TwcResource implements Resource.Internal
             // Every adapter gets the notification. The eDeliver() flag is not consulted here.
             for (Adapter adapter : adapters)
             {
-                ((Adapter)adapter).notifyChanged(notification);
+                adapter.notifyChanged(notification);
             }
         }
     }

@@ -28,12 +28,12 @@ public interface TwcResourceBridge
     
     long getLatestRevision(TwcAdapter twcAdapter);
     
-    Set<Object> getAllCommitInfos(Object branch, UUID cutoffDate);
+    Set<Object> getAllCommitInfos(Object repository, UUID projectID);
     
     Map<UUID, Object> getBranches(Object repo, UUID modelID);
     
     List<String> getAllUser(Object repo);
     
-    UUID getUUID(EObject resource);
+    UUID getUUID(EObject eObject);
     
 }
