@@ -55,23 +55,23 @@ public class ConnectedFormulaElement extends MPAbstractModifier {
 			return false;
 		}
 
-		// Despite its name this set holds the variable ports that have another connector end; only
+		// This set holds the variable ports that have another connector end; only
 		// its emptiness matters.
-		Set<EObject> connectors = new HashSet<EObject>();
+		Set<EObject> connectedPorts = new HashSet<EObject>();
 		for (EObject port : variables.keySet()) {
 			@SuppressWarnings("unchecked")
-			List<EObject> connector = (List<EObject>) adapter.get(port,
+			List<EObject> otherEnds = (List<EObject>) adapter.get(port,
 					TwcPackage.eINSTANCE.getTwcClass_OtherConnectorEnd());
 			// An unconnected variable is only logged and does not make the answer false.
-			if (connector.isEmpty()) {
+			if (otherEnds.isEmpty()) {
 				LOGGER.info("current port is not used for the formula evaluation"
 						+ port.eGet(M2Element.NamedElement$qualifiedName));
 			} else {
-				connectors.add(port);
+				connectedPorts.add(port);
 			}
 		}
 		// True as soon as one variable is connected, not only when all are.
-		return !connectors.isEmpty();
+		return !connectedPorts.isEmpty();
 	}
 
 }
