@@ -1457,11 +1457,11 @@ public class TwcAdapter extends MPBaseAdapter {
 			return eo;
 		}
 		
-		private static void cleanDependency(TwcAdapter adapter, EObject supplier, EObject definingFeature, EObject client, Set<EObject> eo) {
+		private static void cleanDependency(TwcAdapter adapter, EObject owner, EObject definingFeature, EObject referenced, Set<EObject> eo) {
 			// With applied stereotype instances, slot values that point at the third argument are
 			// marked for deletion; otherwise the tagged value on the first argument is cleaned.
 			if (null != TwcConstants.Element$appliedStereotypeInstance) {
-				final EObject is = (EObject) supplier.eGet(TwcConstants.Element$appliedStereotypeInstance);
+				final EObject is = (EObject) owner.eGet(TwcConstants.Element$appliedStereotypeInstance);
 				final EObject slot = ElementUtil.getSlot(is, definingFeature);
 				if (null == slot) {
 					return;
@@ -1469,13 +1469,13 @@ public class TwcAdapter extends MPBaseAdapter {
 				Util.getEList(slot,TwcConstants.Slot$value).
 				stream().forEach( s -> { 
 					final Object o = s.eGet(TwcConstants.ElementValue$element); 
-					if(null != o && o.equals(client)) {
+					if(null != o && o.equals(referenced)) {
 						eo.add(s);
 					}
 				});
 				
 			} else if (null != TwcConstants.Element$appliedStereotype) {
-				final EObject tag = ElementUtil.getTagValue(supplier, definingFeature);
+				final EObject tag = ElementUtil.getTagValue(owner, definingFeature);
 				if (null == tag) {
 					return;
 				}
@@ -1483,10 +1483,10 @@ public class TwcAdapter extends MPBaseAdapter {
 				
 				// A tagged value whose only entry is the removed element is deleted whole;
 				// otherwise only that entry is removed.
-				if(values.size() == 1 && values.contains(client)) {
+				if(values.size() == 1 && values.contains(referenced)) {
 					eo.add(tag);
 				} else {
-					adapter.doRemove(tag, TwcConstants.ElementTaggedValue$value, client);
+					adapter.doRemove(tag, TwcConstants.ElementTaggedValue$value, referenced);
 				}
 			}
 		}
