@@ -70,7 +70,7 @@ public class ElementUtil {
 	 */
 	static Set<EObject> getAllSuperClasses(EObject block) {
 		Set<EObject> result = new HashSet<>();
-		java.util.Stack<EObject> classifiersToVisit = new java.util.Stack<>();
+		Stack<EObject> classifiersToVisit = new Stack<>();
 		classifiersToVisit.push(block);
 		while (!classifiersToVisit.isEmpty()) {
 			EObject c = classifiersToVisit.pop();
@@ -364,12 +364,12 @@ public class ElementUtil {
 	public static EObject findInstanceSpecification(EObject context, String name) {
 		Matcher matcher = instanceNamePattern.matcher(name);
 
-		boolean isFind = matcher.find();
+		boolean hasIndex = matcher.find();
 		// A match need not span the whole name. "wheel[3]" gives index 2 and base name "wheel"; a
 		// name without a suffix uses index 0 and is looked up as is. Digits beyond int range make
 		// Integer.valueOf throw NumberFormatException.
-		int index = isFind ? Integer.valueOf(matcher.group(2)) - 1 : 0;
-		String tmp = isFind ? matcher.group(1) : name;
+		int index = hasIndex ? Integer.valueOf(matcher.group(2)) - 1 : 0;
+		String baseName = hasIndex ? matcher.group(1) : name;
 
 		// Keys are the name of each instance's first classifier, not the instance's own name. Two
 		// matching instances whose first classifiers share a name make toMap throw
@@ -396,12 +396,12 @@ public class ElementUtil {
 				Objects::nonNull
 		).filter(
 				in -> !Util.isInstanceOf(in, M2Element.EnumerationLiteral)
-		).collect(Collectors.toMap(getName, Function.identity()));
+		).collect(Collectors.toMap(firstClassifierName, Function.identity()));
 
-		return (EObject) map.get(tmp);
+		return (EObject) map.get(baseName);
 	}
 
-	private static final Function<EObject, String> getName = new Function<EObject, String>() {
+	private static final Function<EObject, String> firstClassifierName = new Function<EObject, String>() {
 		@Override
 		public String apply(EObject instance) {
 			List<EObject> classifiers = Util.getEList(instance, TwcConstants.InstanceSpecification$classifier);
@@ -421,21 +421,21 @@ public class ElementUtil {
 		needToVisit.push(instance);
 		List<EObject> visited = new ArrayList<>();
 
-		EObject tmp;
+		EObject current;
 		while(!needToVisit.isEmpty()) {
-			tmp = needToVisit.pop();
+			current = needToVisit.pop();
 			// Instances reachable along several paths are expanded only once.
-			if (visited.contains(tmp))
+			if (visited.contains(current))
 				continue;
 
-			for(EObject v : Util.getEList(tmp, TwcConstants.InstanceSpecification$_instanceValueOfInstance)){
-				EObject owSlot = (EObject)v.eGet(TwcConstants.ValueSpecification$owningSlot);
-				if (owSlot == null) {
+			for(EObject v : Util.getEList(current, TwcConstants.InstanceSpecification$_instanceValueOfInstance)){
+				EObject owningSlot = (EObject)v.eGet(TwcConstants.ValueSpecification$owningSlot);
+				if (owningSlot == null) {
 					continue;
 				}
-				needToVisit.push((EObject)owSlot.eGet(TwcConstants.Slot$owningInstance));
+				needToVisit.push((EObject)owningSlot.eGet(TwcConstants.Slot$owningInstance));
 			}
-			visited.add(tmp);
+			visited.add(current);
 		}
 
 		visited = visited.stream().filter(in -> Util.getEList(in, TwcConstants.InstanceSpecification$_instanceValueOfInstance).isEmpty())
