@@ -91,9 +91,8 @@ public class MPMActivitySync {
 		}
 
 		private boolean isNeedingSync(EObject eObj) {
-			boolean result = Util.isInstanceOf(eObj, M2Element.Parameter)
+			return Util.isInstanceOf(eObj, M2Element.Parameter)
 					|| Util.isInstanceOf(eObj, M2Element.ActivityParameterNode) || Util.isInstanceOf(eObj, M2Element.Pin);
-			return result;
 		}
 
 		private EObject getParameter(EObject eObj) {
@@ -193,15 +192,15 @@ public class MPMActivitySync {
 					// The pin's syncElement is cleared before deleteElement and put back
 					// afterwards, so the doUnset below is issued with the original parameter as
 					// the value being unset.
-					Object tmp = pin.eGet(M2Element.Element$syncElement);
-					doUnset(pin, M2Element.Element$syncElement, tmp);
+					Object syncElement = pin.eGet(M2Element.Element$syncElement);
+					doUnset(pin, M2Element.Element$syncElement, syncElement);
 					pin.eUnset(M2Element.Element$syncElement);
 
 					// Manually interact with TWC's adapter (!)
 					((TwcAdapter) adapter).deleteElement(pin);
 
-					pin.eSet(M2Element.Element$syncElement, tmp);
-					doUnset(pin, M2Element.Element$syncElement, tmp);
+					pin.eSet(M2Element.Element$syncElement, syncElement);
+					doUnset(pin, M2Element.Element$syncElement, syncElement);
 				}
 			} else {
 
