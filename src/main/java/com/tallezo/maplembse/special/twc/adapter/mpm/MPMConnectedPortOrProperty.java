@@ -37,7 +37,7 @@ public class MPMConnectedPortOrProperty extends MPAbstractModifier {
             assert (eObj != null || value != null);
             EObject role = (EObject) value;
             // Runs before anything is instantiated, so a rejected pair leaves the model unchanged.
-            this.canConnect(eObj, (EObject) value);
+            this.canConnect(eObj, role);
             EObject connector = Util.instantiateEClass(M2Element.Connector);
             EObject end = Util.instantiateEClass(M2Element.ConnectorEnd);
             EObject end2 = Util.instantiateEClass(M2Element.ConnectorEnd);
@@ -52,7 +52,7 @@ public class MPMConnectedPortOrProperty extends MPAbstractModifier {
                 StereotypeUtil.setBindingConnector(adapter, connector);
             }
             // The owning class is chosen here. This call may also set partWithPort on end or end2.
-            EObject ownerClass = this.resolvePartWithPort(eObj, end, (EObject) value, end2);
+            EObject ownerClass = this.resolvePartWithPort(eObj, end, role, end2);
             this.doAdd(ownerClass, M2Element.StructuredClassifier$ownedConnector, connector);
             addNotificationModifier(ownerClass, MPANM_Connector.classifierConnectorNM);
             addNotificationModifier(connector, MPANM_Connector.connectorConnectorEndNM);
@@ -75,15 +75,15 @@ public class MPMConnectedPortOrProperty extends MPAbstractModifier {
             return;
         }
         List<EObject> l1 = this.listPartCandidates(p1);
-        EObject tmp = l1.stream().filter((EObject e) -> c2.equals(e.eGet(M2Element.Property$UMLClass)))
+        EObject part = l1.stream().filter((EObject e) -> c2.equals(e.eGet(M2Element.Property$UMLClass)))
                 .findFirst().orElse(null);
-        if (tmp != null) {
+        if (part != null) {
             return;
         }
         List<EObject> l2 = this.listPartCandidates(p2);
-        tmp = l2.stream().filter((EObject e) -> c1.equals(e.eGet(M2Element.Property$UMLClass)))
+        part = l2.stream().filter((EObject e) -> c1.equals(e.eGet(M2Element.Property$UMLClass)))
                 .findFirst().orElse(null);
-        if (tmp != null) {
+        if (part != null) {
             return;
         }
 
@@ -213,7 +213,7 @@ public class MPMConnectedPortOrProperty extends MPAbstractModifier {
         EObject toDelete = null;
         for (EObject connectorEnd : ends) {
             EObject connector = connectorEnd.eContainer();
-            EList<EObject> ends2 = (EList<EObject>) Util.getEList(connector, M2Element.Connector$end);
+            EList<EObject> ends2 = Util.getEList(connector, M2Element.Connector$end);
             for (EObject connectorEnd2 : ends2) {
                 if (eObj == connectorEnd2.eGet(M2Element.ConnectorEnd$role)) {
                     toDelete = connector;
