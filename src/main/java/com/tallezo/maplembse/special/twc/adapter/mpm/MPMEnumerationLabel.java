@@ -63,8 +63,7 @@ public class MPMEnumerationLabel extends MPAbstractModifier {
         // its instance reference.
         if (value == null) {
             // Treat as a delete operation
-            TwcAdapter tAdapter = (TwcAdapter) adapter;
-            tAdapter.deleteElement(eObj);
+            ((TwcAdapter) adapter).deleteElement(eObj);
             return;
         }
 

@@ -58,8 +58,7 @@ public class MPMEnumerationName extends MPAbstractModifier {
             // Attempt to find the associated enumeration
             TwcResource r = (TwcResource) adapter.getResource();
 
-            @SuppressWarnings("unchecked")
-            List<EObject> enums = (List<EObject>) r.getObjectsByClass(M2Element.Enumeration);
+            List<EObject> enums = r.getObjectsByClass(M2Element.Enumeration);
 
             // Linear scan over every Enumeration in the resource. The first one whose qualified
             // name matches is used.
