@@ -61,16 +61,16 @@ public class MPMFeatureImpact extends MPAbstractModifier {
         final EObject dependency = (EObject) value;
         final EObject constraint = eObj;
         // the constraint must carry the invisible stereotype
-        final var isStereotypeApplied = StereotypeUtil.hasStereotype(constraint, "UML Standard Profile::MagicDraw Profile::InvisibleStereotype");
-        if (isStereotypeApplied == null)
+        final var invisibleStereotype = StereotypeUtil.hasStereotype(constraint, "UML Standard Profile::MagicDraw Profile::InvisibleStereotype");
+        if (invisibleStereotype == null)
             throw new MPInvalidException(constraint + "is missing the stereotype " +
                     "UML Standard Profile::MagicDraw Profile::InvisibleStereotype");
 
         // ensure that the stereotype exists in the model otherwise we can't attach some data to it
-        final EObject steo = ((TwcResource) adapter.getResource()).getStereotype("MBPLE Profile::FeatureImpact");
+        final EObject stereotype = ((TwcResource) adapter.getResource()).getStereotype("MBPLE Profile::FeatureImpact");
         // The FeatureImpact stereotype must already exist in the resource. The tag values below
         // are attached through it.
-        if (steo == null) {
+        if (stereotype == null) {
             throw new MPInvalidException("Model doesn't have the stereotype please import the stereotype");
         }
 
@@ -148,54 +148,54 @@ public class MPMFeatureImpact extends MPAbstractModifier {
             // obj is the client that was added or removed, and the notifier is the dependency.
             // Either being null drops the notification.
             final EObject dependency = (EObject) msg.getNotifier();
-            final EObject contraint = (EObject) obj;
-            if (contraint == null || dependency == null) {
+            final EObject constraint = (EObject) obj;
+            if (constraint == null || dependency == null) {
                 return;
             }
 
             // inform the client of the new feature added
-            send(contraint, TwcPackage.eINSTANCE.getTwcClass_FeatureImpact(), dependency, isAdded);
+            send(constraint, TwcPackage.eINSTANCE.getTwcClass_FeatureImpact(), dependency, isAdded);
         }
     }
 
     private void deleteRelationship(EObject element, String stName, String qName, EObject value) throws MPException {
-        EObject steo = ((TwcResource) adapter.getResource()).getStereotype(stName);
+        EObject stereotype = ((TwcResource) adapter.getResource()).getStereotype(stName);
 
-        if (steo == null) {
+        if (stereotype == null) {
             throw new MPInvalidException("unable to find the Stereotype");
         }
 
-        Optional<EObject> impactedVariationPoints = ElementUtil.getAllPropertiesFromBlock(steo).stream()
+        Optional<EObject> property = ElementUtil.getAllPropertiesFromBlock(stereotype).stream()
                 .filter(p -> qName.equals(p.eGet(M2Element.NamedElement$qualifiedName)))
                 .findFirst();
         // The assert is checked only when assertions are enabled. Otherwise a missing property
         // surfaces as NoSuchElementException from get().
-        assert impactedVariationPoints.isPresent();
+        assert property.isPresent();
 
         // Without slot-based stereotype instances, value is removed from the element's tagged value.
         if (TwcConstants.Element$appliedStereotypeInstance == null) {
-            final EObject tag = ElementUtil.getTagValue(element, impactedVariationPoints.get());
+            final EObject tag = ElementUtil.getTagValue(element, property.get());
             if (tag != null) {
                 doRemove(tag, TwcConstants.ElementTaggedValue$value, value);
             }
             return;
         }
         // Reads the slot-based stereotype instance of the element.
-        final EObject dInstance = (EObject) element.eGet(TwcConstants.Element$appliedStereotypeInstance);
+        final EObject stereotypeInstance = (EObject) element.eGet(TwcConstants.Element$appliedStereotypeInstance);
         List<EObject> slots = Util
-                .getEList(dInstance, TwcConstants.InstanceSpecification$slot);
+                .getEList(stereotypeInstance, TwcConstants.InstanceSpecification$slot);
 
         // Only the first slot defined by that property is processed. If there is none, there is
         // nothing to remove.
-        Optional<EObject> exitSlot = slots.stream()
-                .filter(s -> impactedVariationPoints.get().equals(s.eGet(TwcConstants.Slot$definingFeature)))
+        Optional<EObject> existingSlot = slots.stream()
+                .filter(s -> property.get().equals(s.eGet(TwcConstants.Slot$definingFeature)))
                 .findFirst();
 
-        if (!exitSlot.isPresent()) {
+        if (!existingSlot.isPresent()) {
             return;
         }
 
-        EObject slot = exitSlot.get();
+        EObject slot = existingSlot.get();
         List<EObject> values = Util.getEList(slot, TwcConstants.Slot$value);
 
         // Every ElementValue in the slot that references value is unset and then removed from the
@@ -218,8 +218,7 @@ public class MPMFeatureImpact extends MPAbstractModifier {
         if (Util.isInstanceOf(eo, M2Element.Package)) {
             return eo;
         }
-        final var container = eo.eContainer();
-        return findPackage(container);
+        return findPackage(eo.eContainer());
     }
 
     /**
@@ -227,18 +226,18 @@ public class MPMFeatureImpact extends MPAbstractModifier {
      * the overload below.
      */
     private void createRelationship(EObject element, String stName, String qName, EObject value) throws MPException {
-        EObject steo = ((TwcResource) adapter.getResource()).getStereotype(stName);
+        EObject stereotype = ((TwcResource) adapter.getResource()).getStereotype(stName);
 
-        if (steo == null) {
+        if (stereotype == null) {
             throw new MPInvalidException("unable to find the Stereotype");
         }
 
-        Optional<EObject> impactedVariationPoints = ElementUtil.getAllPropertiesFromBlock(steo).stream()
+        Optional<EObject> property = ElementUtil.getAllPropertiesFromBlock(stereotype).stream()
                 .filter(p -> qName.equals(p.eGet(M2Element.NamedElement$qualifiedName)))
                 .findFirst();
-        assert impactedVariationPoints.isPresent();
+        assert property.isPresent();
 
-        createRelationship(element, stName, impactedVariationPoints.get(), value);
+        createRelationship(element, stName, property.get(), value);
     }
 
     private void createRelationship(EObject element, String stereotypeQName, EObject property, EObject value) throws MPException {
@@ -249,15 +248,15 @@ public class MPMFeatureImpact extends MPAbstractModifier {
 
         // slot based stereotype instances, otherwise tagged values
         if (twc19) {
-            EObject dInstance = (EObject) element.eGet(TwcConstants.Element$appliedStereotypeInstance);
+            EObject stereotypeInstance = (EObject) element.eGet(TwcConstants.Element$appliedStereotypeInstance);
 
             // Applies the stereotype when it is missing and continues with the instance that was
             // returned.
             if (StereotypeUtil.hasStereotype(element, stereotypeQName) == null) {
-                dInstance = ElementUtil.setStereotype(adapter, element, stereotypeQName);
+                stereotypeInstance = ElementUtil.setStereotype(adapter, element, stereotypeQName);
             }
 
-            EObject slot = ElementUtil.addSlot(adapter, dInstance, element, (String) property.eGet(M2Element.NamedElement$qualifiedName));
+            EObject slot = ElementUtil.addSlot(adapter, stereotypeInstance, element, (String) property.eGet(M2Element.NamedElement$qualifiedName));
             ElementUtil.addSlotElementValue(adapter, slot, value);
         } else if (twc21) {
             StereotypeUtil.addStereotype(adapter, element, stereotypeQName);
