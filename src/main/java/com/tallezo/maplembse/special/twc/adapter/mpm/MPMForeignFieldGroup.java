@@ -128,7 +128,7 @@ public abstract class MPMForeignFieldGroup {
     /**
      * Calculates paths based on the slot eobject
      */
-    private static void calculatePaths(EObject slot, List<String> path, Set<List<String>> returnvalue) {
+    private static void calculatePaths(EObject slot, List<String> path, Set<List<String>> paths) {
 
         // The slot's container is the InstanceSpecification that owns it.
         EObject instance = slot.eContainer();
@@ -141,7 +141,7 @@ public abstract class MPMForeignFieldGroup {
             // No more paths from here
             // Add classifier path and finish
             path.add((String)(Util.getEList(instance, TwcConstants.InstanceSpecification$classifier).get(0)).eGet(M2Element.NamedElement$name));
-            returnvalue.add(path);
+            paths.add(path);
             return;
         }
 
@@ -149,8 +149,8 @@ public abstract class MPMForeignFieldGroup {
 
             // Each referencing value gets its own copy of the path, so sibling branches do not
             // share entries.
-            List<String> tmpPath = new ArrayList<>();
-            tmpPath.addAll(path);
+            List<String> branchPath = new ArrayList<>();
+            branchPath.addAll(path);
 
             // This is the slot of an outer instance that holds the InstanceValue.
             EObject s = el.eContainer();
@@ -174,21 +174,21 @@ public abstract class MPMForeignFieldGroup {
                 int idx = subInstances.indexOf(instance);
 
                 String name;
-                Object strClassifier = (Util.getEList(instance, TwcConstants.InstanceSpecification$classifier).get(0)).eGet(M2Element.NamedElement$name);
+                Object classifierName = (Util.getEList(instance, TwcConstants.InstanceSpecification$classifier).get(0)).eGet(M2Element.NamedElement$name);
 
                 // If the instance is not among the slot's instance values, the plain classifier
                 // name is used.
                 if (idx == -1) {
-                    name = (String) strClassifier;
+                    name = (String) classifierName;
                 } else {
-                    name = String.format("%s[%d]", strClassifier, idx + 1);
+                    name = String.format("%s[%d]", classifierName, idx + 1);
                 }
 
-                tmpPath.add(name);
+                branchPath.add(name);
             } else {
-                Object strClassifier = (Util.getEList(instance, TwcConstants.InstanceSpecification$classifier).get(0)).eGet(M2Element.NamedElement$name);
+                Object classifierName = (Util.getEList(instance, TwcConstants.InstanceSpecification$classifier).get(0)).eGet(M2Element.NamedElement$name);
 
-                tmpPath.add((String) strClassifier);
+                branchPath.add((String) classifierName);
             }
 
             if (instanceValues.isEmpty()) {
@@ -197,7 +197,7 @@ public abstract class MPMForeignFieldGroup {
 
             // Recurse into the slot
             slot = el.eContainer();
-            calculatePaths(slot, tmpPath, returnvalue);
+            calculatePaths(slot, branchPath, paths);
         }
     }
 
