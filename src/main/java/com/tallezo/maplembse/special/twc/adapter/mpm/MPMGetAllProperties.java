@@ -20,8 +20,8 @@ import org.openmbee.mpspi.modifier.MPAbstractNotificationModifier;
 import org.openmbee.mpspi.svc.MPBaseAdapter;
 
 public class MPMGetAllProperties extends MPAbstractModifier {
-  public MPMGetAllProperties(MPBaseAdapter _adapter) throws MPException {
-    super(_adapter);
+  public MPMGetAllProperties(MPBaseAdapter adapter) throws MPException {
+    super(adapter);
   }
   
   public EModelElement getModificationCriteria() {
