@@ -93,8 +93,7 @@ public abstract class MPMInstance extends MPAbstractModifier {
      * shared and 1 means owned.
      */
     private boolean isShared(EObject instance) {
-        boolean test = Util.getEList(instance, TwcConstants.InstanceSpecification$_instanceValueOfInstance).size() > 1;
-        return test;
+        return Util.getEList(instance, TwcConstants.InstanceSpecification$_instanceValueOfInstance).size() > 1;
     }
 
     @Deprecated
@@ -184,22 +183,22 @@ public abstract class MPMInstance extends MPAbstractModifier {
                 Stack<Task> todo = new Stack<>();
                 addAttributeValueSpecifications(topLevelBlock, topLevelInstance);
                 addNotificationModifier(topLevelInstance, InstanceSlotNM.getInstanceSlotNM(adapter));
-                getPartPropeties(topLevelBlock).stream().map(p -> new Task(p, topLevelInstance)).forEach(todo::add);
+                getPartProperties(topLevelBlock).stream().map(p -> new Task(p, topLevelInstance)).forEach(todo::add);
                 while (!todo.isEmpty()) {
                     Task task = todo.pop();
-                    EObject partp = task.partprop;
-                    EObject currentBlock = (EObject) partp.eGet(M2Element.TypedElement$type);
+                    EObject partProperty = task.partprop;
+                    EObject currentBlock = (EObject) partProperty.eGet(M2Element.TypedElement$type);
                     // A part property without a type ends the whole add with an exception. Slots
                     // and instances created before it are not undone here.
                     if (currentBlock == null) {
-                        throw new MPInvalidException("current block from the part property " + partp
+                        throw new MPInvalidException("current block from the part property " + partProperty
                                 + " is null. please check the part property");
                     } else {
                         List<EObject> instances = addNewPartProperty(task, currentBlock, container);
                         localInstances.addAll(instances);
                         for (EObject instance : instances) {
                             addAttributeValueSpecifications(currentBlock, instance);
-                            getPartPropeties(currentBlock).stream().map(p -> new Task(p, instance)).forEach(todo::add);
+                            getPartProperties(currentBlock).stream().map(p -> new Task(p, instance)).forEach(todo::add);
                             addNotificationModifier(instance, InstanceSlotNM.getInstanceSlotNM(adapter));
                         }
                     }
@@ -270,7 +269,7 @@ public abstract class MPMInstance extends MPAbstractModifier {
          * typed by an enumeration. A property typed by its own owning block is dropped so a block
          * does not expand into itself.
          */
-        private Collection<? extends EObject> getPartPropeties(EObject block) {
+        private Collection<? extends EObject> getPartProperties(EObject block) {
             return ElementUtil.getAllPropertiesFromBlock(block).stream()
              .filter(p -> StereotypeUtil.isPartProperty(p) || StereotypeUtil.isMbpleFeature(p))
              .filter(p -> p.eGet(M2Element.Property$association) != null)
@@ -329,9 +328,9 @@ public abstract class MPMInstance extends MPAbstractModifier {
                 if (type == null) {
                     return;
                 }
-                EObject tmp = getInstance(type, map, container);
+                EObject subInstance = getInstance(type, map, container);
 
-                doSet(valueSpecification, TwcConstants.InstanceValue$instance, tmp, null);
+                doSet(valueSpecification, TwcConstants.InstanceValue$instance, subInstance, null);
             }
         } else {
             
@@ -402,22 +401,22 @@ public abstract class MPMInstance extends MPAbstractModifier {
                 List<EObject> values = Util.getEList(slot, TwcConstants.Slot$value);
                 for (EObject value : values) {
                     if (Util.isInstanceOf(value, TwcConstants.InstanceValue)) {
-                        EObject tmp = (EObject) value.eGet(TwcConstants.InstanceValue$instance);
-                        if (tmp != null) {
-                            EObject owner = tmp.eContainer();
+                        EObject subInstance = (EObject) value.eGet(TwcConstants.InstanceValue$instance);
+                        if (subInstance != null) {
+                            EObject owner = subInstance.eContainer();
                             // check if it has an enumeration as the owner
                             if (Util.isInstanceOf(owner, M2Element.Enumeration)) {
                                 continue;
                             }
                             // Each instance is recorded once, with the first value that reached
                             // it. This also stops cycles between instances.
-                            if (!result.containsKey(tmp)) {
+                            if (!result.containsKey(subInstance)) {
                                     // shared instances are recorded but not traversed further
-                                    if (isShared(tmp)) {
-                                        result.put(tmp, value);
+                                    if (isShared(subInstance)) {
+                                        result.put(subInstance, value);
                                     } else {
-                                        stack.add(tmp);
-                                        result.put(tmp, value);
+                                        stack.add(subInstance);
+                                        result.put(subInstance, value);
                                     }
                             }
                         }
@@ -515,14 +514,14 @@ public abstract class MPMInstance extends MPAbstractModifier {
                 return;
             }
             
-            Set<EObject> instance = instances.get(msg.getNotifier());
+            Set<EObject> subInstances = instances.get(msg.getNotifier());
             
-            if (instance == null) {
+            if (subInstances == null) {
                 return;
             }
             
             List<EObject> eList = Util.getEList((EObject) obj, M2Element.Package$packagedElement);
-            for (EObject eObject : instance) {
+            for (EObject eObject : subInstances) {
                 if (isAdded) {
                     eList.add(eObject);
                 } else {
@@ -631,8 +630,7 @@ public abstract class MPMInstance extends MPAbstractModifier {
                         }
                         List<EObject> slots  = null;
                         try {
-                            List<EObject> tmp = (List<EObject>) adapter.get(toplevelInstance,TwcPackage.eINSTANCE.getTwcClass_Slots());
-                            slots = tmp;
+                            slots = (List<EObject>) adapter.get(toplevelInstance,TwcPackage.eINSTANCE.getTwcClass_Slots());
                         }catch (Exception e) {
                         }                      
                         if (slots != null && (!slots.isEmpty())) {
