@@ -59,11 +59,10 @@ public class MPMMultipleInstance {
                 throw new MPInvalidException("The dummy instance used has the wrong format. " + eobj
                         + " does not follow the single instance parent convention");
             }
-            EObject tmp = instanceValues.get(0).eContainer();
-            if(!Util.isInstanceOf(tmp, TwcConstants.Slot)) {
-                throw new MPInvalidException(eobj + " should be the child of a slot instead of " + tmp);
+            EObject slot = instanceValues.get(0).eContainer();
+            if(!Util.isInstanceOf(slot, TwcConstants.Slot)) {
+                throw new MPInvalidException(eobj + " should be the child of a slot instead of " + slot);
             }
-            EObject slot = tmp;
 
             // Only instance values count toward the position, so other kinds of value in the slot
             // do not shift the index.
@@ -92,8 +91,7 @@ public class MPMMultipleInstance {
             int idx = subInstances.indexOf(eobj);
             // The position is 1-based: the second instance in a slot with classifier "Wheel" gives
             // "Wheel[2]".
-            String tmp2 = String.format("%s[%d]", strClassifier, idx + 1);
-            return tmp2;
+            return String.format("%s[%d]", strClassifier, idx + 1);
         }
 
     }
