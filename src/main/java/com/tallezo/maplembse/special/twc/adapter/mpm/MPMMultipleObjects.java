@@ -34,10 +34,10 @@ public abstract class MPMMultipleObjects extends MPAbstractModifier {
     /**
      * split the string by the terminator
      * @param str string to split
-     * @param termiator terminator character
+     * @param terminator terminator character
      * @return list of string, split by the terminator
      */
-    private static List<String> splitByTerminator(String str, int termiator){
+    private static List<String> splitByTerminator(String str, int terminator){
         // Unlike String.split, a leading empty piece and interior empty pieces are kept, but a
         // single trailing terminator is dropped. "a;;b" gives [a, "", b], "a;b;" gives [a, b], and
         // both "" and ";" give [""].
@@ -45,7 +45,7 @@ public abstract class MPMMultipleObjects extends MPAbstractModifier {
         boolean lastOneFound = false;
         List<String> result = new LinkedList<>();
         while (!lastOneFound) {
-            int index = str.indexOf(termiator, beginIndex);
+            int index = str.indexOf(terminator, beginIndex);
 
             if (index == -1) {
                 lastOneFound = true;
@@ -148,17 +148,17 @@ public abstract class MPMMultipleObjects extends MPAbstractModifier {
         try {
             EObject client = Util.getEList(dependency, M2Element.Dependency$client).get(0);
             EObject supplier = Util.getEList(dependency, M2Element.Dependency$supplier).get(0);
-            List<EObject> tmp =  new LinkedList<>();
-            tmp.add(dependency);
+            List<EObject> sisters =  new LinkedList<>();
+            sisters.add(dependency);
 
             for(EObject d : Util.getEList(client, M2Element.NamedElement$clientDependency)) {
                 if(d != dependency) {
                     if(Util.getEList(d, M2Element.Dependency$supplier).contains(supplier)) {
-                        tmp.add(d);
+                        sisters.add(d);
                     }
                 }
             }
-            return tmp;
+            return sisters;
         } catch( Exception e) {
             //something went wrong, we migth have a corrupted dependency object
             return Collections.emptyList();
@@ -188,19 +188,18 @@ public abstract class MPMMultipleObjects extends MPAbstractModifier {
             // Each sister dependency contributes one entry made of its own stereotype names, and
             // the entries are joined with ";".
             List<EObject> deps = getSisterDependencies(eObj);
-            List<String> streotypes = new ArrayList<>(deps.size());
+            List<String> stereotypes = new ArrayList<>(deps.size());
             for(EObject dep : deps) {
-                String tmp = adapter.get(dep, TwcPackage.eINSTANCE.getTwcClass_StereotypeNames()).toString();
-                streotypes.add(tmp);
+                stereotypes.add(adapter.get(dep, TwcPackage.eINSTANCE.getTwcClass_StereotypeNames()).toString());
             }
-            int size = streotypes.size();
+            int size = stereotypes.size();
             // A trailing empty entry is written as ";" so that it survives splitByTerminator,
             // which drops one trailing terminator. ["A", ""] gives "A;;", which parses back to
             // ["A", ""], and [""] gives ";".
-            if (size >= 1 && streotypes.get(size - 1).isEmpty()) {
-                streotypes.set(size - 1, ";");
+            if (size >= 1 && stereotypes.get(size - 1).isEmpty()) {
+                stereotypes.set(size - 1, ";");
             }
-            return String.join(";", streotypes);
+            return String.join(";", stereotypes);
 
         }
 
@@ -225,31 +224,31 @@ public abstract class MPMMultipleObjects extends MPAbstractModifier {
                 // Only the first entry is applied to this dependency itself. Using it as the old
                 // value means the diff below creates separate dependencies only for the other
                 // entries.
-                String multipleSterotypes = depsSplit[0];
-                if(!multipleSterotypes.trim().isEmpty()) {
-                    String[] stereotypes = multipleSterotypes.split(",");
+                String multipleStereotypes = depsSplit[0];
+                if(!multipleStereotypes.trim().isEmpty()) {
+                    String[] stereotypes = multipleStereotypes.split(",");
                     for (int i = 0; i < stereotypes.length; i++) {
                         StereotypeUtil.addStereotype(adapter, eObj, stereotypes[i]);
                     }
                     //the stereotypes of this dependency are now applied
-                    oldValue = multipleSterotypes;
+                    oldValue = multipleStereotypes;
                 }
             }
 
             //the Dependencies should have exactly one client and one supplier
-            List<EObject> tmp = Util.getEList(eObj, M2Element.Dependency$client);
+            List<EObject> ends = Util.getEList(eObj, M2Element.Dependency$client);
             // Both ends must be unique, since every added dependency copies this client and this
             // supplier.
-            if(tmp.size() != 1 ) {
+            if(ends.size() != 1 ) {
                 throw new MPInvalidException("Invalid for corrupted element " + eObj);
             }
-            EObject client = tmp.get(0);
-            tmp = Util.getEList(eObj, M2Element.Dependency$supplier);
-            if(tmp.size() != 1 ) {
+            EObject client = ends.get(0);
+            ends = Util.getEList(eObj, M2Element.Dependency$supplier);
+            if(ends.size() != 1 ) {
                 throw new MPInvalidException("Invalid for corrupted element " + eObj);
             }
 
-            EObject supplier = tmp.get(0);
+            EObject supplier = ends.get(0);
             List<String> toAdd =  new ArrayList<>();
             List<String> toRemove =  new ArrayList<>();
             //not super performant but were not removing that often streotypes so, not a big deal
