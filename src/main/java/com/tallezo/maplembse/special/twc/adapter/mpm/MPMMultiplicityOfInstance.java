@@ -91,7 +91,7 @@ public class MPMMultiplicityOfInstance extends MPAbstractModifier {
         if (newMultiValue > currentMultiValue){
             //create
             int createInstance = newMultiValue - currentMultiValue;
-            int remaining = checkMultiplicity(slot);
+            int remaining = getRemainingMultiplicity(slot);
             // With no upper value the remaining count is 0, so every increase is rejected. With
             // upper 5 and 3 values present, at most 2 can be added.
             if (remaining < createInstance){
@@ -109,7 +109,7 @@ public class MPMMultiplicityOfInstance extends MPAbstractModifier {
             }
 
             // The lower bound defaults to 1 when the defining feature has no lower value.
-            int lowerValue =  checkLowerMutliplicityValue(slot);
+            int lowerValue =  checkLowerMultiplicityValue(slot);
             if( newMultiValue < lowerValue){
                 LOGGER.error("Invalid value. Mutliplicity cannot be lower than " + lowerValue);
                 throw new MPInvalidException("Invalid value. Mutliplicity cannot be lower than " + lowerValue);
@@ -118,7 +118,7 @@ public class MPMMultiplicityOfInstance extends MPAbstractModifier {
         }
     }
 
-    private int checkLowerMutliplicityValue(EObject slot){
+    private int checkLowerMultiplicityValue(EObject slot){
         EObject definingFeature = (EObject) slot.eGet(TwcConstants.Slot$definingFeature);
         Object lower =  definingFeature.eGet(M2Element.MultiplicityElement$lowerValue);
         if(lower == null){
@@ -130,7 +130,7 @@ public class MPMMultiplicityOfInstance extends MPAbstractModifier {
         }
     }
 
-    private int checkMultiplicity(EObject slot) throws MPInvalidException {
+    private int getRemainingMultiplicity(EObject slot) throws MPInvalidException {
         EObject definingFeature = (EObject) slot.eGet(TwcConstants.Slot$definingFeature);
         Object upper =  definingFeature.eGet(M2Element.MultiplicityElement$upperValue);
         if(upper == null){
@@ -150,7 +150,7 @@ public class MPMMultiplicityOfInstance extends MPAbstractModifier {
         }
     }
 
-    private final InstanceValuetNotification notification = new InstanceValuetNotification();
+    private final InstanceValueNotification notification = new InstanceValueNotification();
     /**
      * Removes the last value of the slot together with its instance tree. The notification is
      * registered before the value leaves the slot, so the remaining values are told of the
@@ -158,25 +158,25 @@ public class MPMMultiplicityOfInstance extends MPAbstractModifier {
      */
     public void deleteLastInstanceSpecification(EObject slot ) throws MPException {
         List<EObject> values = Util.getEList(slot, TwcConstants.Slot$value);
-        EObject instanceV1 = values.get(values.size() - 1);
-        EObject instance = (EObject) instanceV1.eGet(TwcConstants.InstanceValue$instance);
-        EObject classifier = (EObject) Util.getEList(instance, TwcConstants.InstanceSpecification$classifier).get(0);
+        EObject lastValue = values.get(values.size() - 1);
+        EObject instance = (EObject) lastValue.eGet(TwcConstants.InstanceValue$instance);
+        EObject classifier = Util.getEList(instance, TwcConstants.InstanceSpecification$classifier).get(0);
         // The recursive instance tree is removed first, while the instance is still linked from
         // the value.
         adapter.remove(instance, TwcPackage.eINSTANCE.getTwcClass_RecursiveInstanceWithSlots(), classifier);
-        adapter.unset(instanceV1, TwcConstants.InstanceValue$instance, instance);
-        this.addNotificationModifier(instanceV1, notification);
-        adapter.remove(slot, TwcConstants.Slot$value, instanceV1);
+        adapter.unset(lastValue, TwcConstants.InstanceValue$instance, instance);
+        this.addNotificationModifier(lastValue, notification);
+        adapter.remove(slot, TwcConstants.Slot$value, lastValue);
     }
 
     private void createInstanceSpecificationAndAddToSlot(EObject slot, int number) throws MPException {
-        EObject owingInstance = slot.eContainer();
+        EObject owningInstance = slot.eContainer();
         EObject classifier =  (EObject) ((EObject)slot.eGet(TwcConstants.Slot$definingFeature)).eGet(M2Element.TypedElement$type);
-        String owingInstanceName = (String)owingInstance.eGet(M2Element.NamedElement$name);
+        String owningInstanceName = (String)owningInstance.eGet(M2Element.NamedElement$name);
         Object classifierName = classifier.eGet(M2Element.NamedElement$name);
         // Example: owner "car" with classifier "Wheel" and number 3 gives "car.Wheel[3]".
-        String newName = String.format("%s.%s[%d]", owingInstanceName, classifierName, number);
-        EObject ownerPackage = owingInstance.eContainer();
+        String newName = String.format("%s.%s[%d]", owningInstanceName, classifierName, number);
+        EObject ownerPackage = owningInstance.eContainer();
 
         EObject instance = Util.instantiateEClass(TwcConstants.InstanceSpecification);
         doSet(instance, M2Element.NamedElement$name, newName, null);
@@ -200,9 +200,9 @@ public class MPMMultiplicityOfInstance extends MPAbstractModifier {
      * This has to be turned into a MPAbstractNotificationModifier to insure we notify
      * our selves of the removal of the record.
      */
-    private class InstanceValuetNotification extends MPAbstractNotificationModifier{
+    private class InstanceValueNotification extends MPAbstractNotificationModifier{
 
-        public InstanceValuetNotification(){
+        public InstanceValueNotification(){
             super(TwcConstants.InstanceValue$instance);
         }
         private Map<EObject, List<EObject>> trackValues = new HashMap<>();
