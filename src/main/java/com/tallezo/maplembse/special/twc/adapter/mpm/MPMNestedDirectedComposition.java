@@ -83,11 +83,11 @@ public class MPMNestedDirectedComposition extends MPAbstractModifier {
         }
         EObject block;
         if (Util.isInstanceOf(eObj, M2Element.Association)) {
-            EObject tmp = getDirectedAssociationTargetProperty(eObj);
-            if (tmp == null) {
+            EObject targetEnd = getDirectedAssociationTargetProperty(eObj);
+            if (targetEnd == null) {
                 return;
             }
-            block = (EObject) tmp.eGet(M2Element.TypedElement$type);
+            block = (EObject) targetEnd.eGet(M2Element.TypedElement$type);
             // A target end that has no type gets nothing, as get gives it no value.
             if (block == null) {
                 return;
@@ -440,9 +440,9 @@ public class MPMNestedDirectedComposition extends MPAbstractModifier {
                 type = block.get();
             }
             if (oldValue != null && !oldValue.equals("")) {
-                Optional<EObject> tmp = getNestedBlockByName(owner, (String) oldValue);
-                assert (tmp.isPresent()) : tmp;
-                oldType = tmp.get();
+                Optional<EObject> oldBlock = getNestedBlockByName(owner, (String) oldValue);
+                assert (oldBlock.isPresent()) : oldBlock;
+                oldType = oldBlock.get();
             }
             // Registered before doSet, so this type change updates the association's
             // nestedDirectedComposition.

@@ -54,12 +54,12 @@ public class MPMOtherConnectorEnd extends MPAbstractModifier {
         	// this list.
         	addNotificationModifier(connector, MPANM_Connector.connectorConnectorEndNM);
             addNotificationModifierOwner(connector, MPANM_Connector.classifierConnectorNM);
-            List<EObject> ends2 = Util.getEList(connector, M2Element.Connector$end);
-            for (EObject end2 : ends2) {
-                if (connectorEnd.equals(end2)) {
+            List<EObject> connectorEnds = Util.getEList(connector, M2Element.Connector$end);
+            for (EObject otherEnd : connectorEnds) {
+                if (connectorEnd.equals(otherEnd)) {
                     continue;
                 }                
-                result.add(end2);
+                result.add(otherEnd);
             }
         }
         return result;
@@ -80,7 +80,7 @@ public class MPMOtherConnectorEnd extends MPAbstractModifier {
 
         EObject connector = Util.instantiateEClass(M2Element.Connector);
         EObject end = Util.instantiateEClass(M2Element.ConnectorEnd);
-        EObject end2 = (EObject) value;  
+        EObject otherEnd = (EObject) value;  
         
         // Connectors from constraint parameters or constraint properties are marked as binding
         // connectors.
@@ -90,7 +90,7 @@ public class MPMOtherConnectorEnd extends MPAbstractModifier {
 
         doSet(end, M2Element.ConnectorEnd$role, eObj, null);
         doAdd(connector, M2Element.Connector$end, end);
-        doAdd(connector, M2Element.Connector$end, end2);  
+        doAdd(connector, M2Element.Connector$end, otherEnd);  
 
         EObject ownerClass = eObj.eContainer();
         // The connector is owned by the classifier that contains the property.

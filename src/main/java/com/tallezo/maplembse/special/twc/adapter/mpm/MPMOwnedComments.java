@@ -22,7 +22,7 @@ public class MPMOwnedComments extends MPAbstractModifier {
     /**
      * One observer is shared by every element this modifier instance is registered on.
      */
-    private MPANMOwnedComments ownedComment = new MPANMOwnedComments();
+    private MPANMOwnedComments ownedCommentsNM = new MPANMOwnedComments();
 
     public MPMOwnedComments(MPBaseAdapter adapter) throws MPException {
         super(adapter);
@@ -49,7 +49,7 @@ public class MPMOwnedComments extends MPAbstractModifier {
         doAdd((EObject) value, M2Element.Comment$annotatedElement, eObj);
         // From now on, ownedComment changes on this element are forwarded as OwnedComments
         // changes.
-        addNotificationModifier(eObj, ownedComment);
+        addNotificationModifier(eObj, ownedCommentsNM);
     }
 
     private class MPANMOwnedComments extends MPAbstractNotificationModifier {
