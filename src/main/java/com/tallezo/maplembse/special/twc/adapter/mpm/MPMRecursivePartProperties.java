@@ -42,7 +42,7 @@ public class MPMRecursivePartProperties extends MPAbstractModifier {
         Set<EObject> blocks = new HashSet<>();
         // Types whose properties were already pushed. This stops cycles: if A has a part of type B
         // and B a part of type A, each type is expanded once.
-        Set<EObject> classifier = new HashSet<>();
+        Set<EObject> visitedTypes = new HashSet<>();
         // Depth-first order does not affect the result, since the result is a set.
         Stack<EObject> props = new Stack<>();
         
@@ -52,7 +52,7 @@ public class MPMRecursivePartProperties extends MPAbstractModifier {
         	EObject current = props.pop();
         	if (StereotypeUtil.isPartProperty(current) || StereotypeUtil.isMbpleFeature(current)) {
         		EObject type = (EObject) current.eGet(M2Element.TypedElement$type);
-        		if (classifier.contains(type)) {
+        		if (visitedTypes.contains(type)) {
         			//shortcut
         			continue;
         		}
@@ -60,7 +60,7 @@ public class MPMRecursivePartProperties extends MPAbstractModifier {
         		blocks.add(type);
         		
         		//remember visited types so that their properties are not iterated again
-        		classifier.add(type);
+        		visitedTypes.add(type);
         		props.addAll(ElementUtil.getAllPropertiesFromBlock(type));
         	}
         }

@@ -57,7 +57,7 @@ public class MPMSetSlotOwner extends MPAbstractModifier {
             
             // The first classifier of the top instance is taken as the top block; an empty
             // classifier list throws here.
-            EObject topBlock = (EObject) Util.getEList(instance, TwcConstants.InstanceSpecification$classifier).get(0);
+            EObject topBlock = Util.getEList(instance, TwcConstants.InstanceSpecification$classifier).get(0);
             
             List<Object> data = new ArrayList<>();
             data.addAll((List<?>)value);
@@ -72,16 +72,16 @@ public class MPMSetSlotOwner extends MPAbstractModifier {
 		        data = path;
             }
             
-            EObject tmp;
+            EObject next;
             
             // Index 0 is the top block itself, so the walk starts at index 1.
             for (int i = 1; i < data.size() && instance != null; i++) {
             	String name = (String)data.get(i);
-            	tmp =  ElementUtil.findInstanceSpecification(instance, name);
-                if (tmp == null) {
-                	tmp = createInstance(instance, name);
+            	next =  ElementUtil.findInstanceSpecification(instance, name);
+                if (next == null) {
+                	next = createInstance(instance, name);
                 }
-                instance = tmp;
+                instance = next;
             }
             assert (instance != null);
             
@@ -104,16 +104,16 @@ public class MPMSetSlotOwner extends MPAbstractModifier {
 			.map(p -> (EObject)p.eGet(M2Element.TypedElement$type)).collect(Collectors.toList());
 
 		//is instance in block (the name may carry an index, e.g. "Wheel[2]", which the path keeps)
-		EObject bb = blocks.stream().filter(b -> name.split("\\[")[0].equals(b.eGet(M2Element.NamedElement$name))).findFirst().orElse(null);
-		if (bb != null) {
+		EObject partType = blocks.stream().filter(b -> name.split("\\[")[0].equals(b.eGet(M2Element.NamedElement$name))).findFirst().orElse(null);
+		if (partType != null) {
 			//add it to the list
 			path.add(name);
 			return block;
 		}
 		for (EObject eObject : blocks) {
 			//search the part types recursively
-			EObject tmp = findPathForInstance(path, eObject, name, visited);
-			if (tmp != null) {
+			EObject found = findPathForInstance(path, eObject, name, visited);
+			if (found != null) {
 				//add type name
 				path.add(eObject.eGet(M2Element.NamedElement$name));
 				return eObject;
@@ -125,7 +125,7 @@ public class MPMSetSlotOwner extends MPAbstractModifier {
 	private EObject createInstance(EObject instance, String name) throws MPException {
 		
 		//create the next instance below the given one
-		EObject classifier = (EObject) Util.getEList(instance, TwcConstants.InstanceSpecification$classifier).get(0);
+		EObject classifier = Util.getEList(instance, TwcConstants.InstanceSpecification$classifier).get(0);
 		
 		List<EObject> blocks = (List<EObject>) adapter.get(classifier, TwcPackage.eINSTANCE.getTwcClass_RecursivePartProperties());
 		// A name may carry an index, e.g. "Wheel[3]". The text before "[" must match a block among
