@@ -78,28 +78,28 @@ public class MPMShareInstance {
                 // Nulls are dropped before any index is used, so they never shift the positions
                 // the loop relies on.
                 path = path.stream().filter(Objects::nonNull).collect(Collectors.toList());
-                EObject tmp;
+                EObject child;
 
                 // start from 1 because 1st value is not required, we have already selected first node
                 for (int i = 1; i < path.size() - 1 && instance != null; i++) {
 
                     String name = path.get(i);
 
-                    tmp = ElementUtil.findInstanceSpecification(instance, name);
+                    child = ElementUtil.findInstanceSpecification(instance, name);
 
                     // The unset is tried only at index size - 2, and the last path element is
                     // never looked up. For example, with [Top, a, b, f], i = 1 descends into "a"
                     // and i = 2 unsets "b". A missing name sets instance to null, which ends the
                     // walk.
-                    boolean unsetInstanceCondition = tmp != null && path.size() - 2 == i;
+                    boolean unsetInstanceCondition = child != null && path.size() - 2 == i;
                     if (!unsetInstanceCondition) {
-                        instance = tmp;
+                        instance = child;
                         continue;
                     }
 
                     // If no slot value matched, the method returns false and the loop still ends,
                     // because i = size - 2 is its last pass.
-                    if (deleteSlotOrUnsetInstnaceValue(instance, tmp)) {
+                    if (deleteSlotOrUnsetInstanceValue(instance, child)) {
                         return;
                     }
 
@@ -110,15 +110,15 @@ public class MPMShareInstance {
 
         /**
          * Looks for a slot of instance whose defining feature is a part property or Mbple feature
-         * typed by the first classifier of tmp. It clears the first InstanceValue in that slot
-         * that points at tmp. Returns true only when a value was cleared.
+         * typed by the first classifier of sharedInstance. It clears the first InstanceValue in that slot
+         * that points at sharedInstance. Returns true only when a value was cleared.
          */
-        private boolean deleteSlotOrUnsetInstnaceValue(EObject instance, EObject tmp) throws MPException {
+        private boolean deleteSlotOrUnsetInstanceValue(EObject instance, EObject sharedInstance) throws MPException {
             assert (instance != null);
-            assert (tmp != null);
+            assert (sharedInstance != null);
             // These asserts only run when assertions are enabled. Otherwise an empty classifier
             // list fails at get(0).
-            List<EObject> classifiers = Util.getEList(tmp, TwcConstants.InstanceSpecification$classifier);
+            List<EObject> classifiers = Util.getEList(sharedInstance, TwcConstants.InstanceSpecification$classifier);
             assert (!classifiers.isEmpty());
             EObject classifier = classifiers.get(0);
             assert (classifier != null);
@@ -146,14 +146,14 @@ public class MPMShareInstance {
                 for (EObject sv : sValues) {
 
                     if (!Util.isInstanceOf(sv, TwcConstants.InstanceValue)
-                            || !tmp.equals(sv.eGet(TwcConstants.InstanceValue$instance))) {
+                            || !sharedInstance.equals(sv.eGet(TwcConstants.InstanceValue$instance))) {
                         continue;
                     }
 
                     // The modifier is registered before the unset so that the unset itself is
                     // reported to ShareInstanceNotification.
                     addNotificationModifier(sv, shareInstanceNM);
-                    adapter.unset(sv, TwcConstants.InstanceValue$instance, tmp);
+                    adapter.unset(sv, TwcConstants.InstanceValue$instance, sharedInstance);
 
                     // delete slot as there are no children
                     if (sValues.size() == 1) {
@@ -342,9 +342,7 @@ public class MPMShareInstance {
                 throw new MPInvalidException("Unable to open the shared instance dialog", e);
             }
 
-            EObject dinstance = instanceDialog.getSelection();
-
-            return dinstance;
+            return instanceDialog.getSelection();
 
         }
 
@@ -353,23 +351,23 @@ public class MPMShareInstance {
          * "port[1]a" do not match.
          */
         private String nameWithSquareAndNumber = "\\[[0-9]+\\]$";
-        final Pattern pattern = Pattern.compile(nameWithSquareAndNumber);;
+        final Pattern pattern = Pattern.compile(nameWithSquareAndNumber);
 
         /**
          * Works on a copy, so the caller's path keeps its indexes.
          */
         private List<String> removeIndexesFromPath(List<String> path) {
-            List<String> tmpValue = new ArrayList<>();
-            tmpValue.addAll(path);
+            List<String> result = new ArrayList<>();
+            result.addAll(path);
 
-            for (int i = 0; i < tmpValue.size(); i++) {
-                String s = tmpValue.get(i);
+            for (int i = 0; i < result.size(); i++) {
+                String s = result.get(i);
                 if (pattern.matcher(s).find()) {
                     s = s.replaceAll(nameWithSquareAndNumber, "");
-                    tmpValue.set(i, s);
+                    result.set(i, s);
                 }
             }
-            return tmpValue;
+            return result;
         }
 
         /**
@@ -378,12 +376,12 @@ public class MPMShareInstance {
          * @param topBlock
          *            Top Level Classifier which contains/aggregates the classifier whose instance we want to share
          * 
-         * @param tmpValue
+         * @param path
          *            path to the instance which we want to share, with indexes removed
          * 
          * @return
          */
-        private EObject getSharingInstanceClassifier(EObject topBlock, List<String> tmpValue) {
+        private EObject getSharingInstanceClassifier(EObject topBlock, List<String> path) {
             Stack<EObject> needToVisit = new Stack<>();
 
             needToVisit.add(topBlock);
@@ -392,25 +390,25 @@ public class MPMShareInstance {
             // The last path element is not resolved here. Each step pops candidates until one is
             // named path[i], then replaces the stack with the types of its part and Mbple
             // properties.
-            for (int i = 0; i < tmpValue.size() - 1; i++) {
+            for (int i = 0; i < path.size() - 1; i++) {
 
                 block = null;
                 while (!needToVisit.isEmpty()) {
-                    EObject tmp = needToVisit.pop();
+                    EObject candidate = needToVisit.pop();
 
-                    String name = (String) tmp.eGet(M2Element.NamedElement$name);
+                    String name = (String) candidate.eGet(M2Element.NamedElement$name);
 
                     // Non-matching candidates are discarded. If none match, the stack stays empty
                     // and block stays null.
-                    if (!tmpValue.get(i).equals(name)) {
+                    if (!path.get(i).equals(name)) {
                         continue;
                     }
-                    List<EObject> cls = ElementUtil.getAllPropertiesFromBlock(tmp).stream()
+                    List<EObject> cls = ElementUtil.getAllPropertiesFromBlock(candidate).stream()
                             .filter(p -> StereotypeUtil.isPartProperty(p) || StereotypeUtil.isMbpleFeature(p))
                             .map(p -> (EObject) p.eGet(M2Element.TypedElement$type)).collect(Collectors.toList());
                     needToVisit.clear();
                     needToVisit.addAll(cls);
-                    block = tmp;
+                    block = candidate;
                     break;
                 }
 
@@ -426,9 +424,9 @@ public class MPMShareInstance {
                 EObject instance = eObj;
                 List<String> path = (List<String>) value;
                 path = path.stream().filter(Objects::nonNull).collect(Collectors.toList());
-                EObject instancetoShare = getInstanceToShare(instance, path);
+                EObject instanceToShare = getInstanceToShare(instance, path);
 
-                if (instancetoShare == null) {
+                if (instanceToShare == null) {
                     LOGGER.error("Instance is not shared or user canceled the operation");
                     return;
                 }
@@ -440,13 +438,13 @@ public class MPMShareInstance {
                 for (; i < path.size() - 2 && instance != null; i++) {
 
                     String instanceMatchesIndex = path.get(i);
-                    EObject tmp = ElementUtil.findInstanceSpecification(instance, instanceMatchesIndex);
+                    EObject next = ElementUtil.findInstanceSpecification(instance, instanceMatchesIndex);
 
-                    if (tmp == null) {
-                        tmp = createInstance(instance, instanceMatchesIndex);
+                    if (next == null) {
+                        next = createInstance(instance, instanceMatchesIndex);
                     }
 
-                    instance = tmp;
+                    instance = next;
                 }
                 // Phase two runs at most once, for index size - 2 ("b[2]" in the example above).
                 // The last element is never used.
@@ -458,18 +456,18 @@ public class MPMShareInstance {
                         String[] split = blockName.split("\\[");
                         count = Integer.valueOf(split[1].split("\\]")[0]);
                     }
-                    EObject tmp = ElementUtil.findInstanceSpecification(instance, blockName);
+                    EObject existing = ElementUtil.findInstanceSpecification(instance, blockName);
 
                     // An instance that already exists is left unchanged. The user is asked to
                     // unshare it first.
-                    if (tmp != null) {
+                    if (existing != null) {
                         TwcAdapter.getDialogManager().messageBox("Please unshare the existing instance",
                                 33);
                     }
-                    else if (tmp == null) {
-                        tmp = shareInstance(instance,
+                    else if (existing == null) {
+                        existing = shareInstance(instance,
                                 getPartProperty(instance, blockName.replaceAll(nameWithSquareAndNumber, "")),
-                                instancetoShare, count, blockName);
+                                instanceToShare, count, blockName);
                         // Sharing happens at most once per call.
                         return;
                     }
@@ -604,11 +602,11 @@ public class MPMShareInstance {
                 slot = oSlot.get();
                 List<EObject> slotValues = Util.getEList(slot, TwcConstants.Slot$value);
 
-                int mutliplicityValue = (Integer) partProperty.eGet(M2Element.MultiplicityElement$upper);
+                int multiplicityValue = (Integer) partProperty.eGet(M2Element.MultiplicityElement$upper);
 
                 // An upper bound of -1 is treated as unbounded. A full slot has its first value
                 // repointed, with the old target passed as oldValue.
-                if (!slotValues.isEmpty() && mutliplicityValue != -1 && slotValues.size() >= mutliplicityValue) {
+                if (!slotValues.isEmpty() && multiplicityValue != -1 && slotValues.size() >= multiplicityValue) {
                     valueSpecification = slotValues.get(0);
                     oldValue = valueSpecification.eGet(TwcConstants.InstanceValue$instance);
                 }
@@ -655,13 +653,11 @@ public class MPMShareInstance {
             // null when nothing matches.
             EObject context = Util.getEList(instance, TwcConstants.InstanceSpecification$classifier).get(0);
 
-            EObject orElse = ElementUtil.getAllPropertiesFromBlock(context).stream()
+            return ElementUtil.getAllPropertiesFromBlock(context).stream()
                     .filter(p -> StereotypeUtil.isPartProperty(p) || StereotypeUtil.isMbpleFeature(p))
                     .filter(p -> ((EObject) p.eGet(M2Element.TypedElement$type)).eGet(M2Element.NamedElement$name)
                             .equals(name))
                     .findFirst().orElse(null);
-
-            return orElse;
         }
 
     }
