@@ -144,7 +144,7 @@ public class MPMSlotValue extends MPAbstractModifier {
     * True only for a non-null value whose string form is non-empty; empty old values are passed on
     * uncast.
     */
-   private static boolean NotNullCheck(Object oldValue){
+   private static boolean isNotEmpty(Object oldValue){
         return oldValue != null && !oldValue.toString().isEmpty();
    }
     /**
@@ -172,7 +172,7 @@ public class MPMSlotValue extends MPAbstractModifier {
 
             // The old value is converted like the new one, so an old value that cannot be cast
             // throws MPInvalidException before anything is written.
-            if (NotNullCheck(oldValue)) {
+            if (isNotEmpty(oldValue)) {
                 oldValue = castValue((String) oldValue);
             }
             Object converted = castValue(text);

@@ -108,12 +108,12 @@ public class MPMSlots extends MPAbstractModifier {
      */
     private static Map<EObject, EObject> slotInstanceMap = new HashMap<>();
 
-    public static EObject getTopInstance(EObject value) {
-        return slotInstanceMap.get(value);
+    public static EObject getTopInstance(EObject slot) {
+        return slotInstanceMap.get(slot);
     }
 
-    public static void removeTopInstance(EObject value){
-        slotInstanceMap.remove(value);
+    public static void removeTopInstance(EObject slot){
+        slotInstanceMap.remove(slot);
     }
 
     @Override
@@ -126,12 +126,12 @@ public class MPMSlots extends MPAbstractModifier {
         }
         EObject slot = (EObject) value;
 
-        addNotificationModifier((EObject)value, slotIDNM);
+        addNotificationModifier(slot, slotIDNM);
         addNotificationModifier(slot,instanceSlot);
         adapter.doSet(slot, TwcConstants.ModelObject$ID, ((TwcAdapter)adapter).getTwcResourceBridge().getUUID(slot).toString(), null);
         // The slot is mapped to the instance it was added to, which may differ from the top
         // instance get lists it under.
-        slotInstanceMap.put((EObject) value, eObj);
+        slotInstanceMap.put(slot, eObj);
     }
 
     private final InstanceSlot instanceSlot = new InstanceSlot();
@@ -164,9 +164,9 @@ public class MPMSlots extends MPAbstractModifier {
         }
         // Collected instances that no InstanceValue references are dropped. Exactly one survivor
         // is returned; zero or several fall back to eobj.
-        List<EObject> tmp = result.stream().filter(
+        List<EObject> unreferenced = result.stream().filter(
                 s -> Util.getEList(s, TwcConstants.InstanceSpecification$_instanceValueOfInstance).isEmpty()).collect(Collectors.toList());
-        result.removeAll(tmp);
+        result.removeAll(unreferenced);
         if (result.size() == 1) {
             EList<EObject> eList = new BasicEList<>(result);
             return eList.get(0);

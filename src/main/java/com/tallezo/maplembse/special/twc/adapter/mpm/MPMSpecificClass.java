@@ -41,14 +41,14 @@ public class MPMSpecificClass extends MPAbstractModifier {
         if (!Util.isInstanceOf(eobj, M2Element.Class)) {
             throw new MPInvalidException("Invalid for " + feature + " " + eobj);
         }
-        List<EObject> superClass = Util.getEList(eobj, M2Element.Class$_classOfSuperClass);
-        List<EObject> generlizations = Util.getEList(eobj, M2Element.Classifier$generalization);
-        generlizations.forEach(g -> {
+        List<EObject> specificClasses = Util.getEList(eobj, M2Element.Class$_classOfSuperClass);
+        List<EObject> generalizations = Util.getEList(eobj, M2Element.Classifier$generalization);
+        generalizations.forEach(g -> {
             addNotificationModifier(g, generalizationGeneralNM);
             addNotificationModifier(g, generalizationSpecificNM);
 
         });
-        return new BasicEList(superClass);
+        return new BasicEList(specificClasses);
     }
 
     /**
@@ -59,7 +59,7 @@ public class MPMSpecificClass extends MPAbstractModifier {
         if (!Util.isInstanceOf(eObj, M2Element.Class)) {
             throw new MPInvalidException("Invalid for " + feature + " " + eObj);
         }
-        if (!Util.isInstanceOf((EObject) value, M2Element.Class)) {
+        if (!Util.isInstanceOf(value, M2Element.Class)) {
             throw new MPInvalidException("Invalid for " + feature + " " + value);
         }
 
