@@ -1432,7 +1432,7 @@ public class TwcAdapter extends MPBaseAdapter {
 				Util.addNotificationModifier(eObject, MPMDependencyClientSupplier.PackageOwningElement.getInstance(adapter));
 				Util.addNotificationModifier(eObject, MPMDependencyClientSupplier.ClientNM.getInstance(adapter));
 				Util.addNotificationModifier(eObject, MPMDependencyClientSupplier.SupplierNM.getInstance(adapter));
-				Util.addNotificationModifier(eObject, MPMDependencyClientSupplier.PackagedElementDependencyNM.getInstnace(adapter));
+				Util.addNotificationModifier(eObject, MPMDependencyClientSupplier.PackagedElementDependencyNM.getInstance(adapter));
 				try {
 					if (null != StereotypeUtil.hasStereotype(eObject, "SysML::Requirements::Satisfy")) {
 						cleanDependency(adapter, supplier, MPMDependency.getSatisfyByDefiningFeature(adapter), client, eo);

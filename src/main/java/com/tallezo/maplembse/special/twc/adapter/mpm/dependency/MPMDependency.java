@@ -237,7 +237,7 @@ public abstract class MPMDependency extends MPAbstractModifier {
 		addNotificationModifier(eObj, MPMDependencyClientSupplier.ClientNM.getInstance(adapter));
 		addNotificationModifier(eObj, MPMDependencyClientSupplier.SupplierNM.getInstance(adapter));
 		addNotificationModifier(eObj.eContainer(),
-				MPMDependencyClientSupplier.PackagedElementDependencyNM.getInstnace(adapter));
+				MPMDependencyClientSupplier.PackagedElementDependencyNM.getInstance(adapter));
 	}
 
 	public static class MPMDependencyClient extends MPMDependency {
@@ -261,17 +261,16 @@ public abstract class MPMDependency extends MPAbstractModifier {
 			if (suppliers != null && suppliers.size() == 1) {
 				EObject supplier = suppliers.get(0);
 				EObject client = (EObject) value;
-				EObject dep = eObj;
 				// This runs before doAdd, so a missing requirement property throws and the client
 				// is not added.
-				checkSlotAndCreate(supplier, dep, client);
+				checkSlotAndCreate(supplier, eObj, client);
 			}
 
 			doAdd(eObj, feature, value, index);
 
 			addNotificationModifier(eObj, MPMDependencyClientSupplier.ClientNM.getInstance(adapter));
 			addNotificationModifier(eObj.eContainer(),
-					MPMDependencyClientSupplier.PackagedElementDependencyNM.getInstnace(adapter));
+					MPMDependencyClientSupplier.PackagedElementDependencyNM.getInstance(adapter));
 
 		}
 	}
@@ -295,8 +294,7 @@ public abstract class MPMDependency extends MPAbstractModifier {
 			if (clients != null && clients.size() == 1) {
 				EObject client = clients.get(0);
 				EObject supplier = (EObject) value;
-				EObject dep = eObj;
-				checkSlotAndCreate(supplier, dep, client);
+				checkSlotAndCreate(supplier, eObj, client);
 			}
 
 			// Slot creation runs first, so a failed property lookup leaves the supplier unset.
@@ -304,7 +302,7 @@ public abstract class MPMDependency extends MPAbstractModifier {
 
 			addNotificationModifier(eObj, MPMDependencyClientSupplier.SupplierNM.getInstance(adapter));
 			addNotificationModifier(eObj.eContainer(),
-					MPMDependencyClientSupplier.PackagedElementDependencyNM.getInstnace(adapter));
+					MPMDependencyClientSupplier.PackagedElementDependencyNM.getInstance(adapter));
 
 		}
 	}

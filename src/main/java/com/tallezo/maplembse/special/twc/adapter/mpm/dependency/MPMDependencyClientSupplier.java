@@ -25,7 +25,7 @@ import org.openmbee.mpspi.modifier.MPAbstractNotificationModifier;
 import org.openmbee.mpspi.svc.MPBaseAdapter;
 
 public class MPMDependencyClientSupplier {
-	public static Logger LOOGER = Logger.getLogger(MPMDependencyClientSupplier.class);
+	public static Logger LOGGER = Logger.getLogger(MPMDependencyClientSupplier.class);
 
 	/**
 	 * Remembers the package each dependency belonged to, so a later notification can still reach
@@ -72,9 +72,9 @@ public class MPMDependencyClientSupplier {
 			throw new MPInvalidException("Invalid for " + mainFeature + " " + value);
 		}
 
-		List<EObject> clients = Util.getEList(eObj, feature);
-		if (!clients.isEmpty()) {
-			for (EObject eObject : new ArrayList<>(clients)) {
+		List<EObject> values = Util.getEList(eObj, feature);
+		if (!values.isEmpty()) {
+			for (EObject eObject : new ArrayList<>(values)) {
 				adapter.doRemove(eObj, feature, eObject);
 			}
 		}
@@ -104,7 +104,7 @@ public class MPMDependencyClientSupplier {
 
 			addNotificationModifier(eObj, MPMDependencyClientSupplier.ClientNM.getInstance(adapter));
 			addNotificationModifier(eObj.eContainer(),
-					MPMDependencyClientSupplier.PackagedElementDependencyNM.getInstnace(adapter));
+					MPMDependencyClientSupplier.PackagedElementDependencyNM.getInstance(adapter));
 
 		}
 
@@ -131,7 +131,7 @@ public class MPMDependencyClientSupplier {
 			setValue(adapter, eObj, feature, M2Element.Dependency$supplier, value);
 			addNotificationModifier(eObj, MPMDependencyClientSupplier.SupplierNM.getInstance(adapter));
 			addNotificationModifier(eObj.eContainer(),
-					MPMDependencyClientSupplier.PackagedElementDependencyNM.getInstnace(adapter));
+					MPMDependencyClientSupplier.PackagedElementDependencyNM.getInstance(adapter));
 
 		}
 
@@ -172,7 +172,7 @@ public class MPMDependencyClientSupplier {
 			// The change is mirrored onto the TwcClass client feature before the group is rebuilt.
 			send(dependency, TwcPackage.eINSTANCE.getTwcClass_Client(), client, isAdded);
 
-			dependencyNofication(dependency, client, UtilParameterType.client, isAdded);
+			dependencyNotification(dependency, client, UtilParameterType.client, isAdded);
 		}
 
 	}
@@ -200,10 +200,10 @@ public class MPMDependencyClientSupplier {
 		 * @param param  the element passed by the feature
 		 * @param utype  where the feature comes from and what's the message we
 		 *               processing
-		 * @param setter true if the element was added, false if it was removed
+		 * @param isAdded true if the element was added, false if it was removed
 		 */
-		protected void dependencyNofication(final EObject dep, final EObject param, UtilParameterType utype,
-				boolean setter) {
+		protected void dependencyNotification(final EObject dep, final EObject param, UtilParameterType utype,
+				boolean isAdded) {
 
 			EObject client;
 			EObject supplier;
@@ -261,49 +261,49 @@ public class MPMDependencyClientSupplier {
 			 * package may be null.
 			 */
 			if (_package == null || client == null || supplier == null) {
-				LOOGER.error("Package is equal to " + _package);
-				LOOGER.error("client is equal to " + client);
-				LOOGER.error("supplier is equal to " + supplier);
+				LOGGER.error("Package is equal to " + _package);
+				LOGGER.error("client is equal to " + client);
+				LOGGER.error("supplier is equal to " + supplier);
 				return;
 			}
 
 			// Recorded only on add, so that a removal arriving after the container is gone can
 			// still reach the package.
-			if (setter) {
-				// noted: put a record for the setter that is true.
+			if (isAdded) {
+				// noted: put a record when isAdded is true.
 				depPackageMap.put(dep, _package);
 			}
 
-			MultipleDependencies createMultipleDependencies = getMultipleDependencies(adapter, _package, dep, client,
-					supplier, setter);
+			MultipleDependencies multipleDependencies = getMultipleDependencies(adapter, _package, dep, client,
+					supplier, isAdded);
 
-			if (setter) {
-				if (!createMultipleDependencies.eAdapters()
+			if (isAdded) {
+				if (!multipleDependencies.eAdapters()
 						.contains(MPMMultipleDependencies.MultipleDependencies_OwnerNM.getInstance())) {
 					// notify the package only if the owner adapter is not attached yet
 					send(_package, TwcPackage.eINSTANCE.getTwcClass_MultipleDependencies(),
-							createMultipleDependencies, setter);
+							multipleDependencies, isAdded);
 				}
 				/*
 				 * For MultipleDepStereotype
 				 */
-				send(createMultipleDependencies, TwcPackage.eINSTANCE.getMultipleDependencies_MultipleDepStereotype(),
-						createMultipleDependencies.getMultipleDepStereotype(), setter);
+				send(multipleDependencies, TwcPackage.eINSTANCE.getMultipleDependencies_MultipleDepStereotype(),
+						multipleDependencies.getMultipleDepStereotype(), isAdded);
 			} else {
 				// With no dependencies left the group is removed from the package. Otherwise only
 				// the stereotype of the removed dependency is announced.
-				if (createMultipleDependencies != null && createMultipleDependencies.getDependencies().size() == 0
-						&& !setter) {
+				if (multipleDependencies != null && multipleDependencies.getDependencies().size() == 0
+						&& !isAdded) {
 					// no dependencies left: remove the MultipleDependencies from the package
 					send(_package, TwcPackage.eINSTANCE.getTwcClass_MultipleDependencies(),
-							createMultipleDependencies, setter);
+							multipleDependencies, isAdded);
 				} else {
 					/*
 					 * For MultipleDepStereotype of the removed dependency
 					 */
 					try {
-						send(createMultipleDependencies, TwcPackage.eINSTANCE.getMultipleDependencies_MultipleDepStereotype(),
-								MPMMultipleDependencies.stereotypeJoiner(MPMMultipleDependencies.getStereotypes(dep)), setter);
+						send(multipleDependencies, TwcPackage.eINSTANCE.getMultipleDependencies_MultipleDepStereotype(),
+								MPMMultipleDependencies.stereotypeJoiner(MPMMultipleDependencies.getStereotypes(dep)), isAdded);
 					} catch (Throwable e) {
 					}
 				}
@@ -343,7 +343,7 @@ public class MPMDependencyClientSupplier {
 			send(supplier, M2Element.NamedElement$supplierDependency, dependency, isAdded);
 			send(supplier, TwcPackage.eINSTANCE.getTwcClass_SupplierDependencies(), dependency, isAdded);
 
-			dependencyNofication(dependency, supplier, UtilParameterType.supplier, isAdded);
+			dependencyNotification(dependency, supplier, UtilParameterType.supplier, isAdded);
 
 		}
 	}
@@ -369,7 +369,7 @@ public class MPMDependencyClientSupplier {
 
 		} catch (MPException e) {
 			// Without the filter parameter every stereotype passes; client and supplier still do.
-			LOOGER.error("The filter of multiple dependencies could not be read", e);
+			LOGGER.error("The filter of multiple dependencies could not be read", e);
 		}
 
 		for (Iterator<EObject> iterator = dependencies.iterator(); iterator.hasNext();) {
@@ -383,21 +383,21 @@ public class MPMDependencyClientSupplier {
 			iterator.remove();
 		}
 
-		MultipleDependencies createMultipleDependencies = ElementUtil
+		MultipleDependencies multipleDependencies = ElementUtil
 				.lookupDepOrCreate(MPMMultipleDependencies.dependenciesForAdapters, client, supplier, _package);
 		try {
 			// Delivery is off while the group is cleared and refilled, so listeners never see the
 			// empty intermediate state. The finally block turns it back on even on failure.
-			createMultipleDependencies.eSetDeliver(false);
-			createMultipleDependencies.getDependencies().clear();
-			createMultipleDependencies.getMultipleDepStereotype().clear();
+			multipleDependencies.eSetDeliver(false);
+			multipleDependencies.getDependencies().clear();
+			multipleDependencies.getMultipleDepStereotype().clear();
 			if (isAdded) {
 				// dep goes last, after its siblings in package order.
 				dependencies.add(dep);
 			}
-			createMultipleDependencies.getDependencies().addAll(dependencies);
+			multipleDependencies.getDependencies().addAll(dependencies);
 			for (EObject d : dependencies) {
-				Object obj;
+				String obj;
 				try {
 					obj = MPMMultipleDependencies.stereotypeJoiner(MPMMultipleDependencies.getStereotypes(d));
 				} catch (Throwable e) {
@@ -406,19 +406,19 @@ public class MPMDependencyClientSupplier {
 					// need not line up.
 					continue;
 				}
-				createMultipleDependencies.getMultipleDepStereotype().add((String) obj);
+				multipleDependencies.getMultipleDepStereotype().add(obj);
 			}
 		} finally {
-			createMultipleDependencies.eSetDeliver(true);
+			multipleDependencies.eSetDeliver(true);
 		}
 
-		return createMultipleDependencies;
+		return multipleDependencies;
 	}
 
 	public static class PackagedElementDependencyNM extends UtilDependencyNM {
 
 		private static PackagedElementDependencyNM instance;
-		public static PackagedElementDependencyNM getInstnace(MPBaseAdapter adapter) {
+		public static PackagedElementDependencyNM getInstance(MPBaseAdapter adapter) {
 			if (instance == null) {
 				instance = new PackagedElementDependencyNM(adapter);
 			}
@@ -446,7 +446,7 @@ public class MPMDependencyClientSupplier {
 				return;
 			}
 
-			dependencyNofication(dependency, _package, UtilParameterType._package, isAdded);
+			dependencyNotification(dependency, _package, UtilParameterType._package, isAdded);
 
 		}
 
@@ -492,7 +492,7 @@ public class MPMDependencyClientSupplier {
 			// the container is gone still find the package.
 			depPackageMap.put(dependency, _package);
 
-			dependencyNofication(dependency, _package, UtilParameterType._package, isAdded);
+			dependencyNotification(dependency, _package, UtilParameterType._package, isAdded);
 		}
 
 	}

@@ -259,7 +259,7 @@ public class MPMMultipleDependencies extends MPAbstractModifier {
         addNotificationModifier(dependency, MPMDependencyClientSupplier.ClientNM.getInstance(adapter));
         addNotificationModifier(dependency, MPMDependencyClientSupplier.SupplierNM.getInstance(adapter));
         addNotificationModifier(dependency,
-                MPMDependencyClientSupplier.PackagedElementDependencyNM.getInstnace(adapter));
+                MPMDependencyClientSupplier.PackagedElementDependencyNM.getInstance(adapter));
     }
 
     @Override
@@ -461,7 +461,7 @@ public class MPMMultipleDependencies extends MPAbstractModifier {
             addNotificationModifier(dependency, MPMDependencyClientSupplier.ClientNM.getInstance(adapter));
             addNotificationModifier(dependency, MPMDependencyClientSupplier.SupplierNM.getInstance(adapter));
             addNotificationModifier(dependency,
-                    MPMDependencyClientSupplier.PackagedElementDependencyNM.getInstnace(adapter));
+                    MPMDependencyClientSupplier.PackagedElementDependencyNM.getInstance(adapter));
         }
 
     }
