@@ -896,7 +896,7 @@ public class TwcAdapter extends MPBaseAdapter {
 			if (params.isCacheEnabled()) {
 				getCacheManager().updateLocalCache();
 			}
-			MPMMultipleDependencies.initalize();
+			MPMMultipleDependencies.initialize();
 			resetTryConnectionAndDiagramValues();
 		} catch(Exception e) {
 			// An OutOfMemoryError cause is rethrown; any other failure is logged and answered with

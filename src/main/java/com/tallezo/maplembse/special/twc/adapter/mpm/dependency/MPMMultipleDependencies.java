@@ -35,10 +35,10 @@ import org.openmbee.mpspi.svc.MPBaseAdapter;
 public class MPMMultipleDependencies extends MPAbstractModifier {
     public MPMMultipleDependencies(MPBaseAdapter adapter) throws MPException {
         super(adapter);
-        initalize();
+        initialize();
     }
 
-    public static void initalize() {
+    public static void initialize() {
         // The map is static, so every new modifier instance empties the groups cached for all
         // adapters.
         dependenciesForAdapters = new HashMap<>();
@@ -66,7 +66,7 @@ public class MPMMultipleDependencies extends MPAbstractModifier {
             this.supplier = supplier;
         }
 
-        private int hascode = 0;
+        private int cachedHashCode = 0;
 
         @Override
         public int hashCode() {
@@ -74,7 +74,7 @@ public class MPMMultipleDependencies extends MPAbstractModifier {
             // The hash is cached in the final fields' lifetime and 0 means "not yet computed", so
             // a triple whose sum happens to be 0 is simply recomputed on each call. A null
             // package, client or supplier throws here and in equals.
-            if (hascode == 0) {
+            if (cachedHashCode == 0) {
                 // The sum is order-independent: hashes 1, 2, 3 give 7 + 31 + 62 + 93 = 193
                 // whichever field holds which, so swapping client and supplier collides and only
                 // equals tells them apart. Overflow wraps silently.
@@ -82,9 +82,9 @@ public class MPMMultipleDependencies extends MPAbstractModifier {
                 hash = hash + (this._package.hashCode() * 31);
                 hash = hash + (this.client.hashCode() * 31);
                 hash = hash + (this.supplier.hashCode() * 31);
-                this.hascode = hash;
+                this.cachedHashCode = hash;
             }
-            return this.hascode;
+            return this.cachedHashCode;
 
         }
 
@@ -96,10 +96,10 @@ public class MPMMultipleDependencies extends MPAbstractModifier {
             if (!(obj instanceof MultipleDependencyInternal)){
                 return false;
             }
-            MultipleDependencyInternal tmp = (MultipleDependencyInternal) obj;
-            if (this._package.equals(tmp._package)  &&
-                   this.client.equals(tmp.client) &&
-                this.supplier.equals(tmp.supplier)) {
+            MultipleDependencyInternal other = (MultipleDependencyInternal) obj;
+            if (this._package.equals(other._package)  &&
+                   this.client.equals(other.client) &&
+                this.supplier.equals(other.supplier)) {
                return true; 
             }
             return false;
@@ -347,11 +347,11 @@ public class MPMMultipleDependencies extends MPAbstractModifier {
             if (multipleDepStereotype.isEmpty() || ownedDependencies.size() != multipleDepStereotype.size()) {
                 multipleDepStereotype = new BasicEList<>();
                 for (EObject dep : ownedDependencies) {
-                    String tmp = stereotypeJoiner(getStereotypes(dep));
-                    if (tmp == null) {
-                        tmp = "";
+                    String joined = stereotypeJoiner(getStereotypes(dep));
+                    if (joined == null) {
+                        joined = "";
                     }
-                    multipleDepStereotype.add(tmp);
+                    multipleDepStereotype.add(joined);
                 }
             }
 
