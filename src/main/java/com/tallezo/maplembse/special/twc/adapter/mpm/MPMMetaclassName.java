@@ -43,8 +43,7 @@ public class MPMMetaclassName extends MPAbstractModifier {
         if(!it.hasNext()) {
         	return "VoidMetaClass";
         }
-        EObject c = it.next();
-        return c.eGet(M2Element.NamedElement$qualifiedName);
+        return it.next().eGet(M2Element.NamedElement$qualifiedName);
     }
 
     @Override
