@@ -56,15 +56,15 @@ public class MessageUtil {
     }
 
     public static String msg(String prop, Object... arg) {
-        String msessage = messageUtil.getFormat(prop);
+        String message = messageUtil.getFormat(prop);
 
-        return MessageFormat.format(msessage, arg);
+        return MessageFormat.format(message, arg);
     }
 
     public static String msg(MessageEnum prop, Object... arg) {
-        String msessage = messageUtil.getFormat(prop.name());
+        String message = messageUtil.getFormat(prop.name());
 
-        return MessageFormat.format(msessage, arg);
+        return MessageFormat.format(message, arg);
     }
 
 }

@@ -1520,7 +1520,7 @@ public class TwcAdapter extends MPBaseAdapter {
 				// check for category fileting - if the category changed, we are getting
 				// a new list of projects - this list has to be retrieved before
 				// downloading the resource 
-				String pCategory = TwcAdapter.proccessParamsCategory(adapter.params);;
+				String pCategory = TwcAdapter.processParamsCategory(adapter.params);
 				String project = adapter.params.getProject();
 				if (project == null || "".equals(project)) {
 					if(adapter.isCategoryFilterChanged) {
@@ -1590,7 +1590,7 @@ public class TwcAdapter extends MPBaseAdapter {
 				// Get new category value
 				// Param new category value
 				String rCategory = adapter.resource.getCategory();
-				String pCategory = TwcAdapter.proccessParamsCategory(adapter.params);;
+				String pCategory = TwcAdapter.processParamsCategory(adapter.params);
 				
 				// A non-empty category that differs from the resource's category drops the project
 				// and goes back to NO_RESOURCE to pick a project from that category.
@@ -1653,7 +1653,7 @@ public class TwcAdapter extends MPBaseAdapter {
 				}
 				try {
 					adapter.access.login(adapter.params);
-					String category = TwcAdapter.proccessParamsCategory(adapter.params);;
+					String category = TwcAdapter.processParamsCategory(adapter.params);
 					adapter.params.setProjectList(adapter.access.getProjects(category));
 					adapter.params.setCategoryList(adapter.access.getCategories());
 
@@ -1709,7 +1709,7 @@ public class TwcAdapter extends MPBaseAdapter {
 	 * 2. if the project parameter does not belong to the category one
 	 * 3. if the category parameter is empty 
 	 */
-	private static String proccessParamsCategory(TwcParameters params) {
+	private static String processParamsCategory(TwcParameters params) {
 		String category = params.getCatergory();
 
 		if (category != null && params.isCategoryFiltered()) {

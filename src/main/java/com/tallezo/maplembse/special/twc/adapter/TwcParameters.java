@@ -142,36 +142,36 @@ public class TwcParameters extends Observable
             return false;
         }
         // Category, cache flag, token, message and the list fields take no part in equality.
-        TwcParameters tmp = (TwcParameters) obj;
-        if (!Objects.equals(branch, tmp.branch))
+        TwcParameters other = (TwcParameters) obj;
+        if (!Objects.equals(branch, other.branch))
         {
             return false;
         }
-        if (!Objects.equals(host, tmp.host))
+        if (!Objects.equals(host, other.host))
         {
             return false;
         }
-        if (!Objects.equals(password, tmp.password))
+        if (!Objects.equals(password, other.password))
         {
             return false;
         }
-        if (!Objects.equals(port, tmp.port))
+        if (!Objects.equals(port, other.port))
         {
             return false;
         }
-        if (!Objects.equals(project, tmp.project))
+        if (!Objects.equals(project, other.project))
         {
             return false;
         }
-        if (revision != tmp.revision)
+        if (revision != other.revision)
         {
             return false;
         }
-        if (!Objects.equals(sslKeyName, tmp.sslKeyName))
+        if (!Objects.equals(sslKeyName, other.sslKeyName))
         {
             return false;
         }
-        if (!Objects.equals(username, tmp.username))
+        if (!Objects.equals(username, other.username))
         {
             return false;
         }
@@ -809,7 +809,7 @@ public class TwcParameters extends Observable
     {
         // A null port means DEFAULT_PORT, so setPort(null) does nothing when the port is already
         // "3579".
-        String tmp = DEFAULT_PORT;
+        String newPort = DEFAULT_PORT;
         if (port == null)
         {
             if (DEFAULT_PORT.equals(this.port))
@@ -823,9 +823,9 @@ public class TwcParameters extends Observable
         }
         else
         {
-            tmp = port;
+            newPort = port;
         }
-        this.port = tmp;
+        this.port = newPort;
         //access manager needs to be reinitialised
         canLogin = true;
         this.setChanged();
@@ -857,10 +857,10 @@ public class TwcParameters extends Observable
             return;
         }
         // trim the project name
-        String tmp = p  == null ? null : p.trim().isEmpty() ? null : p.trim();
-        if (!Objects.equals(tmp, this.project))
+        String trimmed = p  == null ? null : p.trim().isEmpty() ? null : p.trim();
+        if (!Objects.equals(trimmed, this.project))
         {
-            this.project = tmp;
+            this.project = trimmed;
             this.setChanged();
         }
     }
@@ -1119,9 +1119,9 @@ public class TwcParameters extends Observable
             }
             else
             {
-                String tmp = list.get(list.size() - 1) + "&" + params[i];
+                String joined = list.get(list.size() - 1) + "&" + params[i];
                 list.remove(list.get(list.size() - 1));
-                list.add(tmp);
+                list.add(joined);
             }
         }
         return list;

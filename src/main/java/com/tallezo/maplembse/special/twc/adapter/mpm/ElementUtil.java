@@ -76,8 +76,8 @@ public class ElementUtil {
 			EObject c = classifiersToVisit.pop();
 			result.add(c);
 
-			for (EObject tmp : Util.getEList(c, M2Element.Classifier$general)) {
-				classifiersToVisit.push(tmp);
+			for (EObject general : Util.getEList(c, M2Element.Classifier$general)) {
+				classifiersToVisit.push(general);
 			}
 		}
 
