@@ -76,14 +76,14 @@ public class MPMMultipleInstance {
              multiplicity value and with at most one instance just returns the classifier.
              Otherwise the naming is produced with the index.
              */
-            Object strClassifier = classifiers.get(0).eGet(M2Element.NamedElement$name);
+            Object classifierName = classifiers.get(0).eGet(M2Element.NamedElement$name);
             EObject definingfeature = (EObject) slot.eGet(TwcConstants.Slot$definingFeature);
             //the short name only applies to part properties
             if(StereotypeUtil.isPartProperty(definingfeature) ) {
                 // Short form: a part property with no upper value and at most one instance gives
                 // just the classifier name, e.g. "Wheel".
                 if(definingfeature.eGet(M2Element.MultiplicityElement$upperValue) == null && subInstances.size() <= 1) {
-                    return strClassifier;
+                    return classifierName;
                 }
             }
 
@@ -91,7 +91,7 @@ public class MPMMultipleInstance {
             int idx = subInstances.indexOf(eobj);
             // The position is 1-based: the second instance in a slot with classifier "Wheel" gives
             // "Wheel[2]".
-            return String.format("%s[%d]", strClassifier, idx + 1);
+            return String.format("%s[%d]", classifierName, idx + 1);
         }
 
     }
